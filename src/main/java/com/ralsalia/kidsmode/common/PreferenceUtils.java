@@ -1,0 +1,99 @@
+package com.ralsalia.kidsmode.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceUtils {
+	/**
+	 * Cached on the first call using the application context, so later calls reuse it whatever
+	 * context they pass. Mode 0 is Context.MODE_PRIVATE.
+	 */
+	private static SharedPreferences prefs;
+	public static SharedPreferences getPrefs(
+			Context context) {
+		if (prefs == null) {
+			prefs = context.getApplicationContext()
+					.getSharedPreferences("kids_mode_sp", 0);
+		}
+
+		return prefs;
+	}
+
+	public static void putString2(Context context, String key,
+			String value) {
+		// commit() writes synchronously, so the value is stored before this returns.
+		getPrefs(context).edit().putString(key, value)
+				.commit();
+	}
+
+	public static String getStringOrDefault(Context context,
+			String key, String def) {
+		return getPrefs(context).getString(key, def);
+	}
+
+	public static String getString2(Context context,
+			String key) {
+		return getStringOrDefault(context, key, null);
+	}
+
+	public static int getInt2(Context context,
+			String key, int def) {
+		return getPrefs(context).getInt(key, def);
+	}
+
+	public static void putInt2(Context context, String key,
+			int value) {
+		getPrefs(context).edit().putInt(key, value).commit();
+	}
+
+	public static void putBoolean2(Context context, String key,
+			boolean value) {
+		getPrefs(context).edit().putBoolean(key, value)
+				.commit();
+	}
+
+	public static boolean getBoolean2(Context context,
+			String key, boolean def) {
+		return getPrefs(context).getBoolean(key, def);
+	}
+
+	public static String getParentalPassword(Context context) {
+		// Returns null when no password has been stored.
+		return getString2(context, "parental_pwd");
+	}
+
+	public static void setParentalPassword(Context context,
+			String value) {
+		putString2(context, "parental_pwd", value);
+	}
+
+	public static int getSecurityQuestionId(Context context) {
+		// Returns -1 when no question has been stored.
+		return getInt2(context, "security_question_id", -1);
+	}
+
+	public static void setSecurityQuestionId(Context context,
+			int value) {
+		putInt2(context, "security_question_id",
+				value);
+	}
+
+	public static String getSecurityAnswer(Context context) {
+		// Unlike the password, a missing answer reads as "" rather than null.
+		return getStringOrDefault(context, "security_answer",
+				"");
+	}
+
+	public static void setSecurityAnswer(Context context,
+			String value) {
+		putString2(context, "security_answer", value);
+	}
+
+	public static boolean isPwdMd5Changed(Context context) {
+		return getBoolean2(context, "change_pwd_md5", false);
+	}
+
+	public static void markPwdMd5Changed(Context context) {
+		putBoolean2(context, "change_pwd_md5", true);
+	}
+}

@@ -1,0 +1,71 @@
+package com.ralsalia.kidsmode.kidsmode.background;
+
+import com.ralsalia.kidsmode.display.AntiBlueRayController;
+import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Turns the anti-blue-ray filter on while running and reapplies it every 10 s, so switching it off
+ * elsewhere lasts at most 10 s.
+ */
+public class AntiBlueRayTimer {
+
+    private KidsModeRepository dataStore;
+    private AntiBlueRayController antiBlueRayController;
+    private Timer timer;
+    private boolean enabled = false;
+
+    AntiBlueRayTimer(BackgroundService service) {
+        dataStore = service.getDataStore();
+        antiBlueRayController = AntiBlueRayController.getInstance(service);
+    }
+
+    void start() {
+        // Nothing happens unless the kids mode settings are active.
+        if (!dataStore.isSettingsActive()) {
+            return;
+        }
+
+        // Prevents a second Timer on a repeated start.
+        if (enabled) {
+            return;
+        }
+        enabled = true;
+
+        applyAntiBlueRay();
+        timer = new Timer();
+        // First check after 10 s, then every 10 s, on the Timer's own thread.
+        timer.schedule(new AntiBlueRayTask(), 10000, 10000);
+    }
+
+    void stop() {
+        if (!enabled) {
+            return;
+        }
+        enabled = false;
+
+        // A stop always leaves the filter off.
+        if (antiBlueRayController.isEnabled()) {
+            antiBlueRayController.setEnabled(false);
+        }
+        timer.cancel();
+        timer.purge();
+        timer = null;
+    }
+
+    private void applyAntiBlueRay() {
+        if (!antiBlueRayController.isEnabled()) {
+            antiBlueRayController.setEnabled(true);
+        }
+    }
+
+    private class AntiBlueRayTask extends TimerTask {
+
+        @Override
+        public void run() {
+            applyAntiBlueRay();
+        }
+    }
+}

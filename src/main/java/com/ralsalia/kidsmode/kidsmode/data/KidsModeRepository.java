@@ -1,0 +1,451 @@
+package com.ralsalia.kidsmode.kidsmode.data;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import com.ralsalia.kidsmode.kidsmode.ContactIconFactory;
+import com.ralsalia.kidsmode.kidsmode.data.dao.AccountDbItem;
+import com.ralsalia.kidsmode.kidsmode.data.dao.AccountSettingsDbItem;
+import com.ralsalia.kidsmode.kidsmode.data.dao.ContactDbItem;
+import com.ralsalia.kidsmode.kidsmode.data.dao.LimitedAppDbItem;
+import com.ralsalia.kidsmode.kidsmode.data.dao.LimitedAppGroupDbItem;
+import com.ralsalia.kidsmode.kidsmode.data.dao.PeriodItems;
+import com.ralsalia.kidsmode.kidsmode.data.dao.WhiteListAppItem;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.AccountOperator;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.AccountSettingsDbOperator;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.ContactDbOperator;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.KidsModeDbOperator;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.LimitedAppDbOperator;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.LimitedAppGroupDbOperator;
+import com.ralsalia.kidsmode.kidsmode.data.limitedapp.WhiteListDbOperator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Provides an API to access the application database for settings, usage times, whitelist
+ * applications and contacts.
+ */
+public class KidsModeRepository {
+    /**
+     * All operators below share this one helper, so they read and write the same kids_mode.db
+     * file.
+     */
+    private Context context;
+    private KidsModeDbHelper dbHelper;
+
+    private AccountOperator accountOperator;
+
+    private WhiteListDbOperator whiteListOperator;
+    private ContactDbOperator contactOperator;
+
+    private KidsModeDbOperator usageOperator;
+    private AccountSettingsDbOperator settingsOperator;
+
+    private LimitedAppDbOperator limitedAppOperator;
+    private LimitedAppGroupDbOperator limitedAppGroupOperator;
+
+    public KidsModeRepository(Context context) {
+        this.context = context;
+        this.dbHelper = new KidsModeDbHelper(this.context);
+
+        accountOperator = new AccountOperator(dbHelper);
+
+        whiteListOperator = new WhiteListDbOperator(dbHelper);
+        contactOperator = new ContactDbOperator(dbHelper);
+
+        usageOperator = new KidsModeDbOperator(dbHelper, this.context);
+        settingsOperator = new AccountSettingsDbOperator(dbHelper);
+
+        limitedAppOperator = new LimitedAppDbOperator(dbHelper);
+        limitedAppGroupOperator = new LimitedAppGroupDbOperator(dbHelper);
+    }
+
+    public int createAccount(String userName, Bitmap image, String kidBirthday, int themeGroup) {
+        return accountOperator.createAccount(userName, image, kidBirthday, themeGroup);
+    }
+
+    public boolean deleteAccount(int accountId) {
+        return accountOperator.deleteAccount(accountId);
+    }
+
+    public boolean updateAccount(int accountId, String userName, Bitmap image, String kidBirthday,
+            int themeGroup) {
+        return accountOperator.updateAccount(accountId, userName, image, kidBirthday, themeGroup);
+    }
+
+    public AccountDbItem getAccount(int accountId, ContactIconFactory factory) {
+        return accountOperator.getAccount(accountId, factory);
+    }
+
+    public ArrayList<AccountDbItem> getAllAccounts(ContactIconFactory factory) {
+        return accountOperator.getAllAccounts(factory);
+    }
+
+    /**
+     * Returns the list of all white listed apps
+     */
+    public ArrayList<WhiteListAppItem> getWhiteListApps() {
+        return whiteListOperator.getWhiteList();
+    }
+
+    public void insertWhiteListApp(String pkgName, String cls) {
+        whiteListOperator.removeApp(pkgName, cls);
+    }
+
+    /**
+     * Removes every white list entry of the package, whatever its class name.
+     */
+    public void removeWhiteListApp(String pkgName) {
+        whiteListOperator.removeAppsByPackage(pkgName);
+    }
+
+    public void deleteWhiteListApp(int accountId){
+        whiteListOperator.clearWhiteListByAccount(accountId);
+    }
+
+    /**
+     * Adds a single app to the white list
+     */
+    public void addWhiteListApp(WhiteListAppItem app) {
+        insertWhiteListApp(app.getPkgName(), app.getClsName());
+    }
+
+    /**
+     * Replaces the list of all white listed apps
+     */
+    public void replaceWhiteListApps(ArrayList<WhiteListAppItem> newList) {
+        whiteListOperator.updateWhiteList(newList);
+    }
+
+    /**
+     * Clears the contacts of one account id, unlike removeContact, which deletes a single contact
+     * by its own id.
+     */
+    public void deleteContact(int accountId) {
+        contactOperator.clearContactsByAccount(accountId);
+    }
+
+    /**
+     * Replaces the list of all white listed contacts
+     */
+    public void replaceContacts(ArrayList<ContactDbItem> contacts) {
+        contactOperator.updateContacts(contacts);
+    }
+
+    /**
+     * Returns the list of all white listed contacts
+     */
+    public ArrayList<ContactDbItem> getContacts() {
+        return contactOperator.getContacts();
+    }
+
+    public boolean addContact(ContactDbItem contactDbItem){
+        return contactOperator.updateContact(contactDbItem);
+    }
+
+    /**
+     * The id is a boxed Long and is passed on without a null check.
+     */
+    public void removeContact(Long contactId){
+        contactOperator.deleteContact(contactId);
+    }
+
+    public void saveUsageTime(int accountId, long usageTime) {
+        usageOperator.setUsageTime(accountId, usageTime);
+    }
+
+    public List<Long> getUsageDates() {
+        return usageOperator.getAllUsageTimes();
+    }
+
+    public long getUsageTime(int accountId) {
+        return usageOperator.getUsageTime(accountId);
+    }
+
+    /**
+     * Takes both account and group id, unlike the package-keyed limited app calls below.
+     */
+    public long getLimitedAppQuota(int accountId, int groupId) {
+        return limitedAppOperator.getUsageTime(accountId, groupId);
+    }
+
+    public PeriodItems getPeriodItems(int accountId, int groupId) {
+        return limitedAppOperator.getPeriodItems(accountId, groupId);
+    }
+
+    /**
+     * Returns true if usage date is otherwise empty
+     */
+    public boolean isUsageTracked() {
+        return usageOperator.isUsageTimeEmpty();
+    }
+
+    /**
+     * Clears all usage dates and sets date to today and usage time to 0
+     */
+    public void resetUsage() {
+        usageOperator.createUsageTime();
+    }
+
+    public void removeUsageRecord(int accountId){
+        usageOperator.deleteUsageTime(accountId);
+    }
+
+    /**
+     * Returns usage date in the format YYYYMMDD
+     */
+    public String getLastUsageDate() {
+        return usageOperator.getLastUseDay();
+    }
+
+    public String getLimitedAppPeriod(String pkgName) {
+        return limitedAppOperator.getLastUsageDay(pkgName);
+    }
+
+    /**
+     * Returns usage time in milliseconds
+     */
+    public long getTotalUsageTime() {
+        return usageOperator.getLastDayTotalUsageTime();
+    }
+
+    public void setUsageDay(long date) {
+        usageOperator.setLastDayTotalUsageTime(date);
+    }
+
+    /**
+     * Sets usage time in milliseconds
+     */
+    public void setUsageTotal(long usageTime) {
+        usageOperator.setLastDayRemainedUsageTime(usageTime);
+    }
+
+    /**
+     * Returns usage start time in milliseconds
+     */
+    public long getUsageLimit() {
+        return usageOperator.getLastStartTime();
+    }
+
+    /**
+     * Sets usage start time in milliseconds
+     */
+    public void setUsageLimit(long startTime) {
+        usageOperator.setLastStartTime(startTime);
+    }
+
+    /**
+     * Each limited app setter below silently does nothing for a null or empty package name, so no
+     * row is written under an empty key.
+     */
+    public void setLimitedAppTime(String pkgName, long startTime) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return;
+        }
+        limitedAppOperator.setLastStartTime(pkgName, startTime);
+    }
+
+    public void updateLimitedAppTime(String pkgName, long date) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return;
+        }
+        limitedAppOperator.setLastDayTotalUsageTime(pkgName, date);
+    }
+
+    public void updateLimitedAppPeriod(String pkgName, String period) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return;
+        }
+        limitedAppOperator.setLastTimePeriod(pkgName, period);
+    }
+
+    public void addLimitedAppTime(String pkgName, long usageTime) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return;
+        }
+        limitedAppOperator.setLastDayRemainedUsageTime(pkgName, usageTime);
+    }
+
+    /**
+     * Returns max usage time in milliseconds
+     */
+    public long getMaxUsage() {
+        return usageOperator.getTodayUsageTime();
+    }
+
+    /**
+     * A null or empty package name yields -1 without a database query; callers must not take that
+     * as a usage time.
+     */
+    public long getLimitedAppTime(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return -1;
+        }
+        return limitedAppOperator.refreshUsageTime(pkgName);
+    }
+
+    /**
+     * An empty name yields a new empty PeriodItems rather than null, so callers can use the result
+     * without a null check.
+     */
+    public PeriodItems getPeriodItemsByKey(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return new PeriodItems();
+        }
+        return limitedAppOperator.refreshPeriodItems(pkgName);
+    }
+
+    /**
+     * Reads the value from getTotalUsageTime and writes it back through setUsageTotal, which goes
+     * to a different operator method, so this copies one stored value into another.
+     */
+    public void refreshUsage(){
+        long usage = getTotalUsageTime();
+        setUsageTotal(usage);
+    }
+
+    public void clearSettings() {
+        settingsOperator.addDefaultSettings();
+    }
+
+    public void setSettingsLevel(int accountId) {
+        settingsOperator.deleteByAccountId(accountId);
+    }
+
+    public AccountSettingsDbItem getAccountSettings() {
+        return settingsOperator.getSettings();
+    }
+
+    public boolean isSettingsLocked() {
+        return settingsOperator.isBlockMsgSwitch();
+    }
+
+    public void setSettingsLocked(boolean value) {
+        settingsOperator.setBlockMsgSwitch(value);
+    }
+
+    public boolean isParentMode() {
+        return settingsOperator.isRestEyesSwitch();
+    }
+
+    public void setParentMode(boolean value) {
+        settingsOperator.setRestEyesSwitch(value);
+    }
+
+    public long getSettingsTimestamp() {
+        return settingsOperator.getProtectEyesTime();
+    }
+
+    public void setSettingsTimestamp(long timestamp) {
+        settingsOperator.setProtectEyesTime(timestamp);
+    }
+
+    public void setSettingsDuration(long duration) {
+        settingsOperator.setLastProEyeStartTime(duration);
+    }
+
+    public boolean isSettingsActive() {
+        return settingsOperator.isAntiBlueRaySwitch();
+    }
+
+    public void setSettingsActive(boolean value) {
+        settingsOperator.setAntiBlueRaySwitch(value);
+    }
+
+    public boolean isSettingsMuted() {
+        return settingsOperator.isChargeProtectionSwitch();
+    }
+
+    public void setSettingsMuted(boolean value) {
+        settingsOperator.setChargeProtectionSwitch(value);
+    }
+
+    public int getSettingsCount() {
+        return settingsOperator.getWallpaperId();
+    }
+
+    public void setSettingsCount(int value) {
+        settingsOperator.setWallpaperId(value);
+    }
+
+    public long addLimitedApp(LimitedAppDbItem limitedAppDbItem) {
+        return limitedAppOperator.insertItem(limitedAppDbItem);
+    }
+
+    public ArrayList<LimitedAppDbItem> getLimitedAppsByGroup(int groupId) {
+        return limitedAppOperator.queryItemsByGroupWithLimit(groupId);
+    }
+
+    public ArrayList<LimitedAppDbItem> getLimitedApps(int accountId) {
+        return limitedAppOperator.queryItemsByGroup(accountId);
+    }
+
+    public long addLimitedAppGroup(LimitedAppGroupDbItem limitedAppGroupDbItem) {
+        return limitedAppGroupOperator.insertGroup(limitedAppGroupDbItem);
+    }
+    public int removeLimitedAppGroup(LimitedAppGroupDbItem limitedAppGroupDbItem){
+        return limitedAppGroupOperator.updateGroup(limitedAppGroupDbItem);
+    }
+
+    public int countLimitedAppGroups(int accountId) {
+        int dlete =  limitedAppGroupOperator.deleteGroup(accountId);
+        return dlete;
+    }
+
+    /**
+     * Reading also prunes: every group for which queryItemsByGroup returns null or an empty list
+     * is deleted first. The list is then queried again, so the result leaves out those deleted
+     * groups. With no groups at all nothing is deleted.
+     */
+    public ArrayList<LimitedAppGroupDbItem> getLimitedAppGroups() {
+        ArrayList<LimitedAppGroupDbItem> list = limitedAppGroupOperator.queryAllGroups();
+        if (list != null && list.size() > 0) {
+            ArrayList<LimitedAppDbItem> apps;
+            for (LimitedAppGroupDbItem groupDbItem : list) {
+                apps =  limitedAppOperator.queryItemsByGroup(groupDbItem.getGroupId());
+                if (apps == null || apps.size() == 0) {
+                    limitedAppGroupOperator.deleteGroup(groupDbItem.getGroupId());
+                }
+            }
+        }
+        return limitedAppGroupOperator.queryAllGroups();
+    }
+
+    public int countLimitedApps(int accountId, int groupId) {
+        // The operator takes ids as strings, so both are converted here; the result is the int
+        // returned by deleteByGroupAndAccount.
+        return limitedAppOperator.deleteByGroupAndAccount(String.valueOf(accountId), String.valueOf(groupId));
+    }
+    /**
+     * Ids are converted to strings as in countLimitedApps; the package name is passed on
+     * unchecked, so null or empty is not filtered here.
+     */
+    public int updateLimitedApp(int accountId, int groupId, String packageName){
+        return limitedAppOperator.deleteByGroupAccountPackage(String.valueOf(accountId), String.valueOf(groupId), packageName);
+    }
+    public int deleteLimitedApp(String packageName) {
+        return limitedAppOperator.deleteByPackageName(packageName);
+    }
+
+    /**
+     * Same -1 result for a null or empty package name as getLimitedAppTime.
+     */
+    public long getLimitedAppUsageCount(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return -1;
+        }
+        return limitedAppOperator.getLastDayTotalUsageTime(pkgName);
+    }
+
+    /**
+     * A null or empty package name yields an empty string without a query.
+     */
+    public String getLimitedAppName(String pkgName) {
+        if (TextUtils.isEmpty(pkgName)) {
+            return "";
+        }
+        return limitedAppOperator.getLastTimePeriod(pkgName);
+    }
+}

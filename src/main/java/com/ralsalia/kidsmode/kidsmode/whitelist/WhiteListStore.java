@@ -1,0 +1,14 @@
+package com.ralsalia.kidsmode.kidsmode.whitelist;
+
+import com.ralsalia.kidsmode.kidsmode.data.dao.WhiteListAppItem;
+
+import java.util.ArrayList;
+
+/**
+ * Read and append access to the app whitelist kept by the kids mode data layer.
+ */
+public interface WhiteListStore {
+    ArrayList<WhiteListAppItem> getWhiteListApps();
+
+    void addWhiteListApp(WhiteListAppItem item);
+}
