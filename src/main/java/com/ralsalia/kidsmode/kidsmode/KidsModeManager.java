@@ -56,7 +56,7 @@ public class KidsModeManager {
         if (saveKidsAccountId(id)) {
             Intent intent = new Intent("com.ralsalia.kidsmode.SWITCH_ACCOUNT");
             intent.putExtra("account_id", id);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

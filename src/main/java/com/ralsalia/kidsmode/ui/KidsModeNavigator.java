@@ -141,7 +141,7 @@ public class KidsModeNavigator {
     }
 
     public static boolean isFirstLaunch(Context context) {
-        SharedPreferences sharedPreferences = KidsModeUtils.getSharedPrefs(context);
+        SharedPreferences sharedPreferences = KidsModeUtils.getPreferences(context);
         // Defaults to true while the key is absent, so a fresh install counts as a first launch.
         return sharedPreferences.getBoolean("first_launch", true);
 
@@ -149,6 +149,6 @@ public class KidsModeNavigator {
 
     public static void markLaunched(Context context) {
         // commit() writes synchronously, so a following isFirstLaunch() returns false.
-        KidsModeUtils.getSharedPrefs(context).edit().putBoolean("first_launch", false).commit();
+        KidsModeUtils.getPreferences(context).edit().putBoolean("first_launch", false).commit();
     }
 }

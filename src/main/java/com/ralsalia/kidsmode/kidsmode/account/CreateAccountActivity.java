@@ -94,7 +94,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accountManager = KidsModeManager.getInstance();
-        bitmapProcessor = (ContactIconFactory) ServiceLocator.getInstance().getService(2);
+        bitmapProcessor = (ContactIconFactory) ServiceLocator.getInstance().getAppConfig(2);
         accountDb = new KidsModeRepository(this);
         contentResolver = getContentResolver();
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -45,7 +45,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         context = view.getContext();
         accountDb = new KidsModeRepository(context);
         accountManager = KidsModeManager.getInstance();
-        accountService = (ContactIconFactory) ServiceLocator.getInstance().getService(2);
+        accountService = (ContactIconFactory) ServiceLocator.getInstance().getAppConfig(2);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class AppLimitGroupAdapter extends BaseAdapter {
         viewHolder.groupNameView.setText(groupItem.getGroupName());
 
         // The weekday is used 1-based: day 1 reads index 0 of the per-day arrays.
-        final int day = KidsModeUtils.getCurrentWeekDay();
+        final int day = KidsModeUtils.getCurrentDayIndex();
         long[] usagetimes = groupItem.getUsageTimeArray();
         // The value is in minutes. For example, 135 gives hours = 2 and minutes = 15, shown as "2
         // hours 15 minutes" with the unit strings lowercased.

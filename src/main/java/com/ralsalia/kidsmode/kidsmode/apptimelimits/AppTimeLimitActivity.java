@@ -96,14 +96,14 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
 
         // The per-day arrays below are indexed by weekDays position, so setup stops here if the
         // stored usage dates don't have one entry per week day.
-        if (dataManager.getUsageDates().size() != PeriodSlots.weekDays.length) {
+        if (dataManager.getUsageDates().size() != PeriodSlots.WEEK_DAYS.length) {
             Log.e("AppTimeLimitActivity", "onCreate allUsageTime size is not equal WEEK_DAY length.");
             return;
         }
         // All days start as -1 (unset) and become -3 as time limits claim them.
         if (null == weekStates) {
             weekStates = new long[7];
-            for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+            for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 weekStates[i] = -1L;
             }
         }
@@ -125,7 +125,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             long timeUsage[] = mLimitedAppGroupDbItem.getUsageTimeArray();
             PeriodItems periodsArray[] = mLimitedAppGroupDbItem.getPeriodItemsArray();
             ArrayList<TimeLimitSettings> tmpList = new ArrayList<TimeLimitSettings>();
-            for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+            for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 long timeValue = timeUsage[i];
                 String timeSlot = periodsArray[i].toString();
                 // A day with zero time and no periods has no limit. It stays -1 in weekStates, so
@@ -146,7 +146,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                     }
                     if (!hasItem) {
                         long[] usageTimes = new long[7];
-                        for (int k = 0; k < PeriodSlots.weekDays.length; k++) {
+                        for (int k = 0; k < PeriodSlots.WEEK_DAYS.length; k++) {
                             usageTimes[k] = -1L;
                         }
                         usageTimes[i] = -2L;
@@ -279,7 +279,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
         long[] timeUsage = new long[7];
         PeriodItems[] periodsArray = new PeriodItems[7];
         // Days not covered by any limit are saved with 0 usage and empty periods.
-        for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+        for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
             timeUsage[i] = 0;
             periodsArray[i] = new PeriodItems();
         }
@@ -288,7 +288,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                 long[] usageTimes = limitSettings.getUsageTimes();
                 ArrayList<Period> periods = limitSettings.getPeriods();
                 long mTimeUsage = limitSettings.getOwnerId();
-                for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+                for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                     // Only days marked -2 take this limit's values. If two limits mark the same
                     // day, the later one in the list wins.
                     if (usageTimes[i] == -2L) {
@@ -335,7 +335,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             // count stops at the first day whose periods or usage differ. It equals 7 only when
             // every day is unchanged.
             int count = 0;
-            for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+            for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 if (!oldPeriodsArray[i].toString().equals(periodsArray[i].toString()) || oldTimeUsage[i] != timeUsage[i]) {
                     break;
                 } else {
@@ -343,7 +343,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                 }
             }
 
-            if (needUpdate || count < PeriodSlots.weekDays.length) {
+            if (needUpdate || count < PeriodSlots.WEEK_DAYS.length) {
                 LimitedAppGroupDbItem item = new LimitedAppGroupDbItem(mLimitedAppGroupDbItem.getGroupId(),
                         groupNameEdit.getText().toString().trim(), timeUsage, periodsArray, accountId, null);
                 dataManager.removeLimitedAppGroup(item);
@@ -398,13 +398,13 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
     @Override
     public void onDeleted() {
         // reset week day state to initial first.
-        for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+        for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
             weekStates[i] = -1L;
         }
         // reset week states after delete.
         for (int i = 0; i < timeLimits.size(); i++) {
             long[] states = timeLimits.get(i).getUsageTimes();
-            for (int j = 0; j < PeriodSlots.weekDays.length; j++) {
+            for (int j = 0; j < PeriodSlots.WEEK_DAYS.length; j++) {
                 if (states[j] == -2L) {
                     weekStates[j] = -3L;
                 }
@@ -422,7 +422,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             editPosition = position;
             TimeLimitSettings item = timeLimits.get(position);
             long[] states = item.getUsageTimes();
-            for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+            for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 // days outside this limit take the current week day state.
                 if (states[i] != -2L) {
                     states[i] = weekStates[i];
@@ -449,7 +449,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                     .getParcelableExtra("android.intent.action.limittime");
             timeLimits.set(editPosition, limitTime);
             long[] states = limitTime.getUsageTimes();
-            for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+            for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 // update week day states for days removed from or added to this limit.
                 if (hisWeekStates[i] == -2L && states[i] != -2L) {
                     weekStates[i] = -1L;
@@ -468,7 +468,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                     .getParcelableExtra("android.intent.action.limittime");
             timeLimits.add(limitTime);
             long[] states = limitTime.getUsageTimes();
-            for (int i = 0; i < PeriodSlots.weekDays.length; i++) {
+            for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 // Every day the new limit marks as -2 is claimed, which may hide the add block.
                 if (states[i] == -2L) {
                     weekStates[i] = -3L;

@@ -274,7 +274,7 @@ public class UsageTimer {
 
     private void refreshFromStore() {
         String endDate = KidsModeUtils.getCurrentDate();
-        int endDay = KidsModeUtils.getCurrentDay();
+        int endDay = KidsModeUtils.getCurrentDayIndex();
         long newMax = usageStore.getUsageTime(endDay);
         // This applies only when the stored last usage date is today. Today's limit then becomes
         // both the day value and the remaining time, and counting restarts from now.

@@ -71,7 +71,7 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
 
         ((KidsContactListActivity)context).updateTitleCount(selectedItems.size());
 
-        avatarLoader = (ContactIconFactory) ServiceLocator.getInstance().getService(2);
+        avatarLoader = (ContactIconFactory) ServiceLocator.getInstance().getAppConfig(2);
 
         //span the highlights of search text
         highlightSpan = new TextAppearanceSpan(context, R.style.contact_name_span);

@@ -108,7 +108,7 @@ public class TimeLimitsActivity extends Activity {
             Log.e(TAG, "updateAppUi: info is null");
             return;
         }
-        final AppConfig appConfig = ServiceLocator.getInstance().getConfig(2);
+        final AppConfig appConfig = ServiceLocator.getInstance().getAppConfig(2);
 
         AppItem item = new AppItem(this, info, appConfig);
         appIcon.setImageBitmap(item.getItemIcon(this));

@@ -374,7 +374,7 @@ public class KidsModeDbOperator {
         // The stored remaining time is returned unless it is a new day or today's limit changed;
         // in those cases both the total and the remaining time are reset to the limit.
         String lastUseDay = getLastUseDay();
-        String toDay = KidsModeUtils.getTodayDateString();
+        String toDay = KidsModeUtils.getCurrentDate();
         int currentDayIndex = KidsModeUtils.getCurrentDayIndex();
         long remainedUsageTime;
         // toDay must use the same format as the value stored by setLastUseDay. Any other stored

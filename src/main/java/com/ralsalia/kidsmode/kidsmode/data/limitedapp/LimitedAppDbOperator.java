@@ -300,7 +300,7 @@ public class LimitedAppDbOperator {
             String day = item.getLastUsageDay();
             int groupId = item.getGroupId();
             String currentDay = KidsModeUtils.getCurrentDate();
-            usageTime = getUsageTime(KidsModeUtils.getCurrentPeriodIndex(), groupId);
+            usageTime = getUsageTime(KidsModeUtils.getCurrentDayIndex(), groupId);
             if (!currentDay.equals(day)) {
                 /**if is new day, update last_day_total_usage_time , last_usage_day, last_day_remained_usage_time.
                  **/
@@ -332,7 +332,7 @@ public class LimitedAppDbOperator {
             String day = item.getLastUsageDay();
             int groupId = item.getGroupId();
             String currentDay = KidsModeUtils.getCurrentDate();
-            periodItems = getPeriodItems(KidsModeUtils.getCurrentPeriodIndex(), groupId);
+            periodItems = getPeriodItems(KidsModeUtils.getCurrentDayIndex(), groupId);
             if (!currentDay.equals(day)) {
                 /**if is new day, update last_time_period.
                  **/
@@ -462,7 +462,7 @@ public class LimitedAppDbOperator {
     public long getUsageTime(int periodSlotIndex, int groupId) {
         long result = -1;
 
-        if (!KidsModeUtils.isValidPeriodIndex(periodSlotIndex)) {
+        if (!KidsModeUtils.isValidDayIndex(periodSlotIndex)) {
             Log.e("KidsModeDbOperator", "getUsageTime: " + periodSlotIndex + " is invalid. please check it.");
             return result;
         }
@@ -513,7 +513,7 @@ public class LimitedAppDbOperator {
     public PeriodItems getPeriodItems(int periodSlotIndex, int groupId) {
         PeriodItems periodItems = null;
 
-        if (!KidsModeUtils.isValidPeriodIndex(periodSlotIndex)) {
+        if (!KidsModeUtils.isValidDayIndex(periodSlotIndex)) {
             Log.e("KidsModeDbOperator", "getUsageTime: " + periodSlotIndex + " is invalid. please check it.");
             return new PeriodItems();
         }

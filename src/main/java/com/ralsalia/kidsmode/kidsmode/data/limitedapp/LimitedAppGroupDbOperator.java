@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Reads and writes limited_app_group rows. Each row holds one time_ and one period_ column for
- * every suffix in PeriodSlots.SLOT_SUFFIXES.
+ * every suffix in PeriodSlots.WEEK_DAYS.
  */
 public class LimitedAppGroupDbOperator {
 
@@ -30,7 +30,7 @@ public class LimitedAppGroupDbOperator {
     }
 
     /**
-     * Both arrays must have at least SLOT_SUFFIXES.length entries, or the loop throws. The picture
+     * Both arrays must have at least WEEK_DAYS.length entries, or the loop throws. The picture
      * column is set only when a bitmap is present. Returns the new row id, or -1.
      */
     public long insertGroup(LimitedAppGroupDbItem item) {
@@ -43,9 +43,9 @@ public class LimitedAppGroupDbOperator {
             values.put("picture", item.getmBitmap());
         }
 
-        for (int i = 0; i < PeriodSlots.SLOT_SUFFIXES.length; i++) {
-            String time = "time_" + PeriodSlots.SLOT_SUFFIXES[i];
-            String period = "period_" + PeriodSlots.SLOT_SUFFIXES[i];
+        for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
+            String time = "time_" + PeriodSlots.WEEK_DAYS[i];
+            String period = "period_" + PeriodSlots.WEEK_DAYS[i];
             values.put(time, item.getUsageTimeArray()[i]);
             values.put(period, item.getPeriodItemsArray()[i].toString());
         }
@@ -104,7 +104,7 @@ public class LimitedAppGroupDbOperator {
         int result = updateGroupById(db, item.getGroupId(), LimitedAppGroupTable.toContentValues(item));
         db.close();
         if(item!=null){
-            EventBus.getDefault().c(new IntValueHolder(item.getGroupId()));
+            EventBus.getDefault().post(new IntValueHolder(item.getGroupId()));
         }
         return result;
     }
