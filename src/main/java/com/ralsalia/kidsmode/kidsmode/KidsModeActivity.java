@@ -473,7 +473,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 // The background image is mirrored for right-to-left layouts and for the
                 // vertical-bar layout that is not seascape.
                 if(KidsModeUtils.isLayoutRtl(getResources()) || (deviceProfile.isVerticalBarLayout() && !deviceProfile.isSeascape)){
-                    Bitmap bitmap = KidsModeUtils.mirrorBitmap(BitmapUtils.toBitmap(getDrawable(R.drawable.ic_guide_settings_box)));
+                    Bitmap bitmap = KidsModeUtils.mirrorBitmap(BitmapUtils.drawableToBitmap(getDrawable(R.drawable.ic_guide_settings_box)));
                     guideBackground.setImageBitmap(bitmap);
                 }
                 // The highlight is a square of bottomBarHeight at the bottom edge. Its bottom
