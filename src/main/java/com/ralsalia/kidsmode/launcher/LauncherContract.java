@@ -10,7 +10,7 @@ import android.os.Handler;
 import com.ralsalia.kidsmode.AppConfig;
 import com.ralsalia.kidsmode.GridSize;
 import com.ralsalia.kidsmode.PresenterView;
-import com.ralsalia.kidsmode.callback.ResultCallback;
+import com.ralsalia.kidsmode.compat.ResultCallback;
 import com.ralsalia.kidsmode.common.LayoutState;
 import com.ralsalia.kidsmode.common.ParcelableItemInfo;
 import com.ralsalia.kidsmode.custom.CustomViewInfo;

@@ -15,6 +15,7 @@ import com.ralsalia.kidsmode.dao.ItemDAO;
 import com.ralsalia.kidsmode.data.ItemInfo;
 import com.ralsalia.kidsmode.data.ShortcutInfo;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
+import com.ralsalia.kidsmode.launcher.LauncherContract;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -30,6 +31,12 @@ public class LauncherModel {
 
     public LauncherModel(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Who hears of changes to the installed apps; null for nobody. This store reports none.
+     */
+    public void setCallbacks(LauncherContract.Callbacks callbacks) {
     }
 
     private synchronized SQLiteDatabase getDatabase() {

@@ -138,6 +138,7 @@ public class WorkspacePresenter implements WorkspaceContract.Presenter {
         int screensRemoved = 0;
         for (Long screenId: screenToRemove) {
             final CellLayout cl = screenLayouts.get(screenId);
+            final int index = indexOfScreen(screenId);
             screenLayouts.remove(screenId);
             screenIds.remove(screenId);
 
@@ -145,7 +146,7 @@ public class WorkspacePresenter implements WorkspaceContract.Presenter {
             // Otherwise its layout is kept under -201 as the empty screen and any pending snap is
             // dropped.
             if (view.getScreenCount() > leftToScan) {
-                if (indexOfScreen(screenId) < newCurrentPage) screensRemoved++;
+                if (index < newCurrentPage) screensRemoved++;
                 view.removeScreenView(cl);
             } else {
                 // Otherwise keep the layout as the empty screen.
