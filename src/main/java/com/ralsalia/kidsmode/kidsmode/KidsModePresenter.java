@@ -29,7 +29,7 @@ import java.util.HashSet;
 /**
  * Kids-mode home presenter: keeps the whitelisted apps laid out in rank order on a fixed grid.
  */
-public class KidsModePresenter extends BaseLauncherPresenter implements KidsModeContract.Presenter
+public class KidsModePresenter extends BaseLauncherPresenter implements KidsModeContracts.Presenter
 {
     /**
      * These containers are static, so every presenter instance shares the same data and
@@ -43,7 +43,7 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
     private static final IterableLongSparseArray<FolderInfo> folders =
             new IterableLongSparseArray<FolderInfo>();
     private static final ArrayList<CustomViewInfo> widgets = new ArrayList<CustomViewInfo>();
-    private KidsModeContract.KidsModeCallback activity;
+    private KidsModeContracts.KidsModeCallback activity;
     private int cellCountX;
     private int cellCountY;
     private int cellsPerScreen;
@@ -128,11 +128,11 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
         }
     }
 
-    protected KidsModePresenter(final KidsModeContract.KidsModeCallback activity, final LauncherModel model) {
+    protected KidsModePresenter(final KidsModeContracts.KidsModeCallback activity, final LauncherModel model) {
         super(activity, model);
         this.activity = activity;
         this.whiteListRepository = new WhiteListStoreImpl(this.context);
-        final GridSize gridSize = activity.getGridSize();
+        final GridSize gridSize = activity.getLauncherModel();
         this.cellCountX = gridSize.columns;
         this.cellCountY = gridSize.rows;
         // e.g. 4 columns by 5 rows gives 20 cells per screen.
