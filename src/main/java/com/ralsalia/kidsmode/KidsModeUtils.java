@@ -1,20 +1,58 @@
 package com.ralsalia.kidsmode;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.ralsalia.kidsmode.common.PreferenceUtils;
+import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.data.PeriodSlots;
+import com.tcl.kidsmode.R;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 public class KidsModeUtils {
+
+    /**
+     * Set while views animate their outlines, so that the outline animator does not invalidate.
+     */
+    public static boolean skipInvalidate = false;
+
+    /**
+     * "00" to "23" and "00" to "59": the labels of the hour and minute pickers.
+     */
+    public static final String[] hourLabels = numberLabels(24);
+    public static final String[] minuteLabels = numberLabels(60);
+
+    private static String[] numberLabels(int count) {
+        String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
+            labels[i] = String.format(Locale.US, "%02d", i);
+        }
+        return labels;
+    }
 
     /**
      * The app's one preferences file, the one PreferenceUtils reads.
@@ -86,5 +124,137 @@ public class KidsModeUtils {
         coord[0] = Math.round(point[0]);
         coord[1] = Math.round(point[1]);
         return scale;
+    }
+
+    public static boolean isRtl(Resources res) {
+        return res.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * True when begin (hour, minute) comes before end.
+     */
+    public static boolean isValidRange(int beginHour, int beginMinute, int endHour, int endMinute) {
+        return beginHour * 60 + beginMinute < endHour * 60 + endMinute;
+    }
+
+    /**
+     * The letter a contact's sort key files it under: its first letter in upper case, or "#".
+     */
+    public static String formatSortKey(String sortKey) {
+        if (TextUtils.isEmpty(sortKey)) {
+            return "#";
+        }
+        char first = Character.toUpperCase(sortKey.charAt(0));
+        return first >= 'A' && first <= 'Z' ? String.valueOf(first) : "#";
+    }
+
+    /**
+     * The MD5 of the PIN as 32 hex digits: the form the PIN is stored and compared in.
+     */
+    public static String hashPassword(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5")
+                    .digest(password.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The PIN screens' own background behind their content.
+     */
+    public static void setupActivity(Activity activity) {
+        activity.getWindow().setBackgroundDrawableResource(R.color.pwd_bg);
+    }
+
+    /**
+     * First-run setup ends with the first kid account.
+     */
+    public static boolean isSetupRequired(Context context) {
+        return KidsModeManager.getInstance().getKidsAccountId() <= 0;
+    }
+
+    /**
+     * Kids mode is on from entering it on the manage-accounts screen until the PIN exits it.
+     */
+    public static boolean isKidsModeActive(Context context) {
+        return KidsModeManager.getInstance().getMainAccountLocked();
+    }
+
+
+    /**
+     * The activity the HOME intent opens by default; null while the system would ask.
+     */
+    public static ComponentName getDefaultHome(Context context) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = context.getPackageManager()
+                .resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)) {
+            return null;
+        }
+        return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    public static boolean isDefaultLauncher(Context context, ComponentName component) {
+        return component.equals(getDefaultHome(context));
+    }
+
+    /**
+     * True when one of this app's activities is the default home.
+     */
+    public static boolean isDefaultLauncher(Context context) {
+        ComponentName home = getDefaultHome(context);
+        return home != null && context.getPackageName().equals(home.getPackageName());
+    }
+
+    /**
+     * Forgets this app as the preferred home, so the HOME intent asks again.
+     */
+    public static void resetDefaultLauncher(PackageManager packageManager) {
+        packageManager.clearPackagePreferredActivities(ServiceLocator.getAppContext().getPackageName());
+    }
+
+    public static void showHomeChooser(Context context) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(home);
+    }
+
+    /**
+     * Under 200 MB free where the app keeps its data.
+     */
+    public static boolean isLowStorage(Context context) {
+        return context.getFilesDir().getUsableSpace() < 200L * 1024 * 1024;
+    }
+
+
+    /**
+     * A left-right mirror image of the bitmap.
+     */
+    public static Bitmap mirrorBitmap(Bitmap bitmap) {
+        Matrix matrix = new Matrix();
+        matrix.setScale(-1, 1);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    public static Bitmap toRoundedBitmap(Bitmap bitmap, int radius) {
+        Bitmap rounded = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(rounded);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+        return rounded;
+    }
+
+    /**
+     * The overlay, stretched to the base's size, drawn over a copy of the base.
+     */
+    public static Bitmap overlayBitmaps(Bitmap base, Bitmap overlay) {
+        Bitmap result = base.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(overlay, base.getWidth(), base.getHeight(), true), 0, 0, null);
+        return result;
     }
 }

@@ -186,7 +186,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             KidsModeNavigator.goHome(getApplicationContext());
             return;
         }
-        if(KidsModeUtils.needsBlockingPopup(this)){
+        if(KidsModeUtils.isLowStorage(this)){
             PopupActivity.showBlockingPopup(this);
             // Remembered so a later resume dismisses the popup once it is no longer needed.
             kidsModeSettings.setBlockingPopupShown(true);
@@ -472,7 +472,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 RelativeLayout highLightLayout = settingsGuide.getGuideView().findViewById(R.id.highlight);
                 // The background image is mirrored for right-to-left layouts and for the
                 // vertical-bar layout that is not seascape.
-                if(KidsModeUtils.isLayoutRtl(getResources()) || (deviceProfile.isVerticalBarLayout() && !deviceProfile.isSeascape)){
+                if(KidsModeUtils.isRtl(getResources()) || (deviceProfile.isVerticalBarLayout() && !deviceProfile.isSeascape)){
                     Bitmap bitmap = KidsModeUtils.mirrorBitmap(BitmapUtils.drawableToBitmap(getDrawable(R.drawable.ic_guide_settings_box)));
                     guideBackground.setImageBitmap(bitmap);
                 }
@@ -627,7 +627,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 // the default.
                 if (!KidsModeUtils.isDefaultLauncher(KidsModeActivity.this, cur)) {
                     KidsModeUtils.resetDefaultLauncher(KidsModeActivity.this.getPackageManager());
-                    KidsModeUtils.launchHomeChooser(KidsModeActivity.this);
+                    KidsModeUtils.showHomeChooser(KidsModeActivity.this);
                 }
                 defaultLauncherDialog.dismiss();
             }

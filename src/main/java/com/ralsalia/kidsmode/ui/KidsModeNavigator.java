@@ -94,12 +94,12 @@ public class KidsModeNavigator {
             return;
         }
 
-        if (KidsModeUtils.isDefaultHome(context, newDefaultHome)) {
+        if (KidsModeUtils.isDefaultLauncher(context, newDefaultHome)) {
             goHome(context);
             return;
         }
 
-        KidsModeUtils.clearDefaultHome(context.getPackageManager());
+        KidsModeUtils.resetDefaultLauncher(context.getPackageManager());
         KidsModeUtils.showHomeChooser(context);
     }
 

@@ -381,7 +381,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
     }
 
     private boolean returnToHome() {
-        if (KidsModeUtils.isDefaultHome(context)) {
+        if (KidsModeUtils.isDefaultLauncher(context)) {
             Log.d(TAG, "back2OtherHome: kids Launcher is default home");
             return false;
         }

@@ -78,7 +78,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_secondary);
-        getWindow().setBackgroundDrawableResource(WallpaperActivity.getBackgroundResId(this));
+        getWindow().setBackgroundDrawableResource(WallpaperActivity.getSettingsWallpaperRes(this));
         mLimitedAppGroupDbItem = this.getIntent().getParcelableExtra("current_time_app_limit");
         Resources resources = getResources();
         String title = resources.getString(R.string.add_a_time_limits);

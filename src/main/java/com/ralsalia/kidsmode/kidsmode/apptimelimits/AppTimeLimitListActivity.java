@@ -43,7 +43,7 @@ public class AppTimeLimitListActivity extends Activity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_secondary);
-        getWindow().setBackgroundDrawableResource(WallpaperActivity.getBackgroundResId(this));
+        getWindow().setBackgroundDrawableResource(WallpaperActivity.getSettingsWallpaperRes(this));
         dataManager = new KidsModeRepository(this);
         initViews();
     }

@@ -243,7 +243,7 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
         lengthSwitch.setOnClickListener(this);
         // Hours run 0–23. The minute picker's value is an index into minuteValues, not a minute
         // count, so every reader converts it through that array.
-        hourPicker.setDisplayedValues(KidsModeUtils.hourValues);
+        hourPicker.setDisplayedValues(KidsModeUtils.hourLabels);
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
         hourPicker.setValue(0);

@@ -87,7 +87,7 @@ public class TimePeriodAdapter extends BaseAdapter {
         holder.timeText.setText(period.toString());
         holder.nextIcon.setVisibility(View.VISIBLE);
         // The arrow is turned around in right-to-left layouts.
-        if (KidsModeUtils.isRtlLayout(context.getResources())) {
+        if (KidsModeUtils.isRtl(context.getResources())) {
             holder.nextIcon.setRotation(180);
         }
 

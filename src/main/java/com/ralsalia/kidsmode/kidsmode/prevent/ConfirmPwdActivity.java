@@ -234,7 +234,7 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
                 KidsModeNavigator.goHome(this);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_finish_app"));
             } else {
-                KidsModeUtils.resetLauncher(this.getPackageManager());
+                KidsModeUtils.resetDefaultLauncher(this.getPackageManager());
                 KidsModeUtils.stopKidsMode(this);
             }
             // whether the default launcher or not, finish this activity

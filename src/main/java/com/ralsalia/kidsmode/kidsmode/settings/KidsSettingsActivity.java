@@ -93,7 +93,7 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
         statusBarHeight = getStatusBarHeight();
 
         Log.d(TAG, "onCreate: ");
-        final int background = WallpaperActivity.getWallpaperResId(this);
+        final int background = WallpaperActivity.getSettingsWallpaperRes(this);
         getWindow().setBackgroundDrawableResource(background);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.ralsalia.kidsmode.CHANGE_WALLPAPER");
@@ -363,7 +363,7 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: ");
-            final int background = WallpaperActivity.getWallpaperResId(context);
+            final int background = WallpaperActivity.getSettingsWallpaperRes(context);
             getWindow().setBackgroundDrawableResource(background);
         }
     }

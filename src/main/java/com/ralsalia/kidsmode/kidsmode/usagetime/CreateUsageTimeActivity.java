@@ -73,7 +73,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings_secondary);
-        getWindow().setBackgroundDrawableResource(WallpaperActivity.getWallpaperResId(this));
+        getWindow().setBackgroundDrawableResource(WallpaperActivity.getSettingsWallpaperRes(this));
 
         Intent intent = getIntent();
         usageTime = intent.getLongExtra("current_usage_time" , -1);
@@ -167,7 +167,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
         // Save stays off until hasChanges reports an edit.
         rightCornerButton.setEnabled(false);
         
-        hourPicker.setDisplayedValues(KidsModeUtils.HOUR_LABELS);
+        hourPicker.setDisplayedValues(KidsModeUtils.hourLabels);
     	hourPicker.setMinValue(0);
         hourPicker.setMaxValue(23);
         hourPicker.setValue(0);

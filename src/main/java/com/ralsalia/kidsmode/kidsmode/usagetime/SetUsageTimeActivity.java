@@ -48,7 +48,7 @@ public class SetUsageTimeActivity extends Activity implements OnClickListener, U
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings_secondary);
-		getWindow().setBackgroundDrawableResource(WallpaperActivity.getWallpaperResId(this));
+		getWindow().setBackgroundDrawableResource(WallpaperActivity.getSettingsWallpaperRes(this));
 		usageDataManager = new KidsModeRepository(this);
 
 		LayoutInflater inflater = LayoutInflater.from(this);

@@ -223,7 +223,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
      */
     private Bitmap decorateBitmap(Bitmap bitmap, int width, int height) {
         Bitmap radiusBitmap = KidsModeUtils.toRoundedBitmap(bitmap, getResources().getDimensionPixelSize(R.dimen.wallpaper_item_bg_radius));
-        Bitmap drawableBitmap = KidsModeUtils.drawableToBitmap(getResources().getDrawable(R.drawable.wallpaper_item_border, null), width, height);
+        Bitmap drawableBitmap = BitmapUtils.drawableToBitmap(getResources().getDrawable(R.drawable.wallpaper_item_border, null), width, height);
         return KidsModeUtils.overlayBitmaps(radiusBitmap, drawableBitmap);
     }
 }
