@@ -15,12 +15,15 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
 import com.ralsalia.kidsmode.common.PreferenceUtils;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.data.PeriodSlots;
+import com.ralsalia.kidsmode.kidsmode.wallpaper.WallpaperActivity;
+import com.ralsalia.kidsmode.ui.KidsModeNavigator;
 import com.tcl.kidsmode.R;
 
 import java.io.ByteArrayOutputStream;
@@ -184,6 +187,14 @@ public class KidsModeUtils {
 
 
     /**
+     * Closes the app's screens and opens the device's own home.
+     */
+    public static void stopKidsMode(Context context) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_finish_app"));
+        KidsModeNavigator.goHome(context);
+    }
+
+    /**
      * The activity the HOME intent opens by default; null while the system would ask.
      */
     public static ComponentName getDefaultHome(Context context) {
@@ -228,6 +239,13 @@ public class KidsModeUtils {
         return context.getFilesDir().getUsableSpace() < 200L * 1024 * 1024;
     }
 
+
+    /**
+     * Puts the chosen wallpaper behind the home screen.
+     */
+    public static void applySettings(Activity activity) {
+        activity.getWindow().setBackgroundDrawableResource(WallpaperActivity.getWallpaperRes(activity));
+    }
 
     /**
      * A left-right mirror image of the bitmap.

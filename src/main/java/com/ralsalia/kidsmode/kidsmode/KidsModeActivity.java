@@ -133,7 +133,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         guidePrefs = getSharedPreferences(KIDS_MODE_GUIDE, 0);
         // Without call support the dialer guide is marked done up front, so isNeedGuide and
         // showGuide never ask for it.
-        if(!kidsModeSettings.isCallSupported()){
+        if(!kidsModeSettings.getVoiceCapable()){
             disableDialerGuide();
         }
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -178,7 +178,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             return;
         }
         // Reapplies settings only if the remain-time setting changed since it was last applied.
-        if (cachedRemainTime != usageDataManager.getRemainTimeSetting()) {
+        if (cachedRemainTime != usageDataManager.getSettingsCount()) {
             refreshUsageState();
         }
         // During monkey test runs, leave for home unless kids mode is active.
@@ -187,14 +187,14 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             return;
         }
         if(KidsModeUtils.isLowStorage(this)){
-            PopupActivity.showBlockingPopup(this);
+            PopupActivity.showLowStorageDialog(this);
             // Remembered so a later resume dismisses the popup once it is no longer needed.
-            kidsModeSettings.setBlockingPopupShown(true);
+            kidsModeSettings.setAppsLocked(true);
             return;
         }
-        if(kidsModeSettings.isBlockingPopupShown()){
-            kidsModeSettings.setBlockingPopupShown(false);
-            PopupActivity.dismissBlockingPopup(this);
+        if(kidsModeSettings.getAppsLocked()){
+            kidsModeSettings.setAppsLocked(false);
+            PopupActivity.dismissLowStorageDialog(this);
         }
         if(KidsModeNavigator.redirectIfLocked(this)){
             return;
@@ -208,27 +208,26 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         postShowGuide(500);
         // Only one branch runs per resume. The time-up dialog outranks the background service
         // start, a pending popup and the rest reminder.
-        long remainedTime = usageDataManager.getRemainedTime();
+        long remainedTime = usageDataManager.getMaxUsage();
         Log.d(TAG, "onResume: remainedTime:" + remainedTime
                 + ", mIsShowUsageTimeIsOver:"+isUsageTimeUpDialogShowing()
-                +", isUsageTimeUp:"+kidsModeSettings.isUsageTimeUp());
+                +", isUsageTimeUp:"+kidsModeSettings.getWorkingAccountFlag());
         // -1 means there is no usage time limit
         if (remainedTime != -1L
                 && remainedTime <= 0 && !isUsageTimeUpDialogShowing()) {
-            kidsModeSettings.setUsageTimeUp(true);
+            kidsModeSettings.setWorkingAccountFlag(true);
             showUsageTimeUpDialog();
 
         } else if (isUsageTimeUpDialogShowing()) {
             // do nothing
-        } else if(kidsModeSettings.isUsageControlEnabled() && !kidsModeSettings.isBackgroundServiceStarted()) {
-            // The service is not running yet, so the saved usage state is restored before it
-            // starts.
-            kidsModeSettings.restoreUsageState(kidsModeSettings.getUsageState());
-            BackgroundService.start(this);
-        } else if(kidsModeSettings.hasPendingPopup()) {
-            PopupActivity.show(this);
-        } else if(RestReminder.shouldRemind()){
-            RestReminderPopupActivity.show(this);
+        } else if(kidsModeSettings.getMainAccountLocked() && !kidsModeSettings.getPinRequired()) {
+            // The service is not running yet, so the kid it works for is saved before it starts.
+            kidsModeSettings.setWorkingAccountId(kidsModeSettings.getKidsAccountId());
+            BackgroundService.startService(this);
+        } else if(kidsModeSettings.hasAnyRestriction()) {
+            PopupActivity.showBackgroundDialog(this);
+        } else if(RestReminder.isResting()){
+            RestReminderPopupActivity.showRestReminder(this);
         } else {
             Log.d(TAG, "onResume complete");
         }
@@ -250,7 +249,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
 
         // Started once the launcher check passes, even if usage access or accessibility are still
         // off.
-        ObserverService.start(this, true);
+        ObserverService.setKidsModeEnabled(this, true);
         boolean isUsageOpen = usageAccessGuard.isUsageOpen();
         Log.d(TAG, "onResume: isUsageOpen:" + isUsageOpen);
         if (!isUsageOpen) {
@@ -349,7 +348,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     @Override
     protected void handleOnClick(View view) {
         // While usage time is up, clicks are dropped before base handling too.
-        if(kidsModeSettings.isUsageTimeUp()){
+        if(kidsModeSettings.getWorkingAccountFlag()){
             Log.d(TAG, "handleOnClick: click in timeout mode, return");
             return;
         }
@@ -445,7 +444,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         }
         settingsGuide = new SettingsGuidePopup(this, new SettingsGuidePopup.SettingsGuideListener() {
             @Override
-            public void onGuideDismissed() {
+            public void onExitClick() {
                 // Marks settings done, then calls showGuide right away so the dialer guide can
                 // follow.
                 guideState = -1;
@@ -454,7 +453,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             }
 
             @Override
-            public void onSettingsClick() {
+            public void onHighlightClick() {
                 guideState = -1;
                 guidePrefs.edit().putBoolean(KIDS_GUIDE_SETTINGS, true).commit();
                 // Opening settings from the guide also counts as finishing it.
@@ -547,7 +546,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 Log.d(TAG, "onReceive: ACTION_USAGE_TIME_UP_CHANGED");
                 // Keeps the dialog in step with the flag: shows it when time runs out and
                 // dismisses it when time is restored.
-                if (kidsModeSettings.isUsageTimeUp()) {
+                if (kidsModeSettings.getWorkingAccountFlag()) {
                     if (!isUsageTimeUpDialogShowing()) {
                         showUsageTimeUpDialog();
                     }
@@ -592,7 +591,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     @Override
     public void refreshUsageState(){
         // Stores the setting so onResume can detect a later change.
-        cachedRemainTime = usageDataManager.getRemainTimeSetting();
+        cachedRemainTime = usageDataManager.getSettingsCount();
         KidsModeUtils.applySettings(this);
     }
 
@@ -663,7 +662,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             public void onClick(View v) {
                 Intent confirmPwdIntent = new Intent(KidsModeActivity.this, ConfirmPwdActivity.class);
                 confirmPwdIntent.putExtra("type", "exit_kid_mode");
-                if(kidsModeSettings.isCallSupported()){
+                if(kidsModeSettings.getVoiceCapable()){
                     confirmPwdIntent.putExtra("show_emergency_btn", true);
                 }
                 confirmPwdIntent.putExtra("show_edit_pwd_btn", false);

@@ -444,7 +444,7 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
         if (!removeList.isEmpty()) {
             LogUtils.logCollection("KidsModePresenter", "onPackagesOrComponentsRemoved, remove: ", removeList, "\n");
             for (final WhiteListAppItem whiteListAppItem2 : removeList) {
-                this.whiteListRepository.addWhiteListApp(whiteListAppItem2);
+                this.whiteListRepository.deleteWhiteListApp(whiteListAppItem2);
             }
             this.activity.sendUpdateAppBroadcast();
         }

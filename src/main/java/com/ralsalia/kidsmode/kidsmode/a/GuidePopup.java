@@ -56,7 +56,7 @@ public abstract class GuidePopup implements View.OnClickListener {
         popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
     }
 
-    public View getRootView() {
+    public View getGuideView() {
         return rootView;
     }
 

@@ -118,9 +118,9 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
     private void initViews() {
         // init view
         if (mode == EDIT_ACCOUNT) {
-            AccountLayoutHelper.setupContentView(this, R.layout.activity_create_account, false, true, getResources().getString(R.string.edit_account_title));
+            ActionBarSetup.setupAccountLayout(this, R.layout.activity_create_account, false, true, getResources().getString(R.string.edit_account_title));
         } else {
-            AccountLayoutHelper.setupContentView(this, R.layout.activity_create_account, true, true, null);
+            ActionBarSetup.setupAccountLayout(this, R.layout.activity_create_account, true, true, null);
         }
         userNameEdit = findViewById(R.id.user_name);
         photoView = findViewById(R.id.iv_photo);
@@ -275,12 +275,12 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                 }
             } else {
                 // Past years allow all 12 months. Day count comes from
-                // AccountUtils.getDaysOfMonth, which takes a 1-based month and a full year, hence
+                // AccountHelper.daysInMonth, which takes a 1-based month and a full year, hence
                 // the +1 and +DATE_START_YEAR.
                 monthPicker.setMaxValue(11);
                 monthPicker.setValue(month);
 
-                int maxDay = AccountUtils.getDaysOfMonth(monthPicker.getValue() + 1,
+                int maxDay = AccountHelper.daysInMonth(monthPicker.getValue() + 1,
                     yearPicker.getValue() + DATE_START_YEAR);
                 dayPicker.setMaxValue(maxDay - 1);
                 // Example: the 31st (index 30) is selected and the year change leaves a 30-day
@@ -294,7 +294,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         }
         if (picker == monthPicker) {
             Log.d(TAG, "onValueChangeInScrolling:month ");
-            int maxDay = AccountUtils.getDaysOfMonth(picker.getValue() + 1,
+            int maxDay = AccountHelper.daysInMonth(picker.getValue() + 1,
                 yearPicker.getValue() + DATE_START_YEAR);
             Log.d(TAG, "onValueChangeInScrolling: " + maxDay);
             dayPicker.setMaxValue(maxDay - 1);
@@ -344,11 +344,11 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
             if (birMonth == currentMonth) {
                 dayPicker.setMaxValue(currentDay - 1);
             } else {
-                dayPicker.setMaxValue(AccountUtils.getDaysOfMonth(birMonth, birYear) - 1);
+                dayPicker.setMaxValue(AccountHelper.daysInMonth(birMonth, birYear) - 1);
             }
         } else {
             monthPicker.setMaxValue(11);
-            int birMonthMax = AccountUtils.getDaysOfMonth(birMonth, birYear);
+            int birMonthMax = AccountHelper.daysInMonth(birMonth, birYear);
             dayPicker.setMaxValue(birMonthMax - 1);
         }
         monthPicker.setValue(birMonth - 1);
@@ -454,7 +454,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
     /**
      * Mode 0 is the default when no EXTRA_ACTIVITY_MODE is given: the new account becomes active
-     * and home is launched. CUSTOMIZE_ACCOUNT hands the new id back to the caller through the
+     * and setup goes on. CUSTOMIZE_ACCOUNT hands the new id back to the caller through the
      * launching intent. An id of 0 means nothing was saved, and the screen stays open.
      */
     private void saveOrConfirm() {
@@ -465,7 +465,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                 newId = saveNewAccount();
                 if (newId != 0) {
                     accountManager.switchAccount(this, newId);
-                    KidsModeNavigator.launchHome(this);
+                    KidsModeNavigator.redirectIfLocked(this);
                 }
                 break;
             case CUSTOMIZE_ACCOUNT:
@@ -524,7 +524,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
      * when none remain.
      */
     private void deleteAccount() {
-        boolean deleted = AccountUtils.deleteAccount(this, accountDb, accountId);
+        boolean deleted = AccountHelper.deleteAccount(this, accountDb, accountId);
         if (deleted) {
             if (accountId == accountManager.getKidsAccountId()) {
                 ArrayList<AccountDbItem> accountList = accountDb.getAllAccounts((ContactIconFactory) null);

@@ -55,7 +55,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         }
         // Positions here and in the view follow this list's order; every later add and remove
         // keeps both in step.
-        accounts = accountDb.getAccounts(accountService);
+        accounts = accountDb.getAllAccounts(accountService);
         view.showAccounts(accounts);
         view.setCheckedItem(indexOfAccount(accountManager.getKidsAccountId()));
         updateUserInfo();

@@ -153,7 +153,7 @@ public class WhiteListAppAdapter extends BaseAdapter implements Filterable{
      * Writes the whole current selection to the repository.
      */
     public void saveSelection() {
-        whiteListStore.addWhiteListApp(selectedItems);
+        whiteListStore.replaceWhiteListApps(selectedItems);
     }
 
     /**

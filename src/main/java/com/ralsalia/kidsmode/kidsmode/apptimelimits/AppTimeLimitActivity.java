@@ -219,7 +219,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
         addTimeLayout = (LinearLayout) findViewById(R.id.add_new_time_layout);
         selectAppList = (RecyclerView) findViewById(R.id.select_app_recycler_view);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.b(0);
+        lm.setOrientation(0);
         selectAppList.setLayoutManager(lm);
         selectedApps = new ArrayList<WhiteListAppItem>();
         selectAppAdapter = new AppItemAdapter(this, selectedApps, this);
@@ -483,7 +483,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             // The list is refilled in place, because selectAppAdapter holds this same list
             // instance.
             this.selectedApps.addAll(apps);
-            selectAppAdapter.refresh();
+            selectAppAdapter.notifyDataSetChanged();
             updateSaveButton();
         }
     }
@@ -519,7 +519,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
         if (apps != null && apps.size() != 0) {
             selectedApps.clear();
             selectedApps.addAll(apps);
-            selectAppAdapter.refresh();
+            selectAppAdapter.notifyDataSetChanged();
         }
         ArrayList<TimeLimitSettings> limitTimes = savedInstanceState.getParcelableArrayList("limit_time_list");
         if (limitTimes != null && limitTimes.size() != 0) {

@@ -427,12 +427,12 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onWeekStateChanged() {
+    public void onSelectionChanged() {
         updateSaveButton();
     }
 
     @Override
-    public void onPeriodChanged() {
+    public void onPeriodEdited() {
         updateSaveButton();
     }
 

@@ -163,7 +163,7 @@ public class TimeLimitAdapter extends BaseAdapter {
                     listener.onDeleted();
                 }
                 if (context instanceof AppTimeLimitActivity) {
-                    ((AppTimeLimitActivity)context).onTimeLimitDeleted();
+                    ((AppTimeLimitActivity)context).updateSaveButton();
                 }
                 viewHolder1.nextView.setVisibility(View.VISIBLE);
             }
@@ -187,21 +187,21 @@ public class TimeLimitAdapter extends BaseAdapter {
         }
         viewHolder.sweepView.setMoveCallback(new SweepView.SweepMoveCallback() {
             @Override
-            public void onSwipeStart() {
+            public void onSweepStart() {
                 viewHolder1.nextView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onSwipeEnd() {
+            public void onSweepEnd() {
                 viewHolder1.nextView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onOtherSwipe() {
+            public void onOtherSweepsReset() {
                 // Closes every other tracked row so that only the one being swiped stays open.
                 for (Map.Entry<Integer, SweepView> sweepEntry : sweepViews.entrySet()) {
                     if(sweepEntry.getKey() != position) {
-                        sweepEntry.getValue().close();
+                        sweepEntry.getValue().reset();
                     }
                 }
             }

@@ -23,8 +23,8 @@ public class AntiBlueRayTimer {
     }
 
     void start() {
-        // Nothing happens unless the kids mode settings are active.
-        if (!dataStore.isSettingsActive()) {
+        // Nothing happens unless the anti-blue-ray switch is on.
+        if (!dataStore.isAntiBlueRayOn()) {
             return;
         }
 

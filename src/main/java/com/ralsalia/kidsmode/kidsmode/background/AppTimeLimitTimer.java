@@ -296,8 +296,8 @@ public class AppTimeLimitTimer {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void limitedAppGroupUpdateEventBus(IntValueHolder intValueHolder) {
         Log.d(TAG, "============== LimitedAppGroupUpdateEvent EventBus ==============");
-        String curPackage = KidsModeUtils.getCurrentPackage();
-        int curAccountId = KidsModeUtils.getCurrentAccountId();
+        String curPackage = KidsModeUtils.getCurrentDate();
+        int curAccountId = KidsModeUtils.getCurrentDayIndex();
         long time = dataManager.getLimitedAppQuota(curAccountId, intValueHolder.getValue());
         PeriodItems periodItems = dataManager.getPeriodItems(curAccountId, intValueHolder.getValue());
         ArrayList<LimitedAppDbItem> limitedAppDbItems = dataManager.getLimitedApps(intValueHolder.getValue());

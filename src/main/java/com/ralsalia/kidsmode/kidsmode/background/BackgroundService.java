@@ -213,7 +213,7 @@ public class BackgroundService extends Service
         sendAction(context, ACTION_SERVICE_START);
     }
 
-    public static void startAppTimeLimitTimer(Context context) {
+    public static void startAppLimitService(Context context) {
         sendAction(context, ACTION_APP_TIME_LIMIT_START);
     }
 
@@ -233,7 +233,7 @@ public class BackgroundService extends Service
         sendAction(context, ACTION_USAGE_TIME_RESET);
     }
 
-    public static void stopAppTimeLimitTimer(Context context) {
+    public static void stopAppLimitService(Context context) {
         sendAction(context, ACTION_APP_TIME_LIMIT_STOP);
     }
 

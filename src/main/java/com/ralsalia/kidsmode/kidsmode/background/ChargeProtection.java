@@ -29,8 +29,8 @@ public class ChargeProtection {
     }
 
     void start() {
-        // Active only while the repository's isSettingsMuted flag is set.
-        if (!dataManager.isSettingsMuted()) {
+        // Active only while the repository's charge protection switch is on.
+        if (!dataManager.isChargeProtectionOn()) {
             return;
         }
 

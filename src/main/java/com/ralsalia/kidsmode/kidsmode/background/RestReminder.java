@@ -40,7 +40,7 @@ public class RestReminder {
     }
 
     void start() {
-        if (!dataManager.isParentMode()) {
+        if (!dataManager.isRestReminderOn()) {
             return;
         }
 
@@ -130,7 +130,7 @@ public class RestReminder {
             switch (msg.what) {
                 case 1002:
                     // Leaving parent mode stops the reminder at its next tick.
-                    if (dataManager.isParentMode()) {
+                    if (dataManager.isRestReminderOn()) {
                         checkRestTime();
                     } else {
                         stop();

@@ -24,7 +24,7 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
 
     private final String tag = "ContactListPresenter";
     public static final String[] PROJECTION = {
-            ContactsContract.Contacts.Data.CONTACT_ID,
+            ContactsContract.Data.CONTACT_ID,
             ContactsContract.Contacts.DISPLAY_NAME,
             ContactsContract.Contacts.SORT_KEY_PRIMARY,
             ContactsContract.Contacts.PHOTO_ID,
@@ -60,7 +60,7 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
 
-                    long cid = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID));
+                    long cid = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 
                     String number = null;
 
@@ -178,7 +178,7 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
      * Drops spaces, dashes and parentheses and keeps every other character. "+1 (555) 123-4567"
      * becomes "+15551234567".
      */
-    private String stripPhoneFormat(String number) {
+    public static String stripPhoneFormat(String number) {
 
         if (number == null) {
             return null;

@@ -90,7 +90,7 @@ public class KidsModeRepository {
         return whiteListOperator.getWhiteList();
     }
 
-    public void insertWhiteListApp(String pkgName, String cls) {
+    public void deleteWhiteListApp(String pkgName, String cls) {
         whiteListOperator.removeApp(pkgName, cls);
     }
 
@@ -106,10 +106,10 @@ public class KidsModeRepository {
     }
 
     /**
-     * Adds a single app to the white list
+     * Removes a single app from the current account's white list
      */
-    public void addWhiteListApp(WhiteListAppItem app) {
-        insertWhiteListApp(app.getPkgName(), app.getClsName());
+    public void deleteWhiteListApp(WhiteListAppItem app) {
+        deleteWhiteListApp(app.getPkgName(), app.getClsName());
     }
 
     /**
@@ -318,19 +318,19 @@ public class KidsModeRepository {
         return settingsOperator.getSettings();
     }
 
-    public boolean isSettingsLocked() {
+    public boolean isBlockMessageOn() {
         return settingsOperator.isBlockMsgSwitch();
     }
 
-    public void setSettingsLocked(boolean value) {
+    public void setBlockMessageOn(boolean value) {
         settingsOperator.setBlockMsgSwitch(value);
     }
 
-    public boolean isParentMode() {
+    public boolean isRestReminderOn() {
         return settingsOperator.isRestEyesSwitch();
     }
 
-    public void setParentMode(boolean value) {
+    public void setRestReminderOn(boolean value) {
         settingsOperator.setRestEyesSwitch(value);
     }
 
@@ -346,19 +346,19 @@ public class KidsModeRepository {
         settingsOperator.setLastProEyeStartTime(duration);
     }
 
-    public boolean isSettingsActive() {
+    public boolean isAntiBlueRayOn() {
         return settingsOperator.isAntiBlueRaySwitch();
     }
 
-    public void setSettingsActive(boolean value) {
+    public void setAntiBlueRayOn(boolean value) {
         settingsOperator.setAntiBlueRaySwitch(value);
     }
 
-    public boolean isSettingsMuted() {
+    public boolean isChargeProtectionOn() {
         return settingsOperator.isChargeProtectionSwitch();
     }
 
-    public void setSettingsMuted(boolean value) {
+    public void setChargeProtectionOn(boolean value) {
         settingsOperator.setChargeProtectionSwitch(value);
     }
 

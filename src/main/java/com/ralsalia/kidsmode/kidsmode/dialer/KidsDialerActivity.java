@@ -63,8 +63,8 @@ public class KidsDialerActivity extends Activity implements View.OnClickListener
     private DialerContract.DialerPresenter presenter;
 
     @Override
-    public void setPresenter(DialerContract.DialerPresenter presenter) {
-        bindPresenter(presenter);
+    public void setPresenter(Object presenter) {
+        bindPresenter((DialerContract.DialerPresenter) presenter);
     }
 
     @Override

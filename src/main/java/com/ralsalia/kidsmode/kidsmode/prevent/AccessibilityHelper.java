@@ -21,9 +21,9 @@ public class AccessibilityHelper {
         this.context = context;
     }
 
-    public void showPrompt() {
+    public void showDialog() {
         // Any earlier prompt is dismissed first, so at most one prompt is on screen.
-        dismissPrompt();
+        dismissDialog();
 
         dialog = new MessageDialog(context);
         // The prompt is not cancelable, so the only way out is the Go button.
@@ -50,7 +50,7 @@ public class AccessibilityHelper {
         Log.d("AccessibilityUtils", "showAccessibilityPrompt");
     }
 
-    public boolean isServiceEnabled() {
+    public boolean isAccessibilityOpen() {
         String pkgName = context.getPackageName();
         String settingValue = Settings.Secure.getString(
                 context.getContentResolver(),
@@ -74,11 +74,11 @@ public class AccessibilityHelper {
         return false;
     }
 
-    public boolean isPromptShowing() {
+    public boolean isDialogShowing() {
         return null != dialog ? dialog.isShowing() : false;
     }
 
-    public void dismissPrompt() {
+    public void dismissDialog() {
         if (null != dialog && dialog.isShowing()) {
             dialog.dismiss();
         }

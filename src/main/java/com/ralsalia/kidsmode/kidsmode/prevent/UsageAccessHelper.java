@@ -30,8 +30,8 @@ public class UsageAccessHelper {
         this.context = context;
     }
 
-    public void showPrompt() {
-        dismissPrompt();
+    public void showDialog() {
+        dismissDialog();
 
         dialog = new MessageDialog(context);
         dialog.setCancelable(false);
@@ -55,11 +55,11 @@ public class UsageAccessHelper {
         Log.d("UsageAccessUtils", "showAccessibilityPrompt");
     }
 
-    public boolean isPromptShowing() {
+    public boolean isDialogShowing() {
         return null != dialog ? dialog.isShowing() : false;
     }
 
-    public boolean hasUsageRecords() {
+    public boolean isUsageOpen() {
         long current = System.currentTimeMillis();
         // The window is the last 24 hours: 1000*60*60*24 = 86,400,000 ms, which still fits in int
         // arithmetic. It is clamped at 0.
@@ -74,7 +74,7 @@ public class UsageAccessHelper {
         return stats != null && !stats.isEmpty();
     }
 
-    public void dismissPrompt() {
+    public void dismissDialog() {
         if (null != dialog && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -103,8 +103,8 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
 
         settingsData = new KidsModeRepository(this);
         // Default settings are created only when none are stored yet.
-        if (settingsData.getSettings() == null) {
-            settingsData.initSettings();
+        if (settingsData.getAccountSettings() == null) {
+            settingsData.clearSettings();
         }
 
         cornerButton = (ImageView) findViewById(R.id.corner_btn);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.tcl.kidsmode.R;
 import com.ralsalia.kidsmode.KidsModeUtils;
-import com.ralsalia.kidsmode.antiblueray.AntiBlueRayController;
+import com.ralsalia.kidsmode.display.AntiBlueRayController;
 import com.ralsalia.kidsmode.common.EventLogger;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.app.WhiteListAppActivity;
@@ -64,7 +64,7 @@ public class KidsSettingsAdapter extends BaseAdapter {
         // by one depending on the device.
         items.add(new KidsSettingsItem(R.drawable.ic_setting_add_app, R.string.kids_settings_add_app, noDescResId,
                 false, true, R.layout.kids_guide_add_app, "KIDS_GUIDE_ADD_APP"));
-        if (kidsModeManager.isContactSupported()) {
+        if (kidsModeManager.getVoiceCapable()) {
             items.add(new KidsSettingsItem(R.drawable.ic_setting_add_contact, R.string.kids_settings_add_contact, noDescResId,
                     false, true, R.layout.kids_guide_add_contact, "KIDS_GUIDE_ADD_CONTACT"));
         }
@@ -303,7 +303,7 @@ public class KidsSettingsAdapter extends BaseAdapter {
                 tag.switchView.setChecked(!isEnabled);
                 if (!isEnabled) {
                     // Stores 30 * 60 = 1800 before the reminder starts.
-                    settingsData.setRestReminderInterval(REST_REMINDER_INTERVAL * 60L);
+                    settingsData.setSettingsTimestamp(REST_REMINDER_INTERVAL * 60L);
                     BackgroundService.startRestReminder(context);
                 } else {
                     EventLogger.logEvent("kl_rest_reminder_off");

@@ -5,10 +5,10 @@ import com.ralsalia.kidsmode.kidsmode.data.dao.WhiteListAppItem;
 import java.util.ArrayList;
 
 /**
- * Read and append access to the app whitelist kept by the kids mode data layer.
+ * Read and remove access to the app whitelist kept by the kids mode data layer.
  */
 public interface WhiteListStore {
     ArrayList<WhiteListAppItem> getWhiteListApps();
 
-    void addWhiteListApp(WhiteListAppItem item);
+    void deleteWhiteListApp(WhiteListAppItem item);
 }

@@ -25,8 +25,8 @@ public class WhiteListStoreImpl implements WhiteListStore {
     }
 
     @Override
-    public void addWhiteListApp(WhiteListAppItem item) {
-        dataStore.addWhiteListApp(item);
+    public void deleteWhiteListApp(WhiteListAppItem item) {
+        dataStore.deleteWhiteListApp(item);
     }
 
 }
