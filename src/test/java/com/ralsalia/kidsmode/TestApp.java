@@ -46,6 +46,8 @@ public class TestApp {
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "exitConfirmed"},
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "passwordRequired"},
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "settingsOpened"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
     };
 
     public static Context reset() {

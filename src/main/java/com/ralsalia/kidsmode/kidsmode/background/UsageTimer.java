@@ -311,8 +311,11 @@ public class UsageTimer {
                 case Intent.ACTION_SCREEN_OFF:
                     // Usage is charged up to the moment the screen goes off, and ticks are
                     // cancelled. SCREEN_ON later resets the baseline, so time with the screen off
-                    // is never charged.
-                    updateRemainTime(usageStore.getMaxUsage());
+                    // is never charged. A day with no limit (-1) has nothing to charge.
+                    long remainTime = usageStore.getMaxUsage();
+                    if (remainTime != -1) {
+                        updateRemainTime(remainTime);
+                    }
                     timerHandler.removeMessages(TimerHandler.MSG_COUNTDOWN);
                     break;
             }

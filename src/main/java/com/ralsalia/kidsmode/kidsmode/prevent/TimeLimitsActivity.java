@@ -184,6 +184,8 @@ public class TimeLimitsActivity extends Activity {
      */
     public static void start(Context context, String packageName, long availableTimeLength, String timePeriod) {
         Intent intent = new Intent(context, TimeLimitsActivity.class);
+        // NEW_TASK is needed because the caller is the background service, not an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(PARAM_PACKAGE, packageName);
         if (-1 != availableTimeLength) {
             intent.putExtra(PARAM_AVAILABLE_TIME_LENGTH, availableTimeLength);
