@@ -173,9 +173,9 @@ public class AppTimeLimitTimer {
 
         if (powerManager.isInteractive()) {
             // start next timer
-            if (newTime > 0 && newTime < 10) { // if newTime < 10 second , start handler with the delay
-                // for further check
-                startHandler(0, currentPackage, newTime * 1000);
+            if (newTime > 0 && newTime < 10 * 1000) { // if newTime < 10 second , start handler with the delay
+                // for further check; newTime is in ms
+                startHandler(0, currentPackage, newTime);
             } else {
                 startHandler(0, currentPackage, 10 * 1000);
             }

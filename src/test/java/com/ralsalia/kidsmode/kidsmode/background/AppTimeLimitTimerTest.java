@@ -99,6 +99,17 @@ public class AppTimeLimitTimerTest {
     }
 
     @Test
+    public void anAppIsStoppedAsItsLastSecondsRunOut() {
+        limitGame(1, "");
+        repo.getLimitedAppTime(GAME);
+        // 45 s of the game's minute were used earlier today.
+        repo.addLimitedAppTime(GAME, 15000);
+        BackgroundServiceTest.startService(context);
+        BackgroundServiceTest.pass(Duration.ofSeconds(15));
+        assertEquals("Game has used up its time for today. |", shownText());
+    }
+
+    @Test
     public void anAppOutsideTodaysPeriodsIsStopped() {
         Calendar noon = Calendar.getInstance();
         noon.set(2030, Calendar.JANUARY, 7, 12, 0, 0);
