@@ -47,6 +47,7 @@ public class TestApp {
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "passwordRequired"},
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "settingsOpened"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
     };
 
     public static Context reset() {
