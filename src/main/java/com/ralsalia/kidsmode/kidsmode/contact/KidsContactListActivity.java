@@ -162,10 +162,12 @@ public class KidsContactListActivity extends Activity implements View.OnClickLis
         // presenter.load on a background thread.
         new ContactListPresenter(this, this);
 
-        // Without contact and phone permissions nothing is loaded here; loading waits for
+        // Without contact and phone permissions they are requested, and loading waits for
         // onRequestPermissionsResult.
         if (PermissionUtils.hasContactAndPhonePermissions(this)) {
             loadContacts();
+        } else {
+            PermissionUtils.requestContactAndPhonePermissions(this);
         }
 
     }
@@ -330,13 +332,14 @@ public class KidsContactListActivity extends Activity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Any denied permission finishes the activity.
+        // Any denied permission finishes the activity without loading, so the stored selection
+        // is not purged against an unreadable contact list.
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             finish();
-            break;
+            return;
         }
 
         loadContacts();
