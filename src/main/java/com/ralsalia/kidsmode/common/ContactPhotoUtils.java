@@ -10,8 +10,6 @@ import com.ralsalia.kidsmode.kidsmode.contact.ContactItem;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Reads contact photos from the contacts provider, and tells which accounts' contacts the picker
@@ -19,12 +17,9 @@ import java.util.List;
  */
 public class ContactPhotoUtils {
 
-    /** Messaging apps' sync accounts: their contacts are copies of phone contacts. */
-    private static final List<String> SKIPPED_ACCOUNT_TYPES = Arrays.asList(
-            "com.whatsapp", "org.telegram.messenger", "com.viber.voip", "org.thoughtcrime.securesms");
-
+    /** The app names no account type to leave out, so every account's contacts are listed. */
     public static boolean isSkippedAccountType(String accountType) {
-        return SKIPPED_ACCOUNT_TYPES.contains(accountType);
+        return false;
     }
 
     /**
