@@ -8,7 +8,8 @@ import com.tcl.kidsmode.R;
 import com.ralsalia.kidsmode.ui.KidsModeNavigator;
 
 /**
- * First-run screen. Its start button marks the app as launched and goes on with the setup chain.
+ * First-run screen. Its start button marks the app as launched and goes on to the storage
+ * permission, whose screen goes on with the setup chain.
  */
 public class EntranceActivity extends Activity implements View.OnClickListener {
 
@@ -30,6 +31,7 @@ public class EntranceActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         KidsModeNavigator.markLaunched(this);
-        KidsModeNavigator.redirectIfLocked(this);
+        KidsModeNavigator.openPermissionScreen(this);
+        finish();
     }
 }

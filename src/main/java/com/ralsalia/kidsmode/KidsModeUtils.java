@@ -179,10 +179,11 @@ public class KidsModeUtils {
     }
 
     /**
-     * Kids mode is on from entering it on the manage-accounts screen until the PIN exits it.
+     * Kids mode is on from the home's start of it, which saves the kid it works for, until the PIN
+     * exits it; the saved kid outlives the process.
      */
     public static boolean isKidsModeActive(Context context) {
-        return KidsModeManager.getInstance().getMainAccountLocked();
+        return KidsModeManager.getInstance().getWorkingAccountId() != 0;
     }
 
 

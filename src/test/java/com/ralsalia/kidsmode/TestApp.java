@@ -46,6 +46,7 @@ public class TestApp {
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "exitConfirmed"},
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "passwordRequired"},
             {"com.ralsalia.kidsmode.kidsmode.KidsModePresenter", "settingsOpened"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     public static Context reset() {

@@ -228,9 +228,10 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
                 finish();
                 return;
             }
-            // As the default launcher, this goes home and tells the app's other screens to finish.
-            // Otherwise it resets the launcher and stops kids mode.
+            // As the default launcher, this releases the home, goes home and tells the app's other
+            // screens to finish. Otherwise it resets the launcher and stops kids mode.
             if (KidsModeUtils.isDefaultLauncher(this)) {
+                KidsModeUtils.resetDefaultLauncher(this.getPackageManager());
                 KidsModeNavigator.goHome(this);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_finish_app"));
             } else {
