@@ -170,6 +170,7 @@ public class AppLimitGroupAdapter extends BaseAdapter {
                 // Then the repository is called with the group's ids, and then the listener and
                 // the list refresh run.
                 groups.remove(position);
+                expandedPosition = -1;
                 dataHelper.countLimitedAppGroups(groupItem.getGroupId());
                 dataHelper.countLimitedApps(groupItem.getGroupId(), groupItem.getAccountId());
                 if (listener != null){

@@ -311,7 +311,7 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
                             boolean hasPeriodContained = false;
                             for (Period period : periods) {
                                 if (period.isContained(tempPeriod)
-                                        || period.isInPeriod(tempPeriod.getEnd())
+                                        || period.isInPeriod(tempPeriod.getBegin())
                                         || period.isInPeriod(tempPeriod.getEnd())
                                         ) {
                                     hasPeriodContained = true;
@@ -497,7 +497,7 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onPeriodDeleted() {
-        if (periods == null || weekState.length == 0) {
+        if (periods == null || periods.size() == 0) {
             periodListView.setVisibility(View.GONE);
         }
         // The add row reappears once the count drops below the four-period cap.
