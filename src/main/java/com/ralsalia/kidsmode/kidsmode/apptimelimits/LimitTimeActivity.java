@@ -590,6 +590,7 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
             } else {
                 finish();
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

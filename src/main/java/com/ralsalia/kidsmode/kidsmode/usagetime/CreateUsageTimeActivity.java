@@ -382,7 +382,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
                 } else {
                     finish();
                 }
-                break;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }

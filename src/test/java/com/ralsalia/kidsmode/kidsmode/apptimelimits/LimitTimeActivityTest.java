@@ -3,7 +3,9 @@ package com.ralsalia.kidsmode.kidsmode.apptimelimits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +87,14 @@ public class LimitTimeActivityTest {
         LimitsFlow.press(LimitsFlow.row(periods, 0).findViewById(R.id.delete_iv));
         assertFalse(save.isEnabled());
         assertEquals(View.GONE, periods.getVisibility());
+
+        // Leaving with a change asks first; Cancel leaves with no result.
+        addPeriod(8, 0, 10, 0);
+        LimitsFlow.pressBack(screen);
+        assertFalse(screen.isFinishing());
+        LimitsFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.bt_second));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test

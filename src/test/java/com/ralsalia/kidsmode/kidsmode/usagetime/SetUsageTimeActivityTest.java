@@ -64,7 +64,8 @@ public class SetUsageTimeActivityTest {
         days = edit.findViewById(R.id.lv_day);
         flow.tap(LimitsFlow.row(days, 2).findViewById(R.id.first));
         flow.tap(LimitsFlow.row(days, 4).findViewById(R.id.first));
-        flow.tap(edit.findViewById(R.id.left_corner_btn));
+        LimitsFlow.pressBack(edit);
+        assertFalse(edit.isFinishing());
         flow.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_third));
         flow.back();
         assertEquals(Arrays.asList(5400L, -1L, -1L, -1L, 5400L, -1L, -1L), repo.getUsageDates());
