@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the screens a user walks through from the settings list, kept as a stack the way
@@ -142,15 +141,6 @@ public class LimitsFlow {
             throw new IllegalStateException(e);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Lets background tasks finish and post their results, for at most a few seconds. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The action of the service intent the app sent last. */

@@ -73,7 +73,7 @@ public class AppTimeLimitListActivityTest {
 
         Activity select = flow.tap(group.findViewById(R.id.add_app_iv));
         ListView apps = select.findViewById(R.id.lvFavouritelistview);
-        LimitsFlow.waitFor(() -> apps.getAdapter() != null);
+        TestApp.waitFor(() -> apps.getAdapter() != null);
         flow.tap(LimitsFlow.row(apps, 0).findViewById(R.id.favourite_item));
         flow.tap(LimitsFlow.row(apps, 1).findViewById(R.id.favourite_item));
         flow.tap(select.findViewById(R.id.left_corner_btn));
@@ -100,7 +100,7 @@ public class AppTimeLimitListActivityTest {
         text = KidsModeStart.visibleText(list);
         assertTrue(text, text.contains("Videos | 24 hours | 00:00-23:59 | Games | 1 hour  | 08:00-10:00"));
         ListView groups = list.findViewById(R.id.lv_time);
-        LimitsFlow.waitFor(() -> ((ImageView) LimitsFlow.row(groups, 1).findViewById(R.id.icon_folder)).getDrawable() != null);
+        TestApp.waitFor(() -> ((ImageView) LimitsFlow.row(groups, 1).findViewById(R.id.icon_folder)).getDrawable() != null);
         assertEquals("start_app_time_limit_timer", LimitsFlow.lastServiceAction());
         int games = repo.getLimitedAppGroups().get(1).getGroupId();
         assertEquals(2, repo.getLimitedApps(games).size());

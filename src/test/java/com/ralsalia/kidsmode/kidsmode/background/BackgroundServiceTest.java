@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.ralsalia.kidsmode.KidsModeStart;
 import com.ralsalia.kidsmode.KidsModeUtils;
+import com.ralsalia.kidsmode.ScreenFlow;
 import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.data.KidsModeDbHelper;
@@ -172,7 +173,7 @@ public class BackgroundServiceTest {
         popup.get().findViewById(R.id.exit).performClick();
         Intent gate = shadowOf(popup.get()).getNextStartedActivity();
         assertEquals("exit_rest_reminder_popup", gate.getStringExtra("type"));
-        ObserverServiceTest.typePin(open(ConfirmPwdActivity.class, gate).get());
+        ScreenFlow.typePin(open(ConfirmPwdActivity.class, gate).get(), TestApp.PIN);
         popup.newIntent(shadowOf(context).getNextStartedActivity());
         assertTrue(popup.get().isFinishing());
         assertFalse(RestReminder.isResting());
@@ -256,7 +257,7 @@ public class BackgroundServiceTest {
         popup.get().findViewById(R.id.btn).performClick();
         Intent gate = shadowOf(popup.get()).getNextStartedActivity();
         assertEquals("exit_kid_mode", gate.getStringExtra("type"));
-        ObserverServiceTest.typePin(open(ConfirmPwdActivity.class, gate).get());
+        ScreenFlow.typePin(open(ConfirmPwdActivity.class, gate).get(), TestApp.PIN);
         assertFalse(KidsModeManager.getInstance().getMainAccountLocked());
         assertEquals(BackgroundService.class.getName(),
                 shadowOf(context).getNextStoppedService().getComponent().getClassName());

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralsalia.kidsmode.KidsModeStart;
+import com.ralsalia.kidsmode.ScreenFlow;
+import com.ralsalia.kidsmode.kidsmode.prevent.BasePasswordActivity;
 import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
 import com.ralsalia.kidsmode.kidsmode.data.dao.ContactDbItem;
@@ -56,7 +58,7 @@ public class KidsContactListActivityTest {
 
         Activity home = KidsModeStart.pressHome(context, 0).get(0);
         home.findViewById(R.id.settings).performClick();
-        PhoneContacts.enterPin(PhoneContacts.next(), TestApp.PIN);
+        ScreenFlow.typePin((BasePasswordActivity) PhoneContacts.next(), TestApp.PIN);
         Activity settings = PhoneContacts.next();
         // The settings screen's first-visit guides were seen.
         settings.getSharedPreferences("NewbieGuide", 0).edit().putBoolean("KIDS_GUIDE_ADD_APP", true)
@@ -64,12 +66,12 @@ public class KidsContactListActivityTest {
         PhoneContacts.click(settings, "Allowed contacts");
         KidsContactListActivity list = (KidsContactListActivity) PhoneContacts.next();
         PhoneContacts.grantRequested(list);
-        PhoneContacts.waitFor(() -> list.adapter != null && list.contactList.getChildCount() == 3);
+        TestApp.waitFor(() -> list.adapter != null && list.contactList.getChildCount() == 3);
         assertEquals("Contacts (1)", list.titleView.getText().toString());
         assertRow(list, 0, "A", "Anna Bell", false);
         assertRow(list, 1, "B", "Ben", true);
         assertRow(list, 2, null, "Bob", false);
-        PhoneContacts.waitFor(() -> photo(list, 0) != null);
+        TestApp.waitFor(() -> photo(list, 0) != null);
         assertEquals(null, photo(list, 1));
 
         list.contactList.getChildAt(0).findViewById(R.id.favourite_item).performClick();
@@ -79,11 +81,11 @@ public class KidsContactListActivityTest {
 
         list.searchBar.performClick();
         list.searchBox.setText("0202");
-        PhoneContacts.waitFor(() -> list.contactList.getChildCount() == 1);
+        TestApp.waitFor(() -> list.contactList.getChildCount() == 1);
         assertRow(list, 0, "B", "Bob", true);
         assertEquals("5550202", ((TextView) list.contactList.getChildAt(0).findViewById(R.id.tv_favrtNumber)).getText().toString());
         list.searchBox.setText("zed");
-        PhoneContacts.waitFor(() -> list.emptyView.getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> list.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.contactList.getVisibility());
 
         PhoneContacts.pressBack(list);
@@ -117,14 +119,14 @@ public class KidsContactListActivityTest {
         KidsContactListActivity list = openList(3);
         list.searchBar.performClick();
         list.searchBox.setText("BE");
-        PhoneContacts.waitFor(() -> list.contactList.getChildCount() == 2);
+        TestApp.waitFor(() -> list.contactList.getChildCount() == 2);
         assertRow(list, 0, "A", "Anna Bell", false);
         assertRow(list, 1, "B", "Ben", false);
         list.searchBox.setText("55512");
-        PhoneContacts.waitFor(() -> list.contactList.getChildCount() == 1);
+        TestApp.waitFor(() -> list.contactList.getChildCount() == 1);
         assertRow(list, 0, "A", "Anna Bell", false);
         list.searchBox.setText("");
-        PhoneContacts.waitFor(() -> list.contactList.getChildCount() == 3);
+        TestApp.waitFor(() -> list.contactList.getChildCount() == 3);
     }
 
     @Test
@@ -147,7 +149,7 @@ public class KidsContactListActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE);
         KidsContactListActivity list = Robolectric.buildActivity(KidsContactListActivity.class).setup().get();
-        PhoneContacts.waitFor(() -> list.contactList.getChildCount() == rows);
+        TestApp.waitFor(() -> list.contactList.getChildCount() == rows);
         return list;
     }
 

@@ -20,11 +20,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralsalia.kidsmode.TestApp;
-import com.tcl.kidsmode.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the phone's contacts. Robolectric has no contacts provider, so this one answers the
@@ -146,24 +143,6 @@ public class PhoneContacts extends ContentProvider {
     }
 
     /**
-     * Runs the main looper until the condition holds: the screens load on AsyncTask threads.
-     */
-    public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
-    }
-
-    /**
      * Builds the screen the app started last, as the system would, and shows it.
      */
     public static Activity next() {
@@ -187,15 +166,6 @@ public class PhoneContacts extends ContentProvider {
     /**
      * Taps the PIN's digits on the gate's number pad.
      */
-    public static void enterPin(Activity gate, String pin) {
-        GridView pad = gate.findViewById(R.id.gv_number);
-        for (char digit : pin.toCharArray()) {
-            int index = digit == '0' ? 10 : digit - '1';
-            pad.getAdapter().getView(index, null, pad).findViewById(R.id.fl_item).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /**
      * Clicks the first shown view with this text, or the nearest clickable view around it.
      */

@@ -17,6 +17,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralsalia.kidsmode.KidsModeStart;
+import com.ralsalia.kidsmode.ScreenFlow;
+import com.ralsalia.kidsmode.kidsmode.prevent.BasePasswordActivity;
 import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.contact.KidsContactListActivity;
 import com.ralsalia.kidsmode.kidsmode.contact.PhoneContacts;
@@ -77,7 +79,7 @@ public class KidsDialerActivityTest {
 
         dialer.findViewById(R.id.add_contact).performClick();
         screen.pause().stop();
-        PhoneContacts.enterPin(PhoneContacts.next(), TestApp.PIN);
+        ScreenFlow.typePin((BasePasswordActivity) PhoneContacts.next(), TestApp.PIN);
         KidsContactListActivity list = (KidsContactListActivity) PhoneContacts.next();
         PhoneContacts.grantRequested(list);
         ShadowLooper.idleMainLooper();

@@ -19,6 +19,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 
 import com.ralsalia.kidsmode.KidsModeStart;
+import com.ralsalia.kidsmode.ScreenFlow;
 import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.app.WhiteListAppActivity;
@@ -68,13 +69,6 @@ public class ObserverServiceTest {
         return shadowOf(context).getNextStartedActivity();
     }
 
-    public static void typePin(ConfirmPwdActivity gate) {
-        for (char digit : TestApp.PIN.toCharArray()) {
-            gate.onNumberClick(digit - '1');
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aNotAllowedAppIsCoveredByPreventWhoseAddAppsNeedsThePin() {
         Intent intent = front("com.example.chat", "com.example.chat.MainActivity");
@@ -85,7 +79,7 @@ public class ObserverServiceTest {
         prevent.findViewById(R.id.add_apps_btn).performClick();
         ConfirmPwdActivity gate = Robolectric.buildActivity(ConfirmPwdActivity.class,
                 shadowOf(prevent).getNextStartedActivity()).setup().get();
-        typePin(gate);
+        ScreenFlow.typePin(gate, TestApp.PIN);
         assertEquals(WhiteListAppActivity.class.getName(),
                 shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
     }
