@@ -110,8 +110,9 @@ public class KidsModeActivityTest {
 
         KidsModeActivity home = readyHome();
         allow(music, paint);
-        assertEquals("Music", titleAt(home, 0));
-        assertEquals("Paint", titleAt(home, 1));
+        assertEquals(context.getString(R.string.kids_dialer), titleAt(home, 0));
+        assertEquals("Music", titleAt(home, 1));
+        assertEquals("Paint", titleAt(home, 2));
         assertTrue(home.findViewById(R.id.settings).isShown() && home.findViewById(R.id.exit).isShown());
         assertEquals(R.drawable.wallpaper2,
                 shadowOf(home.getWindow().getDecorView().getBackground()).getCreatedFromResId());
@@ -119,11 +120,12 @@ public class KidsModeActivityTest {
         KidsModeManager.getInstance().switchAccount(context, ben);
         TestApp.settle();
         allow(chat);
-        assertEquals("Chat", titleAt(home, 0));
-        assertNull(titleAt(home, 1));
+        assertEquals(context.getString(R.string.kids_dialer), titleAt(home, 0));
+        assertEquals("Chat", titleAt(home, 1));
+        assertNull(titleAt(home, 2));
         KidsModeManager.getInstance().switchAccount(context, amy);
         TestApp.settle();
-        assertEquals("Paint", titleAt(home, 1));
+        assertEquals("Paint", titleAt(home, 2));
     }
 
     @Test
@@ -133,8 +135,20 @@ public class KidsModeActivityTest {
         KidsModeActivity home = readyHome();
         allow(paint);
 
-        iconAt(home, 0).performClick();
+        iconAt(home, 1).performClick();
         assertEquals(paint, ScreenFlow.lastStarted().getComponent());
+    }
+
+    @Test
+    public void withoutCallSupportTheHomeHasNoDialer() {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setVoiceCapable(false);
+        TestApp.finishSetup(context);
+        ComponentName paint = TestApp.installApp(context, "com.example.paint", "Paint");
+        KidsModeActivity home = readyHome();
+        allow(paint);
+
+        assertEquals("Paint", titleAt(home, 0));
+        assertNull(titleAt(home, 1));
     }
 
     private void limit(ComponentName app, int accountId, long minutes, String period) {
@@ -163,7 +177,7 @@ public class KidsModeActivityTest {
 
         KidsModeActivity home = readyHome();
         allow(paint, music);
-        for (int cell = 0; cell < 2; cell++) {
+        for (int cell = 1; cell < 3; cell++) {
             ViewGroup icon = (ViewGroup) iconAt(home, cell);
             assertNotNull(icon.findViewById(R.id.locked_mode_locked_icon));
             icon.getChildAt(icon.getChildCount() - 1).performClick(); // the scrim over the icon

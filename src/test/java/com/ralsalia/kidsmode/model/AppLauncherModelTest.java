@@ -2,10 +2,12 @@ package com.ralsalia.kidsmode.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.data.ItemInfo;
@@ -28,6 +30,8 @@ public class AppLauncherModelTest {
     @Before
     public void setUp() {
         context = TestApp.reset();
+        // No call support, so a new store starts empty.
+        shadowOf(context.getSystemService(TelephonyManager.class)).setVoiceCapable(false);
         KidsModeManager.getInstance().switchAccount(context, 1);
         model = new AppLauncherModel(context);
     }

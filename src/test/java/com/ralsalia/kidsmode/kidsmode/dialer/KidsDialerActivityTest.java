@@ -20,6 +20,7 @@ import com.ralsalia.kidsmode.KidsModeStart;
 import com.ralsalia.kidsmode.ScreenFlow;
 import com.ralsalia.kidsmode.kidsmode.prevent.BasePasswordActivity;
 import com.ralsalia.kidsmode.TestApp;
+import com.ralsalia.kidsmode.kidsmode.KidsModeActivity;
 import com.ralsalia.kidsmode.kidsmode.contact.KidsContactListActivity;
 import com.ralsalia.kidsmode.kidsmode.contact.PhoneContacts;
 import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
@@ -65,13 +66,15 @@ public class KidsDialerActivityTest {
         phone.add("Bob", false, "555 0101", "555 0202");
         long ben = phone.add("Ben", false);
 
-        Activity home = openHome();
+        KidsModeActivity home = openHome();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        // A new user's first home: the settings guide is closed, the dialer guide is tapped.
+        // A new user's first home: both guides are closed, then the dialer's home icon is tapped.
         shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.exit).performClick();
         ShadowLooper.idleMainLooper();
-        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.highlight).performClick();
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.exit).performClick();
+        home.getWorkspace().getScreenWithId(0).getChildAt(0, 0).performClick();
         ActivityController<? extends Activity> screen = PhoneContacts.start();
+        assertEquals(KidsDialerActivity.class, screen.get().getClass());
         KidsDialerActivity dialer = (KidsDialerActivity) screen.get();
         PhoneContacts.grantRequested(dialer);
         ShadowLooper.idleMainLooper();
@@ -138,7 +141,7 @@ public class KidsDialerActivityTest {
     /**
      * Home with one allowed app, usage access and the app's accessibility service on.
      */
-    private Activity openHome() {
+    private KidsModeActivity openHome() {
         ComponentName paint = TestApp.installApp(context, "com.example.paint", "Paint");
         new KidsModeRepository(context).replaceWhiteListApps(new ArrayList<>(Collections.singletonList(
                 new WhiteListAppItem(paint.getPackageName(), paint.getClassName()))));
@@ -148,7 +151,7 @@ public class KidsDialerActivityTest {
                 .setLastTimeStamp(System.currentTimeMillis()).build());
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(context, ObserverService.class).flattenToString());
-        Activity home = KidsModeStart.pressHome(context, 0).get(0);
+        KidsModeActivity home = (KidsModeActivity) KidsModeStart.pressHome(context, 0).get(0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.ralsalia.kidsmode.UPDATE_APP"));
         TestApp.settle();
         return home;

@@ -24,6 +24,7 @@ import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.app.WhiteListAppActivity;
 import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
+import com.ralsalia.kidsmode.kidsmode.dialer.KidsDialerActivity;
 import com.ralsalia.kidsmode.kidsmode.data.dao.WhiteListAppItem;
 import com.tcl.kidsmode.R;
 
@@ -91,8 +92,9 @@ public class ObserverServiceTest {
     }
 
     @Test
-    public void allowedAppsTheDialerInACallAndTheEmergencyDialerPass() {
+    public void allowedAppsTheKidsDialerTheDialerInACallAndTheEmergencyDialerPass() {
         assertNull(front("com.example.paint", "com.example.paint.MainActivity"));
+        assertNull(front(context.getPackageName(), KidsDialerActivity.class.getName()));
         assertNull(front("com.android.phone", "com.android.phone.EmergencyDialer"));
         assertEquals(PreventActivity.class.getName(),
                 front("com.example.dialer", "com.example.dialer.MainActivity").getComponent().getClassName());
