@@ -59,9 +59,7 @@ public class LauncherModel {
      * Inserts the row and returns the new item id.
      */
     public long addItem(ItemDAO dao) {
-        ContentValues values = dao.toValues();
-        values.remove("_id");
-        return getDatabase().insert("favorites", null, values);
+        return LauncherProvider.insertItem(getDatabase(), dao);
     }
 
     public void moveItem(long id, long container, long screenId, int cellX, int cellY, int rank) {

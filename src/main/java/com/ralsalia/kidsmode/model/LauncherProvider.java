@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
 
+import com.ralsalia.kidsmode.dao.ItemDAO;
 import com.ralsalia.kidsmode.data.ShortcutInfo;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.dialer.KidsDialerActivity;
@@ -52,10 +53,17 @@ public class LauncherProvider extends SQLiteOpenHelper {
             dialer.title = context.getString(R.string.kids_dialer);
             dialer.intent = new Intent(context, KidsDialerActivity.class);
             dialer.setIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_kids_dialer));
-            ContentValues values = dialer.createDAO(context).toValues();
-            values.remove("_id");
-            db.insert("favorites", null, values);
+            insertItem(db, dialer.createDAO(context));
         }
+    }
+
+    /**
+     * Inserts the row and returns the new item id.
+     */
+    static long insertItem(SQLiteDatabase db, ItemDAO dao) {
+        ContentValues values = dao.toValues();
+        values.remove("_id");
+        return db.insert("favorites", null, values);
     }
 
     @Override
