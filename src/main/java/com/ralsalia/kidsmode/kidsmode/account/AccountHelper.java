@@ -53,7 +53,7 @@ public class AccountHelper {
         db.deleteWhiteListApp(id);
         db.deleteContact(id);
         db.removeUsageRecord(id);
-        db.setSettingsLevel(id);
+        db.deleteSettings(id);
     }
 
     /**

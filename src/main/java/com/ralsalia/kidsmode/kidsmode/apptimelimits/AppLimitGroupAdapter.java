@@ -171,8 +171,8 @@ public class AppLimitGroupAdapter extends BaseAdapter {
                 // the list refresh run.
                 groups.remove(position);
                 expandedPosition = -1;
-                dataHelper.countLimitedAppGroups(groupItem.getGroupId());
-                dataHelper.countLimitedApps(groupItem.getGroupId(), groupItem.getAccountId());
+                dataHelper.deleteLimitedAppGroup(groupItem.getGroupId());
+                dataHelper.deleteLimitedApps(groupItem.getGroupId(), groupItem.getAccountId());
                 if (listener != null){
                     listener.onDataChanged();
                 }

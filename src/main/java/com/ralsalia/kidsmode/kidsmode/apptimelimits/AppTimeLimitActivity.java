@@ -326,7 +326,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             // apps no longer selected
             for (String pkg : pkgNames) {
                 if (!pkgNames_latest.contains(pkg)) {
-                    dataManager.updateLimitedApp(mLimitedAppGroupDbItem.getGroupId(), accountId, pkg);
+                    dataManager.deleteLimitedApp(mLimitedAppGroupDbItem.getGroupId(), accountId, pkg);
                     needUpdate = true;
                 }
             }
@@ -346,7 +346,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             if (needUpdate || count < PeriodSlots.WEEK_DAYS.length) {
                 LimitedAppGroupDbItem item = new LimitedAppGroupDbItem(mLimitedAppGroupDbItem.getGroupId(),
                         groupNameEdit.getText().toString().trim(), timeUsage, periodsArray, accountId, null);
-                dataManager.removeLimitedAppGroup(item);
+                dataManager.updateLimitedAppGroup(item);
             }
         } else {
             //Add new

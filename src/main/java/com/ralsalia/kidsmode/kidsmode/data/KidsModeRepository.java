@@ -310,7 +310,7 @@ public class KidsModeRepository {
         settingsOperator.addDefaultSettings();
     }
 
-    public void setSettingsLevel(int accountId) {
+    public void deleteSettings(int accountId) {
         settingsOperator.deleteByAccountId(accountId);
     }
 
@@ -385,12 +385,12 @@ public class KidsModeRepository {
     public long addLimitedAppGroup(LimitedAppGroupDbItem limitedAppGroupDbItem) {
         return limitedAppGroupOperator.insertGroup(limitedAppGroupDbItem);
     }
-    public int removeLimitedAppGroup(LimitedAppGroupDbItem limitedAppGroupDbItem){
+    public int updateLimitedAppGroup(LimitedAppGroupDbItem limitedAppGroupDbItem){
         return limitedAppGroupOperator.updateGroup(limitedAppGroupDbItem);
     }
 
-    public int countLimitedAppGroups(int accountId) {
-        int dlete =  limitedAppGroupOperator.deleteGroup(accountId);
+    public int deleteLimitedAppGroup(int groupId) {
+        int dlete =  limitedAppGroupOperator.deleteGroup(groupId);
         return dlete;
     }
 
@@ -413,17 +413,17 @@ public class KidsModeRepository {
         return limitedAppGroupOperator.queryAllGroups();
     }
 
-    public int countLimitedApps(int accountId, int groupId) {
-        // The operator takes ids as strings, so both are converted here; the result is the int
-        // returned by deleteByGroupAndAccount.
-        return limitedAppOperator.deleteByGroupAndAccount(String.valueOf(accountId), String.valueOf(groupId));
+    public int deleteLimitedApps(int groupId, int accountId) {
+        // The operator takes ids as strings, so both are converted here; the result is the number
+        // of rows deleted by deleteByGroupAndAccount.
+        return limitedAppOperator.deleteByGroupAndAccount(String.valueOf(groupId), String.valueOf(accountId));
     }
     /**
-     * Ids are converted to strings as in countLimitedApps; the package name is passed on
+     * Ids are converted to strings as in deleteLimitedApps; the package name is passed on
      * unchecked, so null or empty is not filtered here.
      */
-    public int updateLimitedApp(int accountId, int groupId, String packageName){
-        return limitedAppOperator.deleteByGroupAccountPackage(String.valueOf(accountId), String.valueOf(groupId), packageName);
+    public int deleteLimitedApp(int groupId, int accountId, String packageName){
+        return limitedAppOperator.deleteByGroupAccountPackage(String.valueOf(groupId), String.valueOf(accountId), packageName);
     }
     public int deleteLimitedApp(String packageName) {
         return limitedAppOperator.deleteByPackageName(packageName);

@@ -91,7 +91,7 @@ public class AppTimeLimitTimerTest {
         assertEquals("Game has used up its time for today. |", shownText());
 
         int id = repo.getLimitedAppGroups().get(0).getGroupId();
-        repo.removeLimitedAppGroup(group(id, 2, ""));
+        repo.updateLimitedAppGroup(group(id, 2, ""));
         assertEquals(2 * 60000, repo.getLimitedAppUsageCount(GAME));
         shadowOf(context).clearNextStartedActivities();
         BackgroundServiceTest.pass(Duration.ofSeconds(50));
