@@ -70,7 +70,6 @@ public class KidsModeDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
         Log.d("KidsModeDbHelper", "onDowngrade: version from " + newVersion + " to " + oldVersion);
         db.execSQL(AccountTable.dropTableSql());
         db.execSQL(AppWhiteListTable.dropTableSql());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ralsalia.kidsmode.KidsModeUtils;
 import com.ralsalia.kidsmode.ServiceLocator;
@@ -12,6 +13,7 @@ import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.ContactIconFactory;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.data.dao.AccountDbItem;
+import com.ralsalia.kidsmode.kidsmode.data.dao.ContactDbItem;
 import com.ralsalia.kidsmode.kidsmode.data.dao.LimitedAppDbItem;
 import com.ralsalia.kidsmode.kidsmode.data.dao.LimitedAppGroupDbItem;
 import com.ralsalia.kidsmode.kidsmode.data.dao.PeriodItems;
@@ -103,5 +105,24 @@ public class KidsModeRepositoryTest {
         repo.addLimitedAppTime("g.pkg", 5000);
         assertEquals(5000, repo.getLimitedAppTime("g.pkg"));
         assertEquals(periods[today - 1].toString(), repo.getPeriodItemsByKey("g.pkg").toString());
+    }
+
+    @Test
+    public void aKidsModeDbOfAnOlderOrNewerVersionOpensAndTakesNewContacts() {
+        for (int version : new int[]{1, 5}) {
+            context.deleteDatabase("kids_mode.db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("kids_mode.db"), null);
+            // The contact table before account ids, and the account table with its age group.
+            old.execSQL("create table kids_contact (_id integer primary key autoincrement, contact_id LONG,"
+                    + " contact_name TEXT, contact_lookup_key TEXT, contact_icon BLOB, item_photo_id TEXT)");
+            old.execSQL("create table kids_account (account_id integer primary key autoincrement,"
+                    + " user_name varchar, user_photo BLOB, age_group integer, theme_group integer)");
+            old.setVersion(version);
+            old.close();
+
+            KidsModeRepository opened = new KidsModeRepository(context);
+            opened.replaceContacts(new ArrayList<>(Arrays.asList(new ContactDbItem(7, "Mum", null, "key7", "9"))));
+            assertEquals("Mum", opened.getContacts().get(0).getName());
+        }
     }
 }

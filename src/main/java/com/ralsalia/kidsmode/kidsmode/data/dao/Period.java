@@ -119,7 +119,7 @@ public class Period implements Parcelable,Cloneable{
      * True when the given period covers this one. Equal bounds count as covered.
      */
     public boolean isContained(Period period) {
-        if (period == null || begin == null || end == null) {
+        if (period == null || period.getBegin() == null || period.getEnd() == null || begin == null || end == null) {
             Log.e(TAG, "isInPeriod: some field is null." + period);
             return false;
         }
@@ -215,14 +215,13 @@ public class Period implements Parcelable,Cloneable{
         }
         Period p = (Period) obj;
         // Compares only the "HH:mm" text of each bound, so Dates differing in seconds or date are
-        // still equal.
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        return (sdf.format(this.begin).equals(sdf.format(p.begin)) && sdf.format(this.end).equals(sdf.format(p.end)));
+        // still equal. Two empty periods are equal.
+        return Objects.equals(getDateStr(this.begin), getDateStr(p.begin)) && Objects.equals(getDateStr(this.end), getDateStr(p.end));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(begin, end);
+        return Objects.hash(getDateStr(begin), getDateStr(end));
     }
 
     @Override

@@ -190,6 +190,7 @@ public class LimitedAppDbOperator {
                 "package_name =? ",
                 new String[]{packageName});
         Log.d("KidsModeDbOperator", "all del limited_app " + row + " row.");
+        db.close();
         return row;
     }
     /**
@@ -201,6 +202,7 @@ public class LimitedAppDbOperator {
                 "group_id=? and account_id=? ",
                 new String[]{groupId,accountId});
         Log.d("KidsModeDbOperator", "all del limited_app " + row + " row.");
+        db.close();
         return row;
     }
     public int deleteByGroupAccountPackage(String groupId, String accountId,String packageName) {
@@ -210,6 +212,7 @@ public class LimitedAppDbOperator {
                         + "package_name=? ",
                 new String[]{groupId,accountId,packageName});
         Log.d("KidsModeDbOperator", "all del limited_app " + row + " row.");
+        db.close();
         return row;
     }
 
@@ -340,7 +343,7 @@ public class LimitedAppDbOperator {
             } else {
                 /**if not new day, compare PeriodItems with last_time_period. only if the PeriodItems is not same with the
                  *last_time_period ,update last_time_period. **/
-                if (!periodItems.equals(getLastTimePeriod(packageName))) {
+                if (!periodItems.toString().equals(getLastTimePeriod(packageName))) {
                     setLastTimePeriod(packageName, periodItems.toString());
                 }
             }

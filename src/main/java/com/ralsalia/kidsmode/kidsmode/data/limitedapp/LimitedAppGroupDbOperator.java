@@ -58,6 +58,7 @@ public class LimitedAppGroupDbOperator {
         }
         if (result != -1) {
             Log.d("KidsModeDbOperator", "insert id[" + result + "] limited_app_group success." + result);
+            db.close();
             return result;
         } else {
             Log.e("KidsModeDbOperator", "insert id[" + result + "] limited_app_group failed!!!");

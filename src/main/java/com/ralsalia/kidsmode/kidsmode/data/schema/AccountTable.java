@@ -77,6 +77,7 @@ public class AccountTable {
                 }
                 sqLiteDatabase.execSQL(sqlUpdateAge, new Object[]{age, accountId});
             }
+            cursor.close();
             Log.d("TableAccount", "alterAgeField: update");
             // 설정
             sqLiteDatabase.setTransactionSuccessful();

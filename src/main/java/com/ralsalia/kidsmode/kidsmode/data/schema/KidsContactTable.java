@@ -26,14 +26,17 @@ public class KidsContactTable {
             sqLiteDatabase.execSQL(alterTableName);
 
             //2. 用旧表的部分字段创建新表
-            String sqlInsertData = String.format("create table %s as select %s, %s, %s, %s, %s, %s from %s",
+            sqLiteDatabase.execSQL(createTableSql());
+            String sqlInsertData = String.format("insert into %s (%s, %s, %s, %s, %s, %s) select %s, %s, %s, %s, %s, %s from %s",
                     "kids_contact", "_id", "contact_id",
                     "contact_name", "contact_lookup_key",
                     "contact_icon", "item_photo_id",
+                    "_id", "contact_id",
+                    "contact_name", "contact_lookup_key",
+                    "contact_icon", "item_photo_id",
                     "temp");
-            // Create table as select copies only the column values. The rebuilt table has no
-            // primary key or autoincrement on _id, and no account_id column, unlike
-            // createTableSql.
+            // The rebuilt table is made by createTableSql, so _id keeps its primary key and
+            // autoincrement and account_id exists; the copied rows have no account_id yet.
             sqLiteDatabase.execSQL(sqlInsertData);
 
             //3. delete backup table

@@ -1,6 +1,7 @@
 package com.ralsalia.kidsmode.kidsmode.data.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,13 @@ public class PeriodItemsTest {
         assertEquals("out out", holding(items, 10, 1));
         assertEquals("out in", holding(items, 15, 30));
         assertEquals("out out", holding(items, 15, 31));
+    }
+
+    @Test
+    public void emptyPeriodsAreEqualAndContainNothing() {
+        Period empty = new Period("");
+        assertEquals(empty, new Period("8:00"));
+        assertEquals(empty.hashCode(), new Period("8:00").hashCode());
+        assertFalse(new Period("08:00-09:00").isContained(empty));
     }
 }
