@@ -148,7 +148,7 @@ public class ContactIconFactory extends AppConfig {
         Bitmap border = BitmapUtils.scaleBitmap(BitmapUtils.drawableToBitmap(context
                 .getDrawable(R.drawable.ic_kids_contact_pallet_border)), width, height);
         Bitmap shadow = BitmapUtils.scaleBitmap(BitmapUtils.drawableToBitmap(context
-                .getDrawable(R.drawable.ic_kids_contact_pallet_shadow)), width, shadowHeight);
+                .getDrawable(R.drawable.ic_kids_contact_pallet_shadow)), shadowWidth, shadowHeight);
 
         Bitmap mergedBitmap = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ARGB_8888);
         ensurePaintAndCanvas();

@@ -256,7 +256,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         if (picker == yearPicker) {
             Log.d(TAG, "onValueChangeInScrolling: year");
             // The current year is the last index. Months are capped at the current month, and days
-            // are capped at today only when the current month is selected.
+            // are capped at today when the current month is selected, else at that month's length.
             if (yearPicker.getValue() == yearPicker.getMaxValue()) {
                 monthPicker.setMaxValue(currentMonth - 1);
                 if (month > monthPicker.getMaxValue()) {
@@ -272,6 +272,9 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
                     } else {
                         dayPicker.setValue(day);
                     }
+                } else {
+                    dayPicker.setMaxValue(AccountHelper.daysInMonth(monthPicker.getValue() + 1, currentYear) - 1);
+                    dayPicker.setValue(day > dayPicker.getMaxValue() ? 0 : day);
                 }
             } else {
                 // Past years allow all 12 months. Day count comes from
@@ -616,7 +619,10 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
     @Override
     public void setPhoto(Uri result) {
-        if (result == null) Log.e(TAG, "setPhoto uri is null");
+        if (result == null) {
+            Log.e(TAG, "setPhoto uri is null");
+            return;
+        }
         Bitmap bitmap = null;
         InputStream is = null;
         try {

@@ -159,10 +159,12 @@ public class WhiteListAppActivity extends Activity implements View.OnClickListen
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Cleared so that a later onResume without recreation does not reapply an older restored
-        // selection.
-        selectedItems = null;
+        // selection; a restored one the unloaded list has not taken yet is saved again.
         if (adapter != null) {
+            selectedItems = null;
             outState.putParcelableArrayList("KEY_SELECTED_LIST", adapter.getSelectedItems());
+        } else {
+            outState.putParcelableArrayList("KEY_SELECTED_LIST", selectedItems);
         }
     }
 

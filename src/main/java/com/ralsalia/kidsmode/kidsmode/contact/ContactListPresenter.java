@@ -109,10 +109,12 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
 
         }catch(IllegalArgumentException exception){
             exception.printStackTrace();
+            return contactList;
         }catch(SecurityException exception){
             // Without permission to read contacts, the view is asked to refresh and the list
-            // gathered so far is returned.
+            // gathered so far is returned, with the stored selection left as it is.
             view.refresh();
+            return contactList;
         }finally{
             if (cursor != null) {
                 cursor.close();
@@ -141,8 +143,8 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
     }
 
     /**
-     * Deletes stored selections whose contact id is not in the loaded list. This also runs after a
-     * failed query, when the list may be empty or partial.
+     * Deletes stored selections whose contact id is not in the loaded list. It runs only after a
+     * query that did not fail.
      */
     private void removeStaleSelections(ArrayList<ContactItem> contacts) {
         KidsModeRepository dbManager = new KidsModeRepository(context);

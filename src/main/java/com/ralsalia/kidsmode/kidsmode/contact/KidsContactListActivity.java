@@ -327,6 +327,7 @@ public class KidsContactListActivity extends Activity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        loadHandler.removeMessages(275);
     }
 
     @Override

@@ -43,7 +43,8 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
     private ArrayList<ContactDbItem> selectedItems;
     private Context context;
     /**
-     * While true, getView never starts a photo load. Rows show only photos the item already holds.
+     * While true, getView never starts a photo load. Rows show only photos the item already holds,
+     * and no photo for an item without one.
      */
     public boolean lazyPhotos = true;
     private ContactIconFactory avatarLoader;
@@ -135,6 +136,8 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
             holder.photo.setImageBitmap(item.getPhoto());
         } else if (!lazyPhotos) {
             loadPhoto(holder.photo, item);
+        } else {
+            holder.photo.setImageDrawable(null);
         }
 
         // filter.query is already lowercased and trimmed, so the name is put in the same form
@@ -438,7 +441,7 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
 
             // The query is kept for highlighting in getView, lowercased and trimmed.
-            query = constraint.toString().toLowerCase().trim();
+            query = constraint == null ? null : constraint.toString().toLowerCase().trim();
             FilterResults results = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
 
@@ -446,7 +449,7 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
 
                 for (ContactItem contact : items) {
 
-                    String name = contact.getName().toLowerCase();
+                    String name = contact.getName() == null ? "" : contact.getName().toLowerCase();
                     List<String> tags = contact.getTags();
 
                     // A name match adds the contact once and skips its tags. Tags are compared

@@ -34,7 +34,7 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
 
     /**
      * Set while a full entry's verdict message is pending. Digits and clicks are dropped until the
-     * handler clears it. Every handled message clears it, digit messages included.
+     * handler clears it. Only the verdict messages clear it, digit messages do not.
      */
     private volatile boolean isProcessing = false;
 
@@ -59,10 +59,9 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
                     break;
                 case 1003: // a digit was entered
                     addPasswordDigit(msg.arg1);
-                    break;
+                    return;
                 case 1001: // password accepted
-                    // This uses the intent captured in onCreate. onNewIntent only refreshes the
-                    // button flags, so the type always comes from the first launch.
+                    // This uses the intent of the latest launch, from onCreate or onNewIntent.
                     handleAfterUnlock(intent);
                     break;
             }
@@ -95,6 +94,7 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        this.intent = intent;
         showEmergencyButton = intent.getBooleanExtra("show_emergency_btn", false);
         showEditPwdButton = intent.getBooleanExtra("show_edit_pwd_btn", true);
         // The activity is already on screen here, so the new flags are applied at once instead of

@@ -253,7 +253,8 @@ public class ObserverService extends AccessibilityService {
             Log.d(TAG, "checkData: need pwd ---> " + pkgName + ", " + className);
             // The block screen is started from handleMessage rather than inline, so the event
             // callback returns first.
-            Message message = handler.obtainMessage(MsgType.CONTROL_LIMITED_APP, new ComponentName(pkgName, className));
+            Message message = handler.obtainMessage(MsgType.CONTROL_LIMITED_APP,
+                    new ComponentName(pkgName, className != null ? className : ""));
             handler.sendMessage(message);
             return;
         }

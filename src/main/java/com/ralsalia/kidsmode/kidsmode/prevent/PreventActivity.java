@@ -96,10 +96,11 @@ public class PreventActivity extends Activity {
         PackageManager packageManager = this.getPackageManager();
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent,
                 0);
-        // Nothing resolves for an unknown package or one without a launcher activity, so the icon
-        // stays unchanged.
+        // Nothing resolves for an unknown package or one without a launcher activity, so no icon
+        // is shown.
         if (resolveInfos == null || resolveInfos.size() < 1) {
             Log.e(TAG, "not found: [" + pkgName + ", " + className + "]" );
+            appIconView.setImageDrawable(null);
             return;
         } else if (resolveInfos.size() > 1) {
             // If no launcher activity matches className, info ends as the last entry rather than

@@ -370,6 +370,12 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        dismissDialog();
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -70,7 +70,7 @@ public class MyNumberPicker extends NumberPicker{
 		// Only the EditText child is resized.
 		if(child instanceof EditText){
 			EditText editText = (EditText)child;
-			editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,getContext().getResources().getDimension(R.dimen.create_usage_time_number_picker_text_size) );
+			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,getContext().getResources().getDimension(R.dimen.create_usage_time_number_picker_text_size) );
 		}
 	}
 	

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -95,6 +97,19 @@ public class LimitTimeActivityTest {
         LimitsFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.bt_second));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void theDialogWheelsShowTheirDigitsAtTheirSize() {
+        LimitsFlow.press(screen.findViewById(R.id.add_time_period_ll));
+        ViewGroup wheel = ShadowDialog.getLatestDialog().findViewById(R.id.hour_begin);
+        EditText digits = null;
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            digits = wheel.getChildAt(i) instanceof EditText ? (EditText) wheel.getChildAt(i) : digits;
+        }
+        assertEquals(screen.getResources().getDimension(R.dimen.create_usage_time_number_picker_text_size),
+                digits.getTextSize(), 0.5f);
     }
 
     @Test

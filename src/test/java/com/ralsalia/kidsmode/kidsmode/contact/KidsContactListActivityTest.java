@@ -101,6 +101,18 @@ public class KidsContactListActivityTest {
     }
 
     @Test
+    public void aRowReboundDuringAFlingShowsNoEarlierPhoto() {
+        phone.add("Anna", true);
+        phone.add("Ben", false);
+        KidsContactListActivity list = openList(2);
+        TestApp.waitFor(() -> photo(list, 0) != null);
+        // A fling turns photo loading off and hands Anna's row to Ben.
+        list.adapter.lazyPhotos = true;
+        list.adapter.getView(1, list.contactList.getChildAt(0), list.contactList);
+        assertEquals(null, photo(list, 0));
+    }
+
+    @Test
     public void sectionLettersComeFromTheSortKeys() {
         phone.add("Bob", false);
         phone.add("42 Pizza", false);
@@ -142,6 +154,9 @@ public class KidsContactListActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
         assertTrue(list.isFinishing());
+        assertEquals(1, repository.getContacts().size());
+        // A load the contacts provider refuses keeps them too.
+        new ContactListPresenter(list, list).load(list);
         assertEquals(1, repository.getContacts().size());
     }
 

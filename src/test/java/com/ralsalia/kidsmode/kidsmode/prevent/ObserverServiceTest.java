@@ -72,6 +72,7 @@ public class ObserverServiceTest {
 
     @Test
     public void aNotAllowedAppIsCoveredByPreventWhoseAddAppsNeedsThePin() {
+        assertEquals(PreventActivity.class.getName(), front("com.example.chat", null).getComponent().getClassName());
         Intent intent = front("com.example.chat", "com.example.chat.MainActivity");
         Activity prevent = Robolectric.buildActivity(PreventActivity.class, intent).setup().get();
         assertTrue(KidsModeStart.visibleText(prevent).startsWith("Chat is not allowed in kids mode."));
