@@ -148,6 +148,7 @@ public class EdgeGlowEffect {
         final float ty = bounds.width() * (Math.max(0, Math.min(position, 1)) - offset) / 2;
         paint.setAlpha((int) (currentAlpha * 255.f));
 
+        canvas.clipRect(bounds);
         canvas.drawCircle(cx + ty, translateY, radius, paint);
         boolean oneLastFrame = false;
         if (state == RELEASE && pullDistance == 0) {

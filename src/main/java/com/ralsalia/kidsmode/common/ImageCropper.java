@@ -36,7 +36,8 @@ public class ImageCropper {
      * -1. find the bounds of the visible and of the opaque part of the source image
      * -2. detect whether the opaque part is square or has round corners
      * -3. scale the cropped content and overlay it onto the mask image, or round its corners
-     * On failure the source image is scaled to the size of the mask image.
+     * On failure the source image is scaled to the size of the mask image; a null or recycled
+     * source or mask image gives null.
      * @param srcImg source image
      * @param maskImg mask image
      * @param roi background image used when the cropped content matches the mask image
@@ -49,7 +50,6 @@ public class ImageCropper {
         if (srcImg == null || maskImg == null || srcImg.isRecycled() || maskImg.isRecycled()) {
             String info = "srcImg or maskImg is null";
             Log.e(TAG, info);
-            returnBitmap = Bitmap.createScaledBitmap(srcImg, maskImg.getWidth(), maskImg.getHeight(), true);
             return returnBitmap;
         }
 
@@ -329,7 +329,7 @@ public class ImageCropper {
             Bitmap gridBitmap = gridCutNone.toBitmap();
             // The outer bound cut is scaled into the area inside padWidth and matched against the
             // mask; a match of 0.5 or more draws onto roi instead.
-            Bitmap dstbmp = Bitmap.createScaledBitmap(gridBitmap, maskWidth - 2 * padWidth, maskWidth - 2 * padWidth, true);
+            Bitmap dstbmp = Bitmap.createScaledBitmap(gridBitmap, maskWidth - 2 * padWidth, maskHeight - 2 * padWidth, true);
             if(dstbmp == null){
                 Log.e(TAG, "cannot create scale roi");
                 return bmpDstCanvas;
@@ -725,12 +725,12 @@ public class ImageCropper {
 
         // roundCornerFlag is raised when the first set offsets of all four lines lie within 7 of
         // bottom_leftVale and that offset is under a quarter of width; the offset becomes
-        // cornerRadius, in pixels of the scanned grid.
+        // cornerRadius, scaled back to pixels of the source grid.
         if(Math.abs(bottom_leftVale-left_leftVale) <8  && (Math.abs(bottom_leftVale-top_leftVale) < 8)){
             if((Math.abs(bottom_leftVale-right_leftVale) < 8) && (bottom_leftVale < 0.25*width)){
                 Log.i(TAG, "round flag\n");
                 roundCornerFlag =1;
-                cornerRadius = bottom_leftVale;
+                cornerRadius = bottom_leftVale * maskGrid.width / (float) width;
             }
         }
         return;

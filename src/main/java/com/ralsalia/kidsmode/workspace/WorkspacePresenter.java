@@ -142,11 +142,11 @@ public class WorkspacePresenter implements WorkspaceContract.Presenter {
             screenLayouts.remove(screenId);
             screenIds.remove(screenId);
 
-            // The page is removed only while the view still holds more pages than leftToScan.
-            // Otherwise its layout is kept under -201 as the empty screen and any pending snap is
-            // dropped.
-            if (view.getScreenCount() > leftToScan) {
-                if (index < newCurrentPage) screensRemoved++;
+            // The page is removed while the view still holds more pages than leftToScan, or when
+            // the empty screen -201 already exists. Otherwise its layout is kept under -201 as the
+            // empty screen and any pending snap is dropped.
+            if (view.getScreenCount() > leftToScan || screenLayouts.containsKey(-201L)) {
+                if (view.getFirstScreenIndex() + index < newCurrentPage) screensRemoved++;
                 view.removeScreenView(cl);
             } else {
                 // Otherwise keep the layout as the empty screen.
@@ -167,7 +167,7 @@ public class WorkspacePresenter implements WorkspaceContract.Presenter {
         // An empty screen must exist before the snap logic below can use it.
         convertLastScreenToEmpty();
         if (hasEmptyScreen()) {
-            final int emptyIndex = indexOfScreen(-201L);
+            final int emptyIndex = view.getFirstScreenIndex() + indexOfScreen(-201L);
             final int nextPage = view.getNextPage();
             // On the empty page, the workspace snaps back one page over 400, and the empty
             // screen's animation starts after a 400 delay, once the snap ends. On any other page

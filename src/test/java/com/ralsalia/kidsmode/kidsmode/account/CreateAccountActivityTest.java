@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,7 +25,10 @@ import android.widget.LinearLayout;
 
 import com.app.hubert.library.CustomNumberPickerView;
 import com.ralsalia.kidsmode.KidsModeStart;
+import com.ralsalia.kidsmode.ServiceLocator;
 import com.ralsalia.kidsmode.TestApp;
+import com.ralsalia.kidsmode.common.ImageCropper;
+import com.ralsalia.kidsmode.kidsmode.ContactIconFactory;
 import com.ralsalia.kidsmode.kidsmode.KidsModeManager;
 import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
 import com.ralsalia.kidsmode.kidsmode.data.dao.AccountDbItem;
@@ -168,6 +174,29 @@ public class CreateAccountActivityTest {
         assertTrue(text, text.contains("Bob") && text.contains("Cid"));
         assertTrue(new KidsModeRepository(context).getAllAccounts(null).get(1).getUserPhoto()
                 .sameAs(shown));
+    }
+
+    /** A red rounded photo with a blue middle; a corner radius of a third of its side. */
+    static Bitmap roundedPhoto(int size) {
+        Bitmap photo = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        canvas.drawRoundRect(new RectF(0, 0, size, size), size / 3f, size / 3f, paint);
+        paint.setColor(Color.BLUE);
+        canvas.drawRect(size / 4f, size / 4f, size * 3 / 4f, size * 3 / 4f, paint);
+        return photo;
+    }
+
+    @Test
+    public void aPhotoUnder100PixelsIsCroppedLikeTheSameAtDoubleSizeAndNoPhotoGivesNull() {
+        ContactIconFactory icons = (ContactIconFactory) ServiceLocator.getInstance().getAppConfig(2);
+        Bitmap small = icons.composeContactIcon(roundedPhoto(60));
+        Bitmap large = icons.composeContactIcon(roundedPhoto(120));
+        int y = large.getHeight() / 2;
+        assertEquals(Color.RED, large.getPixel(20, y));
+        assertEquals(Color.RED, small.getPixel(20, y));
+        assertNull(new ImageCropper().cropWithMask(null, large, large, 0, 0));
     }
 
     @Test
