@@ -444,8 +444,8 @@ public class ObserverService extends AccessibilityService {
     }
 
     /**
-     * Lets the current black-listed package, or the dialer, skip the redirect until another
-     * package's event resets the flag.
+     * Lets the dialer skip the redirect until an event of another black-listed package, or of an
+     * app other than the emergency screens, resets the flag.
      */
     public static void setSkipPwdCheck() {
         skipPwdCheck = true;
