@@ -60,17 +60,21 @@ public class AppItemAdapter extends RecyclerView.Adapter{
     public void bindItem(AppViewHolder holder, final int position) {
         WhiteListAppItem appItem = items.get(position);
         // The icon comes from the package's launcher activity, using the first match that
-        // queryIntentActivities returns.
+        // queryIntentActivities returns. An app with none (e.g. uninstalled) shows no icon.
         PackageManager packageManager = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setPackage(appItem.getPkgName());
         List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
         Log.d("AppItemAdapter", "onBindViewHolder: pkgname: "+ appItem.getPkgName());
-        ResolveInfo resolveInfo = apps.get(0);
-        AppConfig appConfig = ServiceLocator.getInstance().getAppConfig(2);
-        AppItem appItemModel = new AppItem(context, resolveInfo, appConfig);
-        holder.appIcon.setImageBitmap(appItemModel.getItemIcon(context));
+        if (apps.isEmpty()) {
+            holder.appIcon.setImageBitmap(null);
+        } else {
+            ResolveInfo resolveInfo = apps.get(0);
+            AppConfig appConfig = ServiceLocator.getInstance().getAppConfig(2);
+            AppItem appItemModel = new AppItem(context, resolveInfo, appConfig);
+            holder.appIcon.setImageBitmap(appItemModel.getItemIcon(context));
+        }
         holder.deleteButton.setVisibility(View.VISIBLE);
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,7 +84,8 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
         String title = resources.getString(R.string.add_a_time_limits);
         context = this;
         dataManager = new KidsModeRepository(context);
-        // Tracked usage is reset every time this screen opens.
+        // isUsageTracked is true when no usage row exists yet; resetUsage then creates it, so no
+        // tracked usage is touched.
         if (dataManager.isUsageTracked()){
             dataManager.resetUsage();
         }
@@ -119,7 +120,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             groupNameEdit.requestFocus();
             savedGroupName = mLimitedAppGroupDbItem.getGroupName();
             originalGroupName = mLimitedAppGroupDbItem.getGroupName();
-            // Days that share the same time value (getOwnerId) and the same period text are merged
+            // Days that share the same time value (getMinutes) and the same period text are merged
             // into one TimeLimitSettings. For example, if Monday and Wednesday both have 3600 with
             // equal periods, one entry is built with usageTimes[0] and usageTimes[2] set to -2.
             long timeUsage[] = mLimitedAppGroupDbItem.getUsageTimeArray();
@@ -134,7 +135,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                     boolean hasItem = false;
                     for (int j = 0; j < tmpList.size(); j++) {
                         TimeLimitSettings item = tmpList.get(j);
-                        long timeValue_2 = item.getOwnerId();
+                        long timeValue_2 = item.getMinutes();
                         String timeSlot_2 = new PeriodItems(item.getPeriods()).toString();
                         long[] usageTimes_2 = item.getUsageTimes();
                         if (timeValue == timeValue_2 && timeSlot_2.equals(timeSlot)) {
@@ -287,7 +288,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             for (TimeLimitSettings limitSettings : timeLimits) {
                 long[] usageTimes = limitSettings.getUsageTimes();
                 ArrayList<Period> periods = limitSettings.getPeriods();
-                long mTimeUsage = limitSettings.getOwnerId();
+                long mTimeUsage = limitSettings.getMinutes();
                 for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                     // Only days marked -2 take this limit's values. If two limits mark the same
                     // day, the later one in the list wins.

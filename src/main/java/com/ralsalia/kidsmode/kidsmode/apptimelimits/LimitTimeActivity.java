@@ -114,7 +114,7 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
         if (limitTime != null) {
             // Treated as a total in minutes and split into hours and a remainder. For example, 135
             // becomes 2 h 15 min.
-            long minuteValue = limitTime.getOwnerId();
+            long minuteValue = limitTime.getMinutes();
             long hour = (minuteValue / 60);
             long minute = (minuteValue - (hour * 60));
             // Negative stored values are clamped to 0 for the baseline. For example, -1 gives hour
@@ -480,13 +480,13 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
         }
         weekAdapter.notifyDataSetChanged();
         ArrayList<Period> tempPeriods = savedInstanceState.getParcelableArrayList("time_period_list");
-        // An empty saved list leaves the periods loaded in onCreate in place.
-        if (tempPeriods != null && tempPeriods.size() != 0) {
+        // The saved list, even an empty one, replaces the periods loaded in onCreate.
+        if (tempPeriods != null) {
             periods.clear();
             periods.addAll(tempPeriods);
             periodAdapter.setSelectedPosition(savedInstanceState.getInt("lv_selection"));
             periodAdapter.notifyDataSetChanged();
-            periodListView.setVisibility(View.VISIBLE);
+            periodListView.setVisibility(periods.size() == 0 ? View.GONE : View.VISIBLE);
             if (periods != null && periods.size() == 4) {
                 addTimePeriodLayout.setVisibility(View.GONE);
             } else {

@@ -177,11 +177,14 @@ public class SelectAppActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Cleared so that onResume does not re-apply the intent's selection. The adapter's current
-        // selection is saved instead and read back in onRestoreInstanceState.
-        selectedList = null;
+        // Once the apps have loaded, cleared so that onResume does not re-apply the intent's
+        // selection; the adapter's current selection is saved instead. Before that, the caller's
+        // selection is kept and saved. Either is read back in onRestoreInstanceState.
         if (appListAdapter != null) {
+            selectedList = null;
             outState.putParcelableArrayList("select_list", appListAdapter.getSelectedItems());
+        } else {
+            outState.putParcelableArrayList("select_list", selectedList);
         }
     }
 

@@ -120,7 +120,7 @@ public class TimeLimitAdapter extends BaseAdapter {
             viewHolder.timePeriodView.setVisibility(View.GONE);
         }
 
-        long time = settings.getOwnerId();
+        long time = settings.getMinutes();
         // The value is read as minutes. For example, 95 gives hour = 1 and min = 35, and both
         // parts are shown with the short unit strings.
         if (time > 0) {
@@ -151,6 +151,8 @@ public class TimeLimitAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(dayOfWeeks)) {
             String dayOfWeekStr = dayOfWeeks.substring(0, dayOfWeeks.lastIndexOf(","));
             viewHolder.dayOfWeekView.setText(dayOfWeekStr);
+        } else {
+            viewHolder.dayOfWeekView.setText("");
         }
         final LimitViewHolder viewHolder1 = viewHolder;
         viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
@@ -198,9 +200,10 @@ public class TimeLimitAdapter extends BaseAdapter {
 
             @Override
             public void onOtherSweepsReset() {
-                // Closes every other tracked row so that only the one being swiped stays open.
+                // Closes every other tracked row so that only the one being swiped stays open. Rows
+                // are told apart by view, since a recycled view may be kept under stale positions.
                 for (Map.Entry<Integer, SweepView> sweepEntry : sweepViews.entrySet()) {
-                    if(sweepEntry.getKey() != position) {
+                    if(sweepEntry.getValue() != viewHolder1.sweepView) {
                         sweepEntry.getValue().reset();
                     }
                 }

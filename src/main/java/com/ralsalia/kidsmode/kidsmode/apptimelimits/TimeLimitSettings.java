@@ -10,12 +10,12 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * Parcelable holding a list of periods, an owner id and per-day usage values (seven entries when
- * built with the no-argument constructor).
+ * Parcelable holding a list of periods, the daily length in minutes (-1 for none) and per-day
+ * usage values (seven entries when built with the no-argument constructor).
  */
 public class TimeLimitSettings implements Parcelable {
     private ArrayList<Period> periods;
-    private long ownerId;
+    private long minutes;
     private long[] usageTimes = new long[7];
 
     public static final Parcelable.Creator<TimeLimitSettings> CREATOR = new Parcelable.Creator<TimeLimitSettings>() {
@@ -57,12 +57,12 @@ public class TimeLimitSettings implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel: periods, then ownerId, then the usage array.
+     * The read order must match writeToParcel: periods, then minutes, then the usage array.
      */
     protected TimeLimitSettings(Parcel in) {
         periods = new ArrayList<>();
         in.readList(periods, Period.class.getClassLoader());
-        ownerId = in.readLong();
+        minutes = in.readLong();
         usageTimes = in.createLongArray();
     }
 
@@ -70,17 +70,17 @@ public class TimeLimitSettings implements Parcelable {
     /**
      * The list and the array are kept by reference, so later changes by the caller show through.
      */
-    public TimeLimitSettings(ArrayList<Period> paris, long ownerId, long[] usageTimes){
+    public TimeLimitSettings(ArrayList<Period> paris, long minutes, long[] usageTimes){
         this.periods = paris;
-        this.ownerId = ownerId;
+        this.minutes = minutes;
         this.usageTimes = usageTimes;
     }
     public ArrayList<Period> getPeriods(){
         return periods;
     }
 
-    public long getOwnerId(){
-        return ownerId;
+    public long getMinutes(){
+        return minutes;
     }
 
     public long[] getUsageTimes(){
@@ -100,7 +100,7 @@ public class TimeLimitSettings implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match the Parcel constructor.
         dest.writeList(periods);
-        dest.writeLong(ownerId);
+        dest.writeLong(minutes);
         dest.writeLongArray(usageTimes);
     }
 
@@ -119,7 +119,7 @@ public class TimeLimitSettings implements Parcelable {
         boolean periodChanged = false;
 
         // The loop runs over this array's length, so the other array must be at least as long.
-        // When either array is null, usage is not compared.
+        // When either array is null, usage is not compared; only both being null counts as equal.
         if (usageTimes != null && other.usageTimes != null){
             for(int i = 0; i < usageTimes.length; i++){
                 if (usageTimes[i] != other.usageTimes[i]){
@@ -129,7 +129,7 @@ public class TimeLimitSettings implements Parcelable {
         }
 
         // Periods are compared by size and then element by element with Period.equals. When either
-        // list is null, periods are not compared.
+        // list is null, periods are not compared; only both being null counts as equal.
         if (periods != null && other.periods != null){
             if (periods.size() != other.getPeriods().size()){
                 periodChanged = true;
@@ -143,12 +143,13 @@ public class TimeLimitSettings implements Parcelable {
                 }
             }
         }
-        return ownerId == other.ownerId && !periodChanged && !weekUsageChanged;
+        return minutes == other.minutes && !periodChanged && !weekUsageChanged
+                && (periods == null) == (other.periods == null) && (usageTimes == null) == (other.usageTimes == null);
     }
 
     @Override
     public int hashCode() {
         // Hashes the same three fields that equals compares.
-        return Objects.hash(periods, ownerId) * 31 + Arrays.hashCode(usageTimes);
+        return Objects.hash(periods, minutes) * 31 + Arrays.hashCode(usageTimes);
     }
 }

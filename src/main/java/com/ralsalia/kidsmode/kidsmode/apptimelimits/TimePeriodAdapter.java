@@ -157,8 +157,8 @@ public class TimePeriodAdapter extends BaseAdapter {
             public void onOtherSweepsReset() {
                 //reset other all sweepViews
                 for (Map.Entry<Integer, SweepView> entry : sweepViews.entrySet()) {
-                    // The Integer key is compared with position by value through unboxing.
-                    if (entry.getKey() != position) {
+                    // Compared by view, since a recycled view may be kept under stale positions.
+                    if (entry.getValue() != clickHolder.sweepView) {
                         entry.getValue().reset();
                     }
                 }

@@ -116,6 +116,8 @@ public class WhiteListAppAdapter extends BaseAdapter implements Filterable {
                 checked = true;
             }
         }
+        // The recycled row's listener from its previous item is dropped first.
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(checked);
         // This listener only copies the state into the AppItem. selectedItems changes only through
         // the row click below.
@@ -145,9 +147,9 @@ public class WhiteListAppAdapter extends BaseAdapter implements Filterable {
 
                 AppItem clickItem = appItems.get(position);
                 if (checked) {
-                    clickItem.setChecked(true);
-                } else {
                     clickItem.setChecked(false);
+                } else {
+                    clickItem.setChecked(true);
                 }
                 // Selection follows the checkbox's new state, read after the toggle above.
                 updateSelection(clickItem, clickHolder.checkBox.isChecked());

@@ -46,13 +46,13 @@ public class AntiBlueRayTimer {
         }
         enabled = false;
 
+        timer.cancel();
+        timer.purge();
+        timer = null;
         // A stop always leaves the filter off.
         if (antiBlueRayController.isEnabled()) {
             antiBlueRayController.setEnabled(false);
         }
-        timer.cancel();
-        timer.purge();
-        timer = null;
     }
 
     private void applyAntiBlueRay() {

@@ -139,13 +139,13 @@ public class AppTimeLimitTimer {
             Log.d(TAG, "============onTimeRemain: last app " + currentPackage + " remain time " + previousRemainTime);
             Log.d(TAG, "============onTimeRemain: last app " + currentPackage + " update remain time " + previousNewTime);
             // update last time
+            lastTimeMillis = System.currentTimeMillis();
             dataManager.setLimitedAppTime(packageName, lastTimeMillis);
             currentPackage = packageName;
-            lastTimeMillis = System.currentTimeMillis();
         }
-        // Periods are tested against lastTimeMillis, which both branches above have just moved to
-        // about now.
-        Date curDate = new Date(lastTimeMillis);
+        // Periods are tested against now; lastTimeMillis stays put while an app without a daily
+        // length (remain time -1) is in front.
+        Date curDate = new Date(System.currentTimeMillis());
         boolean isInPeriod = false;
         ArrayList<Period> periods = dataManager.getPeriodItemsByKey(packageName).getPeriods();
         Iterator<Period> iterator = periods.iterator();
@@ -296,14 +296,14 @@ public class AppTimeLimitTimer {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void limitedAppGroupUpdateEventBus(IntValueHolder intValueHolder) {
         Log.d(TAG, "============== LimitedAppGroupUpdateEvent EventBus ==============");
-        String curPackage = KidsModeUtils.getCurrentDate();
-        int curAccountId = KidsModeUtils.getCurrentDayIndex();
-        long time = dataManager.getLimitedAppQuota(curAccountId, intValueHolder.getValue());
-        PeriodItems periodItems = dataManager.getPeriodItems(curAccountId, intValueHolder.getValue());
+        String curDate = KidsModeUtils.getCurrentDate();
+        int curDay = KidsModeUtils.getCurrentDayIndex();
+        long time = dataManager.getLimitedAppQuota(curDay, intValueHolder.getValue());
+        PeriodItems periodItems = dataManager.getPeriodItems(curDay, intValueHolder.getValue());
         ArrayList<LimitedAppDbItem> limitedAppDbItems = dataManager.getLimitedApps(intValueHolder.getValue());
         if (limitedAppDbItems != null && limitedAppDbItems.size() > 0) {
             for (LimitedAppDbItem limitedAppDbItem : limitedAppDbItems) {
-                if (curPackage.equals(dataManager.getLimitedAppPeriod(limitedAppDbItem.getPackageName()))) {
+                if (curDate.equals(dataManager.getLimitedAppPeriod(limitedAppDbItem.getPackageName()))) {
                     // update last time and set remain time
                     dataManager.setLimitedAppTime(limitedAppDbItem.getPackageName(), System.currentTimeMillis());
                     dataManager.updateLimitedAppTime(limitedAppDbItem.getPackageName(), time);

@@ -113,6 +113,7 @@ public class RestReminderPopupActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         visible = false;
+        handler.removeMessages(WHAT_COUNT_DOWN);
     }
 
     @Override

@@ -2,10 +2,12 @@ package com.ralsalia.kidsmode.kidsmode.apptimelimits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,16 +24,23 @@ import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
 import com.ralsalia.kidsmode.kidsmode.data.dao.LimitedAppDbItem;
 import com.ralsalia.kidsmode.kidsmode.data.dao.LimitedAppGroupDbItem;
 import com.ralsalia.kidsmode.kidsmode.data.dao.PeriodItems;
+import com.ralsalia.kidsmode.kidsmode.data.dao.WhiteListAppItem;
 import com.tcl.kidsmode.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -121,8 +130,12 @@ public class AppTimeLimitListActivityTest {
     @Test
     public void aGroupsLimitsAndPeriodsAreEditedAndDeletedBySwipe() {
         int id = storeGroup("Games", "com.example.paint", new long[]{60, 30, 0, 0, 0, 0, 0}, "08:00-10:00", "", "", "", "", "", "");
+        // An app of the group that has been uninstalled since.
+        repo.addLimitedApp(new LimitedAppDbItem("com.example.gone", "com.example.gone.MainActivity", id,
+                null, 0, "", 0, 0, account));
         Activity list = flow.openRow(R.string.app_time_limits_title);
         Activity group = flow.tap(LimitsFlow.row((ListView) list.findViewById(R.id.lv_time), 0));
+        assertEquals(2, ((RecyclerView) group.findViewById(R.id.select_app_recycler_view)).getChildCount());
         ListView limits = group.findViewById(R.id.limit_time_list);
         assertEquals(2, limits.getCount());
 
@@ -151,5 +164,22 @@ public class AppTimeLimitListActivityTest {
         assertEquals(id, saved.getGroupId());
         assertEquals("[60, 0, 60, 0, 0, 0, 0]", Arrays.toString(saved.getUsageTimeArray()));
         assertEquals("08:00-11:00", saved.getPeriodItemsArray()[2].toString());
+    }
+
+    @Test
+    public void theCallersAppsStaySelectedWhenTheScreenTurnsWhileTheAppsLoad() {
+        // The app list is still loading when the screen turns.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ArrayList<WhiteListAppItem> chosen = new ArrayList<>(Arrays.asList(
+                new WhiteListAppItem("com.example.music", "com.example.music.MainActivity")));
+        ActivityController<SelectAppActivity> select = Robolectric.buildActivity(SelectAppActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SelectAppActivity.class)
+                        .putParcelableArrayListExtra("select_list", chosen)).setup();
+        select.recreate();
+        loads.forEach(Runnable::run);
+        LimitsFlow.press(select.get().findViewById(R.id.left_corner_btn));
+        assertEquals(chosen.toString(), String.valueOf(shadowOf(select.get()).getResultIntent()
+                .getParcelableArrayListExtra("select_app_items")));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.NumberPicker;
 
 import com.ralsalia.kidsmode.TestApp;
 import com.ralsalia.kidsmode.kidsmode.LimitsFlow;
+import com.ralsalia.kidsmode.kidsmode.data.dao.Period;
 import com.tcl.kidsmode.R;
 
 import org.junit.Before;
@@ -22,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -95,6 +100,19 @@ public class LimitTimeActivityTest {
         LimitsFlow.press(ShadowDialog.getLatestDialog().findViewById(R.id.bt_second));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void periodsDeletedFromALimitStayDeletedWhenTheScreenTurns() {
+        TimeLimitSettings limit = new TimeLimitSettings(new ArrayList<>(Arrays.asList(new Period("08:00-10:00"))),
+                -1, new long[]{-2, -3, -1, -1, -1, -1, -1});
+        ActivityController<LimitTimeActivity> edit = Robolectric.buildActivity(LimitTimeActivity.class,
+                new Intent(screen, LimitTimeActivity.class).putExtra("android.intent.action.limittime", limit)).setup();
+        ListView list = edit.get().findViewById(R.id.time_period_list);
+        LimitsFlow.swipe(LimitsFlow.row(list, 0));
+        LimitsFlow.press(LimitsFlow.row(list, 0).findViewById(R.id.delete_iv));
+        edit.recreate();
+        assertEquals(0, ((ListView) edit.get().findViewById(R.id.time_period_list)).getCount());
     }
 
     @Test

@@ -119,4 +119,18 @@ public class AppTimeLimitTimerTest {
         BackgroundServiceTest.pass(Duration.ofSeconds(1));
         assertEquals("Game cannot be used now. | It can be used during 08:00-09:00, 14:00-15:00. |", shownText());
     }
+
+    @Test
+    public void anAppWithPeriodsOnlyIsStoppedAsItsPeriodEnds() {
+        Calendar time = Calendar.getInstance();
+        time.set(2030, Calendar.JANUARY, 7, 11, 59, 30);
+        SystemClock.setCurrentTimeMillis(time.getTimeInMillis());
+        // The limit has no daily length, as the limit screen saves it with its switch off.
+        limitGame(-1, "08:00-11:59");
+        BackgroundServiceTest.startService(context);
+        BackgroundServiceTest.pass(Duration.ofSeconds(1));
+        assertNull(shadowOf(context).getNextStartedActivity());
+        BackgroundServiceTest.pass(Duration.ofSeconds(60));
+        assertEquals("Game cannot be used now. | It can be used during 08:00-11:59. |", shownText());
+    }
 }
