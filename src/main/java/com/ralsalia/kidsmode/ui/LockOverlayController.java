@@ -253,7 +253,7 @@ public class LockOverlayController {
 
             }
             long remainTime = usageData.getLimitedAppTime(packageName);
-            String periodName = usageData.getLimitedAppName(packageName);
+            String periodName = usageData.getLimitedAppLastPeriod(packageName);
             long openCount = usageData.getLimitedAppUsageCount(packageName);
             if ((remainTime <= 0 && openCount > 0)
                     || (!isInPeriod && !TextUtils.isEmpty(periodName))) {

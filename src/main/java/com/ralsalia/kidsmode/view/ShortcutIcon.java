@@ -71,7 +71,7 @@ public class ShortcutIcon extends FrameLayout implements LockOverlayController.L
             inPeriod |= period.isInPeriod(now);
         }
         info.setRemainTime(repository.getLimitedAppTime(packageName));
-        info.setTimePeriodStr(repository.getLimitedAppName(packageName));
+        info.setTimePeriodStr(repository.getLimitedAppLastPeriod(packageName));
         info.setAvailableTimeLength(repository.getLimitedAppUsageCount(packageName));
         lockOverlay.setLocked((info.getRemainTime() <= 0 && info.getAvailableTimeLength() > 0)
                 || (!inPeriod && !TextUtils.isEmpty(info.getTimePeriodStr())));

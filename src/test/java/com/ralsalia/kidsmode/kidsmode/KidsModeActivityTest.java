@@ -219,7 +219,7 @@ public class KidsModeActivityTest {
     public void usedUpTimeShowsTheTimeUpDialogWhoseOkOpensThePinWithTheEmergencyCall() {
         shadowOf(context.getSystemService(TelephonyManager.class)).setVoiceCapable(true);
         TestApp.finishSetup(context);
-        repository.resetUsage();
+        repository.createUsageTime();
         repository.saveUsageTime(KidsModeUtils.getCurrentDayIndex(), TimeUnit.MINUTES.toMillis(30));
         repository.getMaxUsage();
         repository.setUsageTotal(0); // what the usage timer stores once the time is used up

@@ -165,8 +165,8 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
             accountDb.clearSettings();
         }
 
-        if (accountDb.isUsageTracked()) {
-            accountDb.resetUsage();
+        if (accountDb.isUsageTimeEmpty()) {
+            accountDb.createUsageTime();
         }
         // enter kids mode
         accountManager.setMainAccountLocked(true);

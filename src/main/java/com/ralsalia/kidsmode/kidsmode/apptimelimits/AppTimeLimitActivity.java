@@ -84,10 +84,9 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
         String title = resources.getString(R.string.add_a_time_limits);
         context = this;
         dataManager = new KidsModeRepository(context);
-        // isUsageTracked is true when no usage row exists yet; resetUsage then creates it, so no
-        // tracked usage is touched.
-        if (dataManager.isUsageTracked()){
-            dataManager.resetUsage();
+        // The usage row is created only when none exists yet, so no tracked usage is touched.
+        if (dataManager.isUsageTimeEmpty()){
+            dataManager.createUsageTime();
         }
         initViews();
         if (mLimitedAppGroupDbItem != null) {

@@ -99,8 +99,8 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
         context = this;
 
         periodStore = new KidsModeRepository(context);
-        if (periodStore.isUsageTracked()) {
-            periodStore.resetUsage();
+        if (periodStore.isUsageTimeEmpty()) {
+            periodStore.createUsageTime();
         }
         // initViews must run before the edit branch below, which writes into the pickers, switch
         // and period list that initViews creates.

@@ -156,7 +156,7 @@ public class AppTimeLimitTimer {
                 break;
             }
         }
-        String timePeriodStr = dataManager.getLimitedAppName(packageName);
+        String timePeriodStr = dataManager.getLimitedAppLastPeriod(packageName);
         long usageCount = dataManager.getLimitedAppUsageCount(packageName);
 
         Log.d(TAG, "============onTimeRemain: current app " + packageName
@@ -303,7 +303,7 @@ public class AppTimeLimitTimer {
         ArrayList<LimitedAppDbItem> limitedAppDbItems = dataManager.getLimitedApps(intValueHolder.getValue());
         if (limitedAppDbItems != null && limitedAppDbItems.size() > 0) {
             for (LimitedAppDbItem limitedAppDbItem : limitedAppDbItems) {
-                if (curDate.equals(dataManager.getLimitedAppPeriod(limitedAppDbItem.getPackageName()))) {
+                if (curDate.equals(dataManager.getLimitedAppLastUsageDay(limitedAppDbItem.getPackageName()))) {
                     // update last time and set remain time
                     dataManager.setLimitedAppTime(limitedAppDbItem.getPackageName(), System.currentTimeMillis());
                     dataManager.updateLimitedAppTime(limitedAppDbItem.getPackageName(), time);

@@ -165,27 +165,28 @@ public class KidsModeRepository {
     }
 
     /**
-     * Takes both account and group id, unlike the package-keyed limited app calls below.
+     * Takes a day index, as KidsModeUtils.getCurrentDayIndex gives it, and a group id, unlike the
+     * package-keyed limited app calls below.
      */
-    public long getLimitedAppQuota(int accountId, int groupId) {
-        return limitedAppOperator.getUsageTime(accountId, groupId);
+    public long getLimitedAppQuota(int dayIndex, int groupId) {
+        return limitedAppOperator.getUsageTime(dayIndex, groupId);
     }
 
-    public PeriodItems getPeriodItems(int accountId, int groupId) {
-        return limitedAppOperator.getPeriodItems(accountId, groupId);
+    public PeriodItems getPeriodItems(int dayIndex, int groupId) {
+        return limitedAppOperator.getPeriodItems(dayIndex, groupId);
     }
 
     /**
      * Returns true if usage date is otherwise empty
      */
-    public boolean isUsageTracked() {
+    public boolean isUsageTimeEmpty() {
         return usageOperator.isUsageTimeEmpty();
     }
 
     /**
      * Clears all usage dates and sets date to today and usage time to 0
      */
-    public void resetUsage() {
+    public void createUsageTime() {
         usageOperator.createUsageTime();
     }
 
@@ -200,7 +201,7 @@ public class KidsModeRepository {
         return usageOperator.getLastUseDay();
     }
 
-    public String getLimitedAppPeriod(String pkgName) {
+    public String getLimitedAppLastUsageDay(String pkgName) {
         return limitedAppOperator.getLastUsageDay(pkgName);
     }
 
@@ -378,8 +379,8 @@ public class KidsModeRepository {
         return limitedAppOperator.queryItemsByGroupWithLimit(groupId);
     }
 
-    public ArrayList<LimitedAppDbItem> getLimitedApps(int accountId) {
-        return limitedAppOperator.queryItemsByGroup(accountId);
+    public ArrayList<LimitedAppDbItem> getLimitedApps(int groupId) {
+        return limitedAppOperator.queryItemsByGroup(groupId);
     }
 
     public long addLimitedAppGroup(LimitedAppGroupDbItem limitedAppGroupDbItem) {
@@ -442,7 +443,7 @@ public class KidsModeRepository {
     /**
      * A null or empty package name yields an empty string without a query.
      */
-    public String getLimitedAppName(String pkgName) {
+    public String getLimitedAppLastPeriod(String pkgName) {
         if (TextUtils.isEmpty(pkgName)) {
             return "";
         }

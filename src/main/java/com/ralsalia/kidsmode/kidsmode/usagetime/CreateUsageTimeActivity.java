@@ -81,8 +81,8 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
 
         context = CreateUsageTimeActivity.this;
         usageDataManager = new KidsModeRepository(context);
-        if (usageDataManager.isUsageTracked()) {
-            usageDataManager.resetUsage();
+        if (usageDataManager.isUsageTimeEmpty()) {
+            usageDataManager.createUsageTime();
         }
         initViews();
         String tvTitleStr ;

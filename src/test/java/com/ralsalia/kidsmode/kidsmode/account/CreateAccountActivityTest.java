@@ -216,7 +216,7 @@ public class CreateAccountActivityTest {
         repo.replaceWhiteListApps(new ArrayList<>(Arrays.asList(
                 new WhiteListAppItem("com.example.paint", "A"))));
         repo.addContact(new ContactDbItem(7L, "Mum", null, null, null));
-        repo.resetUsage();
+        repo.createUsageTime();
         repo.clearSettings();
         context.getSharedPreferences(LauncherProvider.getPrefsName(amy), 0).edit()
                 .putInt("screens", 1).commit();
@@ -255,7 +255,7 @@ public class CreateAccountActivityTest {
         KidsModeManager.getInstance().switchAccount(context, amy);
         assertTrue(repo.getWhiteListApps().isEmpty());
         assertTrue(repo.getContacts().isEmpty());
-        assertTrue(repo.isUsageTracked());
+        assertTrue(repo.isUsageTimeEmpty());
         assertNull(repo.getAccountSettings());
     }
 

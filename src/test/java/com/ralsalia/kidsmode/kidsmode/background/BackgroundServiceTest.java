@@ -72,7 +72,7 @@ public class BackgroundServiceTest {
         TestApp.finishSetup(context);
         KidsModeRepository repo = new KidsModeRepository(context);
         repo.clearSettings();
-        repo.resetUsage();
+        repo.createUsageTime();
         return repo;
     }
 

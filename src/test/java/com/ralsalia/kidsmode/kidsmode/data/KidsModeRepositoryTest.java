@@ -73,8 +73,8 @@ public class KidsModeRepositoryTest {
 
     @Test
     public void todaysAllowanceStartsEachNewDayFromTheFullLimit() {
-        assertTrue(repo.isUsageTracked());
-        repo.resetUsage();
+        assertTrue(repo.isUsageTimeEmpty());
+        repo.createUsageTime();
         assertEquals(-1, repo.getMaxUsage());
 
         int today = KidsModeUtils.getCurrentDayIndex();

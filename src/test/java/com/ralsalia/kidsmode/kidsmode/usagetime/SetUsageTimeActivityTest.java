@@ -80,7 +80,7 @@ public class SetUsageTimeActivityTest {
 
     /** Mon and Wed 1 hour, Tue and Sun 10 minutes, Fri 1 hour 30 minutes; Thu and Sat free. */
     private Activity openStoredLengths() {
-        repo.resetUsage();
+        repo.createUsageTime();
         long[] seconds = {3600, 600, 3600, -1, 5400, -1, 600};
         for (int day = 1; day <= 7; day++) {
             repo.saveUsageTime(day, seconds[day - 1]);
