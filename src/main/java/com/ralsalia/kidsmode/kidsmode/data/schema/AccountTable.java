@@ -28,6 +28,7 @@ public class AccountTable {
     public static void migrateAgeField(SQLiteDatabase sqLiteDatabase) {
         //1. 创建新表，字段不包含年龄字段
         //2. 跟踪老表，迁移数据到新表，并更新年龄字段
+        Cursor cursor = null;
         sqLiteDatabase.beginTransaction();
         try {
             //1. 重命名旧表为 old
@@ -56,7 +57,7 @@ public class AccountTable {
             //4. 修改生日字段，根据age_group字段得出范围
             String selectAgeAndId = String.format("select %s,%s from %s", "account_id",
                     "age_group", "kids_account_old");
-            Cursor cursor = sqLiteDatabase.rawQuery(selectAgeAndId, null);
+            cursor = sqLiteDatabase.rawQuery(selectAgeAndId, null);
             Log.d("TableAccount", "alterAgeField: select");
             //4.1 修改字段
             String sqlUpdateAge = String.format("update %s set %s = ? where %s = ?",
@@ -77,7 +78,6 @@ public class AccountTable {
                 }
                 sqLiteDatabase.execSQL(sqlUpdateAge, new Object[]{age, accountId});
             }
-            cursor.close();
             Log.d("TableAccount", "alterAgeField: update");
             // 설정
             sqLiteDatabase.setTransactionSuccessful();
@@ -88,6 +88,9 @@ public class AccountTable {
         } finally {
             // 처리 mTransactionIsSuccessful 설정
             // true 하지 않은 경우는 롤백된다.
+            if (cursor != null) {
+                cursor.close();
+            }
             sqLiteDatabase.endTransaction();
         }
     }
