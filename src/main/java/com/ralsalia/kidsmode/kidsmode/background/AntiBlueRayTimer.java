@@ -40,7 +40,7 @@ public class AntiBlueRayTimer {
         timer.schedule(new AntiBlueRayTask(), 10000, 10000);
     }
 
-    void stop() {
+    synchronized void stop() {
         if (!enabled) {
             return;
         }
@@ -55,8 +55,10 @@ public class AntiBlueRayTimer {
         }
     }
 
-    private void applyAntiBlueRay() {
-        if (!antiBlueRayController.isEnabled()) {
+    // Runs under the same lock as stop(), so a task already running when stop() comes can't
+    // switch the filter back on after it.
+    private synchronized void applyAntiBlueRay() {
+        if (enabled && !antiBlueRayController.isEnabled()) {
             antiBlueRayController.setEnabled(true);
         }
     }
