@@ -208,7 +208,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         postShowGuide(500);
         // Only one branch runs per resume. The time-up dialog outranks the background service
         // start, a pending popup and the rest reminder.
-        long remainedTime = usageDataManager.getMaxUsage();
+        long remainedTime = usageDataManager.getRemainedUsageTime();
         Log.d(TAG, "onResume: remainedTime:" + remainedTime
                 + ", mIsShowUsageTimeIsOver:"+isUsageTimeUpDialogShowing()
                 +", isUsageTimeUp:"+kidsModeSettings.getWorkingAccountFlag());

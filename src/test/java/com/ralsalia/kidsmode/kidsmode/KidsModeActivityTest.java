@@ -221,8 +221,8 @@ public class KidsModeActivityTest {
         TestApp.finishSetup(context);
         repository.createUsageTime();
         repository.saveUsageTime(KidsModeUtils.getCurrentDayIndex(), TimeUnit.MINUTES.toMillis(30));
-        repository.getMaxUsage();
-        repository.setUsageTotal(0); // what the usage timer stores once the time is used up
+        repository.getRemainedUsageTime();
+        repository.setRemainedUsageTime(0); // what the usage timer stores once the time is used up
 
         readyHome();
         assertEquals(context.getString(R.string.usage_time_up_dialog_message), shownMessage());

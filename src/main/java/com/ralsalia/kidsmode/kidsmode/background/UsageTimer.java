@@ -54,9 +54,9 @@ public class UsageTimer {
     }
 
     void startWork() {
-        long remainTime = usageStore.getMaxUsage();
-        // A value of -1 from getMaxUsage means no limit, so kids mode is unlocked and no receiver
-        // is registered.
+        long remainTime = usageStore.getRemainedUsageTime();
+        // A value of -1 from getRemainedUsageTime means no limit, so kids mode is unlocked and no
+        // receiver is registered.
         if (remainTime == -1) {
             setKidsModeLocked(false);
             return;
@@ -78,7 +78,7 @@ public class UsageTimer {
 
         lastStartTime = System.currentTimeMillis();
 
-        usageStore.setUsageLimit(lastStartTime);
+        usageStore.setLastStartTime(lastStartTime);
 
         // While the screen is off no tick is scheduled; the SCREEN_ON broadcast starts the
         // countdown later.
@@ -127,11 +127,11 @@ public class UsageTimer {
             return;
         }
 
-        if (usageStore.getMaxUsage() != -1) {
+        if (usageStore.getRemainedUsageTime() != -1) {
             // Restarting the baseline at now and dropping the pending tick keeps only one
             // countdown message queued.
             lastStartTime = System.currentTimeMillis();
-            usageStore.setUsageLimit(lastStartTime);
+            usageStore.setLastStartTime(lastStartTime);
             timerHandler.removeMessages(TimerHandler.MSG_COUNTDOWN);
         }
 
@@ -139,7 +139,7 @@ public class UsageTimer {
     }
 
     private void refreshCountdown() {
-        long remainTime = usageStore.getMaxUsage(); // seconds
+        long remainTime = usageStore.getRemainedUsageTime(); // seconds
 
         Log.d(TAG, "onTimeRemain: remainTime:" + remainTime);
         if (remainTime == -1) {
@@ -204,7 +204,7 @@ public class UsageTimer {
             pastMillisSecond = 0;
         }
 
-        usageStore.setUsageLimit(lastStartTime);
+        usageStore.setLastStartTime(lastStartTime);
 
         // Integer division drops sub-second time, so 1999 ms charges 1 s. The fraction is not
         // carried over because the baseline has already moved to now.
@@ -213,7 +213,7 @@ public class UsageTimer {
             newRemainTime = 0;
         }
 
-        usageStore.setUsageTotal(newRemainTime);
+        usageStore.setRemainedUsageTime(newRemainTime);
         return newRemainTime;
     }
 
@@ -280,9 +280,9 @@ public class UsageTimer {
         // both the day value and the remaining time, and counting restarts from now.
         if (endDate.equals(usageStore.getLastUsageDate())) {
             lastStartTime = System.currentTimeMillis();
-            usageStore.setUsageLimit(lastStartTime);
-            usageStore.setUsageDay(newMax);
-            usageStore.setUsageTotal(newMax);
+            usageStore.setLastStartTime(lastStartTime);
+            usageStore.setTotalUsageTime(newMax);
+            usageStore.setRemainedUsageTime(newMax);
             timerHandler.removeMessages(TimerHandler.MSG_COUNTDOWN);
             refreshCountdown();
         }
@@ -297,13 +297,13 @@ public class UsageTimer {
                 case Intent.ACTION_DATE_CHANGED:
                 case Intent.ACTION_TIMEZONE_CHANGED:
                 case Intent.ACTION_TIME_CHANGED:
-                    Log.d(TAG, "lastStartTime:" + dateFormat.format(new Date(usageStore.getUsageLimit())) +
+                    Log.d(TAG, "lastStartTime:" + dateFormat.format(new Date(usageStore.getLastStartTime())) +
                             ", curTime:" + dateFormat.format(new Date(System.currentTimeMillis())));
                     // a time change restarts the countdown just like screen on
                 case Intent.ACTION_SCREEN_ON:
-                    if (usageStore.getMaxUsage() != -1) {
+                    if (usageStore.getRemainedUsageTime() != -1) {
                         lastStartTime = System.currentTimeMillis();
-                        usageStore.setUsageLimit(lastStartTime);
+                        usageStore.setLastStartTime(lastStartTime);
                         timerHandler.removeMessages(TimerHandler.MSG_COUNTDOWN);
                     }
                     refreshCountdown();
@@ -312,7 +312,7 @@ public class UsageTimer {
                     // Usage is charged up to the moment the screen goes off, and ticks are
                     // cancelled. SCREEN_ON later resets the baseline, so time with the screen off
                     // is never charged. A day with no limit (-1) has nothing to charge.
-                    long remainTime = usageStore.getMaxUsage();
+                    long remainTime = usageStore.getRemainedUsageTime();
                     if (remainTime != -1) {
                         updateRemainTime(remainTime);
                     }

@@ -152,16 +152,16 @@ public class KidsModeRepository {
         contactOperator.deleteContact(contactId);
     }
 
-    public void saveUsageTime(int accountId, long usageTime) {
-        usageOperator.setUsageTime(accountId, usageTime);
+    public void saveUsageTime(int dayIndex, long usageTime) {
+        usageOperator.setUsageTime(dayIndex, usageTime);
     }
 
     public List<Long> getUsageDates() {
         return usageOperator.getAllUsageTimes();
     }
 
-    public long getUsageTime(int accountId) {
-        return usageOperator.getUsageTime(accountId);
+    public long getUsageTime(int dayIndex) {
+        return usageOperator.getUsageTime(dayIndex);
     }
 
     /**
@@ -206,34 +206,34 @@ public class KidsModeRepository {
     }
 
     /**
-     * Returns usage time in milliseconds
+     * Returns usage time in seconds
      */
     public long getTotalUsageTime() {
         return usageOperator.getLastDayTotalUsageTime();
     }
 
-    public void setUsageDay(long date) {
-        usageOperator.setLastDayTotalUsageTime(date);
+    public void setTotalUsageTime(long usageTime) {
+        usageOperator.setLastDayTotalUsageTime(usageTime);
     }
 
     /**
-     * Sets usage time in milliseconds
+     * Sets usage time in seconds
      */
-    public void setUsageTotal(long usageTime) {
+    public void setRemainedUsageTime(long usageTime) {
         usageOperator.setLastDayRemainedUsageTime(usageTime);
     }
 
     /**
      * Returns usage start time in milliseconds
      */
-    public long getUsageLimit() {
+    public long getLastStartTime() {
         return usageOperator.getLastStartTime();
     }
 
     /**
      * Sets usage start time in milliseconds
      */
-    public void setUsageLimit(long startTime) {
+    public void setLastStartTime(long startTime) {
         usageOperator.setLastStartTime(startTime);
     }
 
@@ -270,10 +270,10 @@ public class KidsModeRepository {
     }
 
     /**
-     * Returns max usage time in milliseconds
+     * Returns today's remaining usage time in seconds, or -1 when today has no limit
      */
-    public long getMaxUsage() {
-        return usageOperator.getTodayUsageTime();
+    public long getRemainedUsageTime() {
+        return usageOperator.getTodayRemainedUsageTime();
     }
 
     /**
@@ -299,12 +299,12 @@ public class KidsModeRepository {
     }
 
     /**
-     * Reads the value from getTotalUsageTime and writes it back through setUsageTotal, which goes
-     * to a different operator method, so this copies one stored value into another.
+     * Reads the value from getTotalUsageTime and writes it back through setRemainedUsageTime, which
+     * goes to a different operator method, so this copies one stored value into another.
      */
     public void refreshUsage(){
         long usage = getTotalUsageTime();
-        setUsageTotal(usage);
+        setRemainedUsageTime(usage);
     }
 
     public void clearSettings() {

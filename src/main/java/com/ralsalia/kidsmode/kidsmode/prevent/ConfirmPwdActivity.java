@@ -212,7 +212,7 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
             // The account state is reset before the services stop and kids mode is disabled.
             KidsModeManager.getInstance().setMainAccountLocked(false);
             KidsModeManager.getInstance().setWorkingAccountId(0);
-            long usage = kidsModeData.getMaxUsage();
+            long usage = kidsModeData.getRemainedUsageTime();
             // A max usage of -1 is excluded. Any other value of zero or less triggers a refresh.
             if (usage != -1L && usage <= 0) {
                 kidsModeData.refreshUsage();

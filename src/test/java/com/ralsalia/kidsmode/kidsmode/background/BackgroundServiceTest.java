@@ -139,7 +139,7 @@ public class BackgroundServiceTest {
                 .execSQL("update usage_time set last_usage_day = ?", new Object[]{"2000-01-01"});
         screen(Intent.ACTION_DATE_CHANGED);
         assertFalse(KidsModeManager.getInstance().getWorkingAccountFlag());
-        assertEquals(60, repo.getMaxUsage());
+        assertEquals(60, repo.getRemainedUsageTime());
     }
 
     @Test
@@ -152,7 +152,7 @@ public class BackgroundServiceTest {
 
         screen(Intent.ACTION_SCREEN_OFF);
         screen(Intent.ACTION_SCREEN_ON);
-        assertEquals(-1, repo.getMaxUsage());
+        assertEquals(-1, repo.getRemainedUsageTime());
         assertFalse(KidsModeManager.getInstance().getWorkingAccountFlag());
         assertNull(shadowOf(context).getNextStartedActivity());
     }

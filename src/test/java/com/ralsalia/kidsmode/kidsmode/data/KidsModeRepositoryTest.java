@@ -75,17 +75,17 @@ public class KidsModeRepositoryTest {
     public void todaysAllowanceStartsEachNewDayFromTheFullLimit() {
         assertTrue(repo.isUsageTimeEmpty());
         repo.createUsageTime();
-        assertEquals(-1, repo.getMaxUsage());
+        assertEquals(-1, repo.getRemainedUsageTime());
 
         int today = KidsModeUtils.getCurrentDayIndex();
         repo.saveUsageTime(today, 3600);
-        assertEquals(3600, repo.getMaxUsage());
-        repo.setUsageTotal(1200);
-        assertEquals(1200, repo.getMaxUsage());
+        assertEquals(3600, repo.getRemainedUsageTime());
+        repo.setRemainedUsageTime(1200);
+        assertEquals(1200, repo.getRemainedUsageTime());
 
         new KidsModeDbHelper(context).getWritableDatabase()
                 .execSQL("update usage_time set last_usage_day = ?", new Object[]{"2000-01-01"});
-        assertEquals(3600, repo.getMaxUsage());
+        assertEquals(3600, repo.getRemainedUsageTime());
     }
 
     @Test

@@ -153,8 +153,8 @@ public class KidsModeDbOperator {
             // -1 marks each day as unset until setUsageTime writes it.
             values.put(PeriodSlots.WEEK_DAYS[i], (byte) -1);
         }
-        // getLastUseDay reads "" back as null, so the next getTodayUsageTime treats today as a new
-        // day.
+        // getLastUseDay reads "" back as null, so the next getTodayRemainedUsageTime treats today as a
+        // new day.
         values.put("last_usage_day", "");
         values.put("last_day_total_usage_time", (byte) -1);
         values.put("last_day_remained_usage_time", (byte) -1);
@@ -370,7 +370,7 @@ public class KidsModeDbOperator {
      * 获得当日剩余可使用的时长。
      * 如果今天第一次使用，或者今天的usage time被修改过，则重新记录总时长和剩余时长。
      */
-    public long getTodayUsageTime() {
+    public long getTodayRemainedUsageTime() {
         // The stored remaining time is returned unless it is a new day or today's limit changed;
         // in those cases both the total and the remaining time are reset to the limit.
         String lastUseDay = getLastUseDay();
