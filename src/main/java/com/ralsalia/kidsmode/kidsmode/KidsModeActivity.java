@@ -178,7 +178,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             return;
         }
         // Reapplies settings only if the remain-time setting changed since it was last applied.
-        if (cachedRemainTime != usageDataManager.getSettingsCount()) {
+        if (cachedRemainTime != usageDataManager.getWallpaperId()) {
             refreshUsageState();
         }
         // During monkey test runs, leave for home unless kids mode is active.
@@ -591,7 +591,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     @Override
     public void refreshUsageState(){
         // Stores the setting so onResume can detect a later change.
-        cachedRemainTime = usageDataManager.getSettingsCount();
+        cachedRemainTime = usageDataManager.getWallpaperId();
         KidsModeUtils.applySettings(this);
     }
 

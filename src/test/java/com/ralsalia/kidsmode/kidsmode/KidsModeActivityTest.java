@@ -105,8 +105,8 @@ public class KidsModeActivityTest {
         ComponentName paint = TestApp.installApp(context, "com.example.paint", "Paint");
         ComponentName music = TestApp.installApp(context, "com.example.music", "Music");
         ComponentName chat = TestApp.installApp(context, "com.example.chat", "Chat");
-        repository.clearSettings(); // Amy's settings row, as entering kids mode writes it
-        repository.setSettingsCount(1);
+        repository.addDefaultSettings(); // Amy's settings row, as entering kids mode writes it
+        repository.setWallpaperId(1);
 
         KidsModeActivity home = readyHome();
         allow(music, paint);

@@ -162,7 +162,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         // Outside edit mode the bottom button enters kids mode. Before that, missing settings are
         // cleared and tracked usage is reset.
         if (accountDb.getAccountSettings() == null) {
-            accountDb.clearSettings();
+            accountDb.addDefaultSettings();
         }
 
         if (accountDb.isUsageTimeEmpty()) {

@@ -54,13 +54,13 @@ public class RestReminder {
         }
 
         // A value of -1 means the countdown was never set. It starts from 1800 s.
-        if (dataManager.getSettingsTimestamp() == -1) {
-            dataManager.setSettingsTimestamp(30 * 60L);
+        if (dataManager.getProtectEyesTime() == -1) {
+            dataManager.setProtectEyesTime(30 * 60L);
         }
 
         // Restarts the tick base at now, so time while the reminder was stopped is not subtracted.
         lastTickTime = System.currentTimeMillis();
-        dataManager.setSettingsDuration(lastTickTime);
+        dataManager.setLastProEyeStartTime(lastTickTime);
         checkRestTime();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -82,12 +82,12 @@ public class RestReminder {
     }
 
     private void checkRestTime() {
-        long protectEyeTime = getProtectEyeTimeValue(dataManager.getSettingsTimestamp());
+        long protectEyeTime = getProtectEyeTimeValue(dataManager.getProtectEyesTime());
         Log.d(TAG, "onProtectEyeTimeRemain: protectEyeTime:" + protectEyeTime);
         // When the countdown expires, it resets to 1800 s, the rest start is recorded for
         // isResting, and the popup shows.
         if (protectEyeTime <= 0) {
-            dataManager.setSettingsTimestamp(30 * 60L); // Reset Timestamp
+            dataManager.setProtectEyesTime(30 * 60L); // Reset Timestamp
             lastRestTime = System.currentTimeMillis();
             RestReminderPopupActivity.showRestReminder(service);
         }
@@ -116,9 +116,9 @@ public class RestReminder {
         } else {
             lastTickTime = curTime;
         }
-        dataManager.setSettingsDuration(lastTickTime);
+        dataManager.setLastProEyeStartTime(lastTickTime);
         protectEyeTime -= (pastMillisSecond / 1000);
-        dataManager.setSettingsTimestamp(protectEyeTime);
+        dataManager.setProtectEyesTime(protectEyeTime);
         return protectEyeTime;
     }
 
@@ -151,14 +151,14 @@ public class RestReminder {
                     // Starts counting from screen-on, so the time the screen was off is not
                     // charged.
                     lastTickTime = System.currentTimeMillis();
-                    dataManager.setSettingsDuration(lastTickTime);
+                    dataManager.setLastProEyeStartTime(lastTickTime);
                     checkRestTime();
                     break;
 
                 case Intent.ACTION_SCREEN_OFF:
                     screenOn = false;
                     // Charges the time up to screen-off before the ticks are cancelled.
-                    getProtectEyeTimeValue(dataManager.getSettingsTimestamp());
+                    getProtectEyeTimeValue(dataManager.getProtectEyesTime());
                     handler.removeMessages(1002);
 
                     break;

@@ -307,7 +307,7 @@ public class KidsModeRepository {
         setRemainedUsageTime(usage);
     }
 
-    public void clearSettings() {
+    public void addDefaultSettings() {
         settingsOperator.addDefaultSettings();
     }
 
@@ -335,16 +335,16 @@ public class KidsModeRepository {
         settingsOperator.setRestEyesSwitch(value);
     }
 
-    public long getSettingsTimestamp() {
+    public long getProtectEyesTime() {
         return settingsOperator.getProtectEyesTime();
     }
 
-    public void setSettingsTimestamp(long timestamp) {
-        settingsOperator.setProtectEyesTime(timestamp);
+    public void setProtectEyesTime(long seconds) {
+        settingsOperator.setProtectEyesTime(seconds);
     }
 
-    public void setSettingsDuration(long duration) {
-        settingsOperator.setLastProEyeStartTime(duration);
+    public void setLastProEyeStartTime(long startTime) {
+        settingsOperator.setLastProEyeStartTime(startTime);
     }
 
     public boolean isAntiBlueRayOn() {
@@ -363,11 +363,11 @@ public class KidsModeRepository {
         settingsOperator.setChargeProtectionSwitch(value);
     }
 
-    public int getSettingsCount() {
+    public int getWallpaperId() {
         return settingsOperator.getWallpaperId();
     }
 
-    public void setSettingsCount(int value) {
+    public void setWallpaperId(int value) {
         settingsOperator.setWallpaperId(value);
     }
 

@@ -104,7 +104,7 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
         settingsData = new KidsModeRepository(this);
         // Default settings are created only when none are stored yet.
         if (settingsData.getAccountSettings() == null) {
-            settingsData.clearSettings();
+            settingsData.addDefaultSettings();
         }
 
         cornerButton = (ImageView) findViewById(R.id.corner_btn);

@@ -303,7 +303,7 @@ public class KidsSettingsAdapter extends BaseAdapter {
                 tag.switchView.setChecked(!isEnabled);
                 if (!isEnabled) {
                     // Stores 30 * 60 = 1800 before the reminder starts.
-                    settingsData.setSettingsTimestamp(REST_REMINDER_INTERVAL * 60L);
+                    settingsData.setProtectEyesTime(REST_REMINDER_INTERVAL * 60L);
                     BackgroundService.startRestReminder(context);
                 } else {
                     EventLogger.logEvent("kl_rest_reminder_off");

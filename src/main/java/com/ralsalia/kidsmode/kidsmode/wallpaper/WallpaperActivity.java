@@ -56,7 +56,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 
     public static int getWallpaperRes(Context context) {
         final KidsModeRepository settings = new KidsModeRepository(context);
-        int index = settings.getSettingsCount();
+        int index = settings.getWallpaperId();
         // A stored index outside the array falls back to the first wallpaper.
         if (index < 0 || index >= wallpaperIds.length) {
             index = 0;
@@ -66,7 +66,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 
     public static int getSettingsWallpaperRes(Context context) {
         final KidsModeRepository settings = new KidsModeRepository(context);
-        int index = settings.getSettingsCount();
+        int index = settings.getWallpaperId();
         if (index < 0 || index >= settingsWallpaperIds.length) {
             index = 0;
         }
@@ -97,7 +97,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         if (bundle != null && bundle.getInt(LAYOUT_STATE, -1) != -1) {
             selectedIndex = bundle.getInt(LAYOUT_STATE, -1);
         } else {
-            selectedIndex = settings.getSettingsCount();
+            selectedIndex = settings.getWallpaperId();
         }
         if (selectedIndex < 0 || selectedIndex >= wallpaperIds.length) {
             selectedIndex = 0;
@@ -189,8 +189,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
     private void saveSelection() {
         EventLogger.logEvent("kl_set_wallpaper");
         // Writes and broadcasts only when the choice changed. The activity finishes either way.
-        if (settings.getSettingsCount() != selectedIndex) {
-            settings.setSettingsCount(selectedIndex);
+        if (settings.getWallpaperId() != selectedIndex) {
+            settings.setWallpaperId(selectedIndex);
             Intent i = new Intent("com.ralsalia.kidsmode.CHANGE_WALLPAPER");
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }

@@ -217,7 +217,7 @@ public class CreateAccountActivityTest {
                 new WhiteListAppItem("com.example.paint", "A"))));
         repo.addContact(new ContactDbItem(7L, "Mum", null, null, null));
         repo.createUsageTime();
-        repo.clearSettings();
+        repo.addDefaultSettings();
         context.getSharedPreferences(LauncherProvider.getPrefsName(amy), 0).edit()
                 .putInt("screens", 1).commit();
         context.openOrCreateDatabase(LauncherProvider.getDatabaseName(amy), 0, null).close();

@@ -71,7 +71,7 @@ public class BackgroundServiceTest {
     static KidsModeRepository enterKidsMode(Context context) {
         TestApp.finishSetup(context);
         KidsModeRepository repo = new KidsModeRepository(context);
-        repo.clearSettings();
+        repo.addDefaultSettings();
         repo.createUsageTime();
         return repo;
     }

@@ -55,11 +55,11 @@ public class WallpaperActivityTest {
         thumbnails.getChildAt(2).performClick();
         assertEquals(2, marked(thumbnails));
         assertNotSame(preview, screen.findViewById(R.id.root).getBackground());
-        assertEquals(0, new KidsModeRepository(context).getSettingsCount());
+        assertEquals(0, new KidsModeRepository(context).getWallpaperId());
 
         screen.findViewById(R.id.save).performClick();
         TestApp.settle();
-        assertEquals(2, new KidsModeRepository(context).getSettingsCount());
+        assertEquals(2, new KidsModeRepository(context).getWallpaperId());
         assertEquals(R.drawable.wallpaper3, windowBackground(home));
         assertEquals(R.drawable.settings_wallpaper3, windowBackground(settings));
         screen = KidsSettingsActivityTest.openRow(settings, R.string.wallpaper_title, WallpaperActivity.class);
