@@ -254,7 +254,7 @@ public class LockOverlayController {
             }
             long remainTime = usageData.getLimitedAppTime(packageName);
             String periodName = usageData.getLimitedAppLastPeriod(packageName);
-            long openCount = usageData.getLimitedAppUsageCount(packageName);
+            long openCount = usageData.getLimitedAppTotalTime(packageName);
             if ((remainTime <= 0 && openCount > 0)
                     || (!isInPeriod && !TextUtils.isEmpty(periodName))) {
                 return true;

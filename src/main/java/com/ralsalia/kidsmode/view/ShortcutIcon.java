@@ -72,7 +72,7 @@ public class ShortcutIcon extends FrameLayout implements LockOverlayController.L
         }
         info.setRemainTime(repository.getLimitedAppTime(packageName));
         info.setTimePeriodStr(repository.getLimitedAppLastPeriod(packageName));
-        info.setAvailableTimeLength(repository.getLimitedAppUsageCount(packageName));
+        info.setAvailableTimeLength(repository.getLimitedAppTotalTime(packageName));
         lockOverlay.setLocked((info.getRemainTime() <= 0 && info.getAvailableTimeLength() > 0)
                 || (!inPeriod && !TextUtils.isEmpty(info.getTimePeriodStr())));
     }

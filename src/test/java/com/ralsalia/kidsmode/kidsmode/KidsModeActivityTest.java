@@ -173,7 +173,7 @@ public class KidsModeActivityTest {
         limit(paint, amy, -1, later);
         limit(music, amy, 30, "");
         repository.getLimitedAppTime(music.getPackageName());
-        repository.addLimitedAppTime(music.getPackageName(), 0); // what the app timer stores once it is used up
+        repository.setLimitedAppRemainedTime(music.getPackageName(), 0); // what the app timer stores once it is used up
 
         KidsModeActivity home = readyHome();
         allow(paint, music);

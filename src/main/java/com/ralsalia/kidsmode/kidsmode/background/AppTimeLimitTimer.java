@@ -140,7 +140,7 @@ public class AppTimeLimitTimer {
             Log.d(TAG, "============onTimeRemain: last app " + currentPackage + " update remain time " + previousNewTime);
             // update last time
             lastTimeMillis = System.currentTimeMillis();
-            dataManager.setLimitedAppTime(packageName, lastTimeMillis);
+            dataManager.setLimitedAppLastStartTime(packageName, lastTimeMillis);
             currentPackage = packageName;
         }
         // Periods are tested against now; lastTimeMillis stays put while an app without a daily
@@ -157,7 +157,7 @@ public class AppTimeLimitTimer {
             }
         }
         String timePeriodStr = dataManager.getLimitedAppLastPeriod(packageName);
-        long usageCount = dataManager.getLimitedAppUsageCount(packageName);
+        long usageCount = dataManager.getLimitedAppTotalTime(packageName);
 
         Log.d(TAG, "============onTimeRemain: current app " + packageName
                 + " timePeriodStr = " + timePeriodStr);
@@ -195,13 +195,13 @@ public class AppTimeLimitTimer {
             if (usedTime < 0) {
                 usedTime = 0;
             }
-            dataManager.setLimitedAppTime(packageName, lastTimeMillis);
+            dataManager.setLimitedAppLastStartTime(packageName, lastTimeMillis);
             remainTime -= usedTime;
             if (remainTime < 0) {
                 remainTime = 0;
             }
             Log.d(TAG, "use time : " + usedTime);
-            dataManager.addLimitedAppTime(packageName, remainTime);
+            dataManager.setLimitedAppRemainedTime(packageName, remainTime);
         } else {
             remainTime = 0;
         }
@@ -305,10 +305,10 @@ public class AppTimeLimitTimer {
             for (LimitedAppDbItem limitedAppDbItem : limitedAppDbItems) {
                 if (curDate.equals(dataManager.getLimitedAppLastUsageDay(limitedAppDbItem.getPackageName()))) {
                     // update last time and set remain time
-                    dataManager.setLimitedAppTime(limitedAppDbItem.getPackageName(), System.currentTimeMillis());
-                    dataManager.updateLimitedAppTime(limitedAppDbItem.getPackageName(), time);
+                    dataManager.setLimitedAppLastStartTime(limitedAppDbItem.getPackageName(), System.currentTimeMillis());
+                    dataManager.setLimitedAppTotalTime(limitedAppDbItem.getPackageName(), time);
                     dataManager.updateLimitedAppPeriod(limitedAppDbItem.getPackageName(), periodItems.toString());
-                    dataManager.addLimitedAppTime(limitedAppDbItem.getPackageName(), time);
+                    dataManager.setLimitedAppRemainedTime(limitedAppDbItem.getPackageName(), time);
                 }
             }
         }

@@ -241,18 +241,18 @@ public class KidsModeRepository {
      * Each limited app setter below silently does nothing for a null or empty package name, so no
      * row is written under an empty key.
      */
-    public void setLimitedAppTime(String pkgName, long startTime) {
+    public void setLimitedAppLastStartTime(String pkgName, long startTime) {
         if (TextUtils.isEmpty(pkgName)) {
             return;
         }
         limitedAppOperator.setLastStartTime(pkgName, startTime);
     }
 
-    public void updateLimitedAppTime(String pkgName, long date) {
+    public void setLimitedAppTotalTime(String pkgName, long usageTime) {
         if (TextUtils.isEmpty(pkgName)) {
             return;
         }
-        limitedAppOperator.setLastDayTotalUsageTime(pkgName, date);
+        limitedAppOperator.setLastDayTotalUsageTime(pkgName, usageTime);
     }
 
     public void updateLimitedAppPeriod(String pkgName, String period) {
@@ -262,7 +262,7 @@ public class KidsModeRepository {
         limitedAppOperator.setLastTimePeriod(pkgName, period);
     }
 
-    public void addLimitedAppTime(String pkgName, long usageTime) {
+    public void setLimitedAppRemainedTime(String pkgName, long usageTime) {
         if (TextUtils.isEmpty(pkgName)) {
             return;
         }
@@ -391,8 +391,7 @@ public class KidsModeRepository {
     }
 
     public int deleteLimitedAppGroup(int groupId) {
-        int dlete =  limitedAppGroupOperator.deleteGroup(groupId);
-        return dlete;
+        return limitedAppGroupOperator.deleteGroup(groupId);
     }
 
     /**
@@ -433,7 +432,7 @@ public class KidsModeRepository {
     /**
      * Same -1 result for a null or empty package name as getLimitedAppTime.
      */
-    public long getLimitedAppUsageCount(String pkgName) {
+    public long getLimitedAppTotalTime(String pkgName) {
         if (TextUtils.isEmpty(pkgName)) {
             return -1;
         }

@@ -92,7 +92,7 @@ public class AppTimeLimitTimerTest {
 
         int id = repo.getLimitedAppGroups().get(0).getGroupId();
         repo.updateLimitedAppGroup(group(id, 2, ""));
-        assertEquals(2 * 60000, repo.getLimitedAppUsageCount(GAME));
+        assertEquals(2 * 60000, repo.getLimitedAppTotalTime(GAME));
         shadowOf(context).clearNextStartedActivities();
         BackgroundServiceTest.pass(Duration.ofSeconds(50));
         assertNull(shadowOf(context).getNextStartedActivity());
@@ -103,7 +103,7 @@ public class AppTimeLimitTimerTest {
         limitGame(1, "");
         repo.getLimitedAppTime(GAME);
         // 45 s of the game's minute were used earlier today.
-        repo.addLimitedAppTime(GAME, 15000);
+        repo.setLimitedAppRemainedTime(GAME, 15000);
         BackgroundServiceTest.startService(context);
         BackgroundServiceTest.pass(Duration.ofSeconds(15));
         assertEquals("Game has used up its time for today. |", shownText());

@@ -102,7 +102,7 @@ public class KidsModeRepositoryTest {
 
         int today = KidsModeUtils.getCurrentDayIndex();
         assertEquals(minutes[today - 1] * 60000, repo.getLimitedAppTime("g.pkg"));
-        repo.addLimitedAppTime("g.pkg", 5000);
+        repo.setLimitedAppRemainedTime("g.pkg", 5000);
         assertEquals(5000, repo.getLimitedAppTime("g.pkg"));
         assertEquals(periods[today - 1].toString(), repo.getPeriodItemsByKey("g.pkg").toString());
     }
