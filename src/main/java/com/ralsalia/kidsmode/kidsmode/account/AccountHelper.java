@@ -50,8 +50,8 @@ public class AccountHelper {
 
     private static void clearAccountDbData(KidsModeRepository db, int id) {
         Log.d(TAG, "deleteAccountDbData: remove db data");
-        db.deleteWhiteListApp(id);
-        db.deleteContact(id);
+        db.clearWhiteList(id);
+        db.clearContacts(id);
         db.removeUsageRecord(id);
         db.deleteSettings(id);
     }

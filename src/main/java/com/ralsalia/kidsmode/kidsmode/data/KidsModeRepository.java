@@ -101,7 +101,7 @@ public class KidsModeRepository {
         whiteListOperator.removeAppsByPackage(pkgName);
     }
 
-    public void deleteWhiteListApp(int accountId){
+    public void clearWhiteList(int accountId){
         whiteListOperator.clearWhiteListByAccount(accountId);
     }
 
@@ -123,7 +123,7 @@ public class KidsModeRepository {
      * Clears the contacts of one account id, unlike removeContact, which deletes a single contact
      * by its own id.
      */
-    public void deleteContact(int accountId) {
+    public void clearContacts(int accountId) {
         contactOperator.clearContactsByAccount(accountId);
     }
 
@@ -141,7 +141,7 @@ public class KidsModeRepository {
         return contactOperator.getContacts();
     }
 
-    public boolean addContact(ContactDbItem contactDbItem){
+    public boolean updateContact(ContactDbItem contactDbItem){
         return contactOperator.updateContact(contactDbItem);
     }
 

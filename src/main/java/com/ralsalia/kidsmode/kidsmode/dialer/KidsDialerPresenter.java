@@ -85,6 +85,6 @@ public class KidsDialerPresenter implements DialerContract.DialerPresenter {
      */
     @Override
     public void updateContact(ContactDbItem contact) {
-        repository.addContact(contact);
+        repository.updateContact(contact);
     }
 }

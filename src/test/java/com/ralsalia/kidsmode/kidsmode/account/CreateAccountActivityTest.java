@@ -215,7 +215,7 @@ public class CreateAccountActivityTest {
         KidsModeRepository repo = new KidsModeRepository(context);
         repo.replaceWhiteListApps(new ArrayList<>(Arrays.asList(
                 new WhiteListAppItem("com.example.paint", "A"))));
-        repo.addContact(new ContactDbItem(7L, "Mum", null, null, null));
+        repo.updateContact(new ContactDbItem(7L, "Mum", null, null, null));
         repo.createUsageTime();
         repo.addDefaultSettings();
         context.getSharedPreferences(LauncherProvider.getPrefsName(amy), 0).edit()
