@@ -458,15 +458,15 @@ public class LimitedAppDbOperator {
     }
 
     /**
-     * periodSlotIndex is 1-based: slot 1 reads array element 0. Stored values are minutes,
-     * returned as milliseconds. Returns -1 for an invalid slot, a negative group id, no group row
+     * dayIndex is 1-based: day 1 reads array element 0. Stored values are minutes,
+     * returned as milliseconds. Returns -1 for an invalid day, a negative group id, no group row
      * for the current account, or a missing array.
      */
-    public long getUsageTime(int periodSlotIndex, int groupId) {
+    public long getUsageTime(int dayIndex, int groupId) {
         long result = -1;
 
-        if (!KidsModeUtils.isValidDayIndex(periodSlotIndex)) {
-            Log.e("KidsModeDbOperator", "getUsageTime: " + periodSlotIndex + " is invalid. please check it.");
+        if (!KidsModeUtils.isValidDayIndex(dayIndex)) {
+            Log.e("KidsModeDbOperator", "getUsageTime: " + dayIndex + " is invalid. please check it.");
             return result;
         }
 
@@ -498,7 +498,7 @@ public class LimitedAppDbOperator {
         if (usageTimeArray != null) {
             // Example: 30 minutes gives 30 * 60 * 1000 = 1,800,000 ms. The long element keeps the
             // product in long range.
-            result = usageTimeArray[periodSlotIndex - 1] * 60 * 1000;//milliseconds
+            result = usageTimeArray[dayIndex - 1] * 60 * 1000;//milliseconds
         }
 
         /** Any negative result is normalized to -1. */
@@ -510,14 +510,14 @@ public class LimitedAppDbOperator {
     }
 
     /**
-     * Looks up the PeriodItems for a 1-based slot of the group in the current account. Invalid
+     * Looks up the PeriodItems for a 1-based day of the group in the current account. Invalid
      * input, a missing group or a missing array all give a new empty PeriodItems instead of null.
      */
-    public PeriodItems getPeriodItems(int periodSlotIndex, int groupId) {
+    public PeriodItems getPeriodItems(int dayIndex, int groupId) {
         PeriodItems periodItems = null;
 
-        if (!KidsModeUtils.isValidDayIndex(periodSlotIndex)) {
-            Log.e("KidsModeDbOperator", "getUsageTime: " + periodSlotIndex + " is invalid. please check it.");
+        if (!KidsModeUtils.isValidDayIndex(dayIndex)) {
+            Log.e("KidsModeDbOperator", "getUsageTime: " + dayIndex + " is invalid. please check it.");
             return new PeriodItems();
         }
 
@@ -549,7 +549,7 @@ public class LimitedAppDbOperator {
             if (periodItemArray == null) {
                 periodItems = new PeriodItems();
             } else {
-                periodItems = periodItemArray[periodSlotIndex - 1];
+                periodItems = periodItemArray[dayIndex - 1];
             }
         } else {
             periodItems = new PeriodItems();

@@ -98,7 +98,7 @@ public class LimitedAppGroupDbOperator {
 
     /**
      * After the update, an IntValueHolder with the group id goes to the default EventBus through
-     * c, whatever row count the update returned.
+     * post, whatever row count the update returned.
      */
     public int updateGroup(LimitedAppGroupDbItem item) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
