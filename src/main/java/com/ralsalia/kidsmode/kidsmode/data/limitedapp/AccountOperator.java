@@ -157,14 +157,14 @@ public class AccountOperator {
     /**
      * Never returns null; with no rows or a null cursor the list is empty.
      */
-    public ArrayList<AccountDbItem> getAllAccounts(ContactIconFactory resizeAvatarFactory) {
+    public ArrayList<AccountDbItem> getAllAccounts(ContactIconFactory contactIconFactory) {
         ArrayList<AccountDbItem> ret = new ArrayList<>();
         SQLiteDatabase db;
         db = this.dbHelper.getReadableDatabase();
 
         int accountId;
         Bitmap userImage;
-        byte[] cornerBytes;
+        byte[] photoBytes;
         String userName;
         String kidBirthday;
         int themeGroup;
@@ -176,15 +176,15 @@ public class AccountOperator {
                 userName = cursor.getString(cursor.getColumnIndex(INDEX_KIDS_USER_NAME));
                 kidBirthday = cursor.getString(cursor.getColumnIndex(INDEX_KIDS_KID_BIRTHDAY));
                 themeGroup = cursor.getInt(cursor.getColumnIndex(INDEX_KIDS_THEME_GROUP));
-                cornerBytes = cursor.getBlob(cursor.getColumnIndex(INDEX_KIDS_USER_PHOTO));
-                if (cornerBytes != null) {
-                    userImage = BitmapFactory.decodeByteArray(cornerBytes, 0, cornerBytes.length);
+                photoBytes = cursor.getBlob(cursor.getColumnIndex(INDEX_KIDS_USER_PHOTO));
+                if (photoBytes != null) {
+                    userImage = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
                 } else {
                     // Create placeholder avatar below
                     userImage = null;
                 }
-                if(userImage==null && resizeAvatarFactory!=null){
-                    userImage = resizeAvatarFactory.createDefaultAvatar(userName);
+                if(userImage==null && contactIconFactory!=null){
+                    userImage = contactIconFactory.createDefaultAvatar(userName);
                 }
                 ret.add(new AccountDbItem(accountId, userName, userImage, kidBirthday,themeGroup));
             }

@@ -116,14 +116,14 @@ public class ContactDbOperator {
         }
         while (cursor.moveToNext()) {
             Long id = cursor.getLong(cursor.getColumnIndex("contact_id"));
-            String key=cursor.getString(cursor.getColumnIndex("contact_name"));
+            String name=cursor.getString(cursor.getColumnIndex("contact_name"));
             String lookUpKey=cursor.getString(cursor.getColumnIndex("contact_lookup_key"));
             String photoId=cursor.getString(cursor.getColumnIndex("item_photo_id"));
             byte[] icon = cursor.getBlob(cursor.getColumnIndex("contact_icon"));
             // A NULL icon column gives a null bitmap. Bytes that cannot be decoded also give null
             // from decodeByteArray.
             Bitmap bitmap=(icon!=null)?BitmapFactory.decodeByteArray(icon, 0, icon.length):null;
-            ContactDbItem item = new ContactDbItem(id,key,bitmap,lookUpKey,photoId);
+            ContactDbItem item = new ContactDbItem(id,name,bitmap,lookUpKey,photoId);
             list.add(item);
         }
         cursor.close();

@@ -106,7 +106,6 @@ public class WhiteListDbOperator {
      */
     public void removeAppsByPackage(String pkgName){
         SQLiteDatabase db=dbHelper.getWritableDatabase();
-        int accountId=KidsModeManager.getInstance().getKidsAccountId();
         String pkgWhere = "pkg_name=? ";
         String[] pkgWhereArgs = {pkgName};
         int del=db.delete("app_white_list", pkgWhere, pkgWhereArgs);
