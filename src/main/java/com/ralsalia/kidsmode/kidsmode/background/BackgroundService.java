@@ -61,7 +61,7 @@ public class BackgroundService extends Service
     private ChargeProtection chargeProtectionController;
     private AntiBlueRayTimer antiBlueRayTimer;
     private AppTimeLimitTimer appTimeLimitController;
-    private LyingDownProtection lowStorageMonitor;
+    private LyingDownProtection lyingDownProtection;
 
     /**
      * Wait 400 ms, vibrate 400 ms, pause 400 ms, then vibrate 400 ms.
@@ -91,7 +91,7 @@ public class BackgroundService extends Service
 
         chargeProtectionController = new ChargeProtection(this);
 
-        lowStorageMonitor = new LyingDownProtection(this);
+        lyingDownProtection = new LyingDownProtection(this);
 
         antiBlueRayTimer = new AntiBlueRayTimer(this);
 
@@ -110,7 +110,7 @@ public class BackgroundService extends Service
         usageTimer.stopWork();
         restReminderTimer.stop();
         chargeProtectionController.stop();
-        lowStorageMonitor.stop();
+        lyingDownProtection.stop();
         antiBlueRayTimer.stop();
         appTimeLimitController.stopWork();
         hideForegroundNotification();
@@ -149,7 +149,7 @@ public class BackgroundService extends Service
                 usageTimer.startWork();
                 restReminderTimer.start();
                 chargeProtectionController.start();
-                lowStorageMonitor.start();
+                lyingDownProtection.start();
                 antiBlueRayTimer.start();
                 appTimeLimitController.startWork();
 
