@@ -383,20 +383,20 @@ public class BackgroundService extends Service
     }
 
     /**
-     * Called by NotificationContent when its state changes. While running, the notification moves
-     * to the high channel, and when idle it drops to the low one. Nothing is posted before the
+     * Called by NotificationContent when its state changes. An alert moves the notification to
+     * the high channel, and otherwise it drops to the low one. Nothing is posted before the
      * foreground notification exists.
      */
     @Override
-    public void onStateChanged(boolean isRunning) {
+    public void onStateChanged(boolean alert) {
         if (!foregroundShown) {
             return;
         }
         Notification notification = buildNotification(
                 notificationViewBuilder.buildViews(),
                 R.drawable.ic_notification_stabus_bar,
-                isRunning,
-                isRunning,
+                alert,
+                alert,
                 true
         );
         // Uses the same id as startForeground, so this replaces the foreground notification in

@@ -23,13 +23,13 @@ class NotificationContent {
         this.listener = listener;
     }
 
-    void showUsageTime(String timeTitle, String timeValue, boolean hasThumb) {
+    void showUsageTime(String timeTitle, String timeValue, boolean alert) {
         this.showingTime = true;
         this.timeTitle = timeTitle;
         this.timeValue = timeValue;
-        // hasThumb is passed through only here. Hiding the time or clearing the title always
+        // alert is passed through only here. Hiding the time or clearing the title always
         // reports false.
-        listener.onStateChanged(hasThumb);
+        listener.onStateChanged(alert);
     }
 
     void hideUsageTime() {
@@ -70,6 +70,6 @@ class NotificationContent {
     }
 
     interface UpdateListener {
-        void onStateChanged(boolean hasThumb);
+        void onStateChanged(boolean alert);
     }
 }
