@@ -70,8 +70,8 @@ public class TimeLimitSettings implements Parcelable {
     /**
      * The list and the array are kept by reference, so later changes by the caller show through.
      */
-    public TimeLimitSettings(ArrayList<Period> paris, long minutes, long[] usageTimes){
-        this.periods = paris;
+    public TimeLimitSettings(ArrayList<Period> periods, long minutes, long[] usageTimes){
+        this.periods = periods;
         this.minutes = minutes;
         this.usageTimes = usageTimes;
     }
