@@ -71,7 +71,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
      * Week states of the time limit being edited, kept from onEdit until its result arrives. Used
      * to tell which days were added to or dropped from that limit.
      */
-    long[] hisWeekStates;
+    long[] editWeekStates;
 
     @Override
     @SuppressLint("LongLogTag")
@@ -134,13 +134,13 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
                     boolean hasItem = false;
                     for (int j = 0; j < tmpList.size(); j++) {
                         TimeLimitSettings item = tmpList.get(j);
-                        long timeValue_2 = item.getMinutes();
-                        String timeSlot_2 = new PeriodItems(item.getPeriods()).toString();
-                        long[] usageTimes_2 = item.getUsageTimes();
-                        if (timeValue == timeValue_2 && timeSlot_2.equals(timeSlot)) {
-                            usageTimes_2[i] = -2L;
+                        long itemTimeValue = item.getMinutes();
+                        String itemTimeSlot = new PeriodItems(item.getPeriods()).toString();
+                        long[] itemUsageTimes = item.getUsageTimes();
+                        if (timeValue == itemTimeValue && itemTimeSlot.equals(timeSlot)) {
+                            itemUsageTimes[i] = -2L;
                             weekStates[i] = -3L;
-                            item.setUsageTimes(usageTimes_2);
+                            item.setUsageTimes(itemUsageTimes);
                             hasItem = true;
                         }
                     }
@@ -311,9 +311,9 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             for (LimitedAppDbItem item : appItemList) {
                 pkgNames.add(item.getPackageName());
             }
-            ArrayList<String> pkgNames_latest = new ArrayList<String>();
+            ArrayList<String> selectedPkgNames = new ArrayList<String>();
             for (WhiteListAppItem newItem : selectedApps) {
-                pkgNames_latest.add(newItem.getPkgName());
+                selectedPkgNames.add(newItem.getPkgName());
                 // Apps are matched by package name only. A selected app whose package is already
                 // stored is not added again.
                 if (!pkgNames.contains(newItem.getPkgName())) {
@@ -325,7 +325,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             }
             // apps no longer selected
             for (String pkg : pkgNames) {
-                if (!pkgNames_latest.contains(pkg)) {
+                if (!selectedPkgNames.contains(pkg)) {
                     dataManager.deleteLimitedApp(mLimitedAppGroupDbItem.getGroupId(), accountId, pkg);
                     needUpdate = true;
                 }
@@ -430,7 +430,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             }
             item.setUsageTimes(states);
             // back up status here
-            hisWeekStates = states;
+            editWeekStates = states;
             Intent intent = new Intent(this, LimitTimeActivity.class);
             intent.putExtra("android.intent.action.limittime", item);
             startActivityForResult(intent, 2);
@@ -451,16 +451,16 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             long[] states = limitTime.getUsageTimes();
             for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                 // update week day states for days removed from or added to this limit.
-                if (hisWeekStates[i] == -2L && states[i] != -2L) {
+                if (editWeekStates[i] == -2L && states[i] != -2L) {
                     weekStates[i] = -1L;
                 }
                 // A day that was free and is now in the edited limit is marked as used.
-                if (hisWeekStates[i] == -1L && states[i] == -2L) {
+                if (editWeekStates[i] == -1L && states[i] == -2L) {
                     weekStates[i] = -3L;
                 }
             }
             // clean backup status
-            hisWeekStates = null;
+            editWeekStates = null;
             timeLimitAdapter.notifyDataSetChanged();
             updateAddTimeVisibility();
         } else if (requestCode == 1) {
