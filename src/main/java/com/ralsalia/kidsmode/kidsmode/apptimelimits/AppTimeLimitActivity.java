@@ -219,7 +219,7 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
         addTimeLayout = (LinearLayout) findViewById(R.id.add_new_time_layout);
         selectAppList = (RecyclerView) findViewById(R.id.select_app_recycler_view);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.setOrientation(0);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectAppList.setLayoutManager(lm);
         selectedApps = new ArrayList<WhiteListAppItem>();
         selectAppAdapter = new AppItemAdapter(this, selectedApps, this);
