@@ -228,10 +228,10 @@ public class AppTimeLimitTimer {
     }
 
     /**
-     * A textState of 0 posts after the given delay in ms. Any other value posts at once. Nothing
+     * An immediate of 0 posts after the given delay in ms. Any other value posts at once. Nothing
      * is queued while non-interactive or before startWork has created the handler.
      */
-    public void startHandler(int textState, String packageName, long time) {
+    public void startHandler(int immediate, String packageName, long time) {
         if (handler != null && powerManager.isInteractive()) {
             Log.d(TAG, "============== starHandler ============== delay = " + time);
             Message msg = Message.obtain();
@@ -242,7 +242,7 @@ public class AppTimeLimitTimer {
                 handler.removeMessages(10000);
                 handler.removeCallbacksAndMessages(null);
             }
-            if (textState == 0) {
+            if (immediate == 0) {
                 handler.sendMessageDelayed(msg, time);
             } else {
                 handler.sendMessage(msg);
