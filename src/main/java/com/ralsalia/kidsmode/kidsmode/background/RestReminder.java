@@ -82,7 +82,7 @@ public class RestReminder {
     }
 
     private void checkRestTime() {
-        long protectEyeTime = getProtectEyeTimeValue(dataManager.getSettingsTimestamp());
+        long protectEyeTime = updateProtectEyeTime(dataManager.getSettingsTimestamp());
         Log.d(TAG, "onProtectEyeTimeRemain: protectEyeTime:" + protectEyeTime);
         // When the countdown expires, it resets to 1800 s, the rest start is recorded for
         // isResting, and the popup shows.
@@ -105,7 +105,7 @@ public class RestReminder {
      * Subtracts whole elapsed seconds since lastTickTime and stores the result. For example, 61
      * 500 ms takes off 61 s. The 500 ms is dropped because lastTickTime moves to now.
      */
-    private long getProtectEyeTimeValue(long protectEyeTime) {
+    private long updateProtectEyeTime(long protectEyeTime) {
         long curTime = System.currentTimeMillis();
         long pastMillisSecond = curTime - lastTickTime;
         Log.d(TAG, "updateProtectEyeTime: pastMillisSecond:" + pastMillisSecond);
@@ -158,7 +158,7 @@ public class RestReminder {
                 case Intent.ACTION_SCREEN_OFF:
                     screenOn = false;
                     // Charges the time up to screen-off before the ticks are cancelled.
-                    getProtectEyeTimeValue(dataManager.getSettingsTimestamp());
+                    updateProtectEyeTime(dataManager.getSettingsTimestamp());
                     handler.removeMessages(1002);
 
                     break;
