@@ -61,7 +61,6 @@ public class AppItemAdapter extends RecyclerView.Adapter{
         WhiteListAppItem appItem = items.get(position);
         // The icon comes from the package's launcher activity, using the first match that
         // queryIntentActivities returns. An app with none (e.g. uninstalled) shows no icon.
-        PackageManager packageManager = context.getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mainIntent.setPackage(appItem.getPkgName());

@@ -148,13 +148,12 @@ public class AppLimitGroupAdapter extends BaseAdapter {
             }
         });
 
-        final GroupViewHolder holder1 = viewHolder;
         contentView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // The arrow's visibility tells whether this row is currently collapsed, so a long
                 // press toggles the expanded state.
-                if (holder1.nextView.getVisibility() == View.VISIBLE) {
+                if (viewHolder.nextView.getVisibility() == View.VISIBLE) {
                     expandedPosition = position;
                 } else {
                     expandedPosition = -1;

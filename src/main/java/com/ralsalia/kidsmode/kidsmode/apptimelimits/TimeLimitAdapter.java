@@ -154,7 +154,6 @@ public class TimeLimitAdapter extends BaseAdapter {
         } else {
             viewHolder.dayOfWeekView.setText("");
         }
-        final LimitViewHolder viewHolder1 = viewHolder;
         viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +166,7 @@ public class TimeLimitAdapter extends BaseAdapter {
                 if (context instanceof AppTimeLimitActivity) {
                     ((AppTimeLimitActivity)context).updateSaveButton();
                 }
-                viewHolder1.nextView.setVisibility(View.VISIBLE);
+                viewHolder.nextView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -190,12 +189,12 @@ public class TimeLimitAdapter extends BaseAdapter {
         viewHolder.sweepView.setMoveCallback(new SweepView.SweepMoveCallback() {
             @Override
             public void onSweepStart() {
-                viewHolder1.nextView.setVisibility(View.INVISIBLE);
+                viewHolder.nextView.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onSweepEnd() {
-                viewHolder1.nextView.setVisibility(View.VISIBLE);
+                viewHolder.nextView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -203,7 +202,7 @@ public class TimeLimitAdapter extends BaseAdapter {
                 // Closes every other tracked row so that only the one being swiped stays open. Rows
                 // are told apart by view, since a recycled view may be kept under stale positions.
                 for (Map.Entry<Integer, SweepView> sweepEntry : sweepViews.entrySet()) {
-                    if(sweepEntry.getValue() != viewHolder1.sweepView) {
+                    if(sweepEntry.getValue() != viewHolder.sweepView) {
                         sweepEntry.getValue().reset();
                     }
                 }

@@ -90,7 +90,6 @@ public class WeekDayAdapter extends BaseAdapter {
             } else if (usageTime == -1){
                 checked = false;
             }
-            final DayViewHolder holder = this;
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -99,9 +98,9 @@ public class WeekDayAdapter extends BaseAdapter {
                     checked = !checked;
                     usageTimes[position] = checked ? -2 : -1;
                     if (checked) {
-                        holder.checkbox.setImageResource(R.drawable.ic_checkbox_selected);
+                        checkbox.setImageResource(R.drawable.ic_checkbox_selected);
                     } else {
-                        holder.checkbox.setImageResource(R.drawable.ic_checkbox_unselected);
+                        checkbox.setImageResource(R.drawable.ic_checkbox_unselected);
                     }
                     if(listener != null) {
                         listener.onSelectionChanged();
