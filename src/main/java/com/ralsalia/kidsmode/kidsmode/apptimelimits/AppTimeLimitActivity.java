@@ -287,12 +287,12 @@ public class AppTimeLimitActivity extends Activity implements View.OnClickListen
             for (TimeLimitSettings limitSettings : timeLimits) {
                 long[] usageTimes = limitSettings.getUsageTimes();
                 ArrayList<Period> periods = limitSettings.getPeriods();
-                long mTimeUsage = limitSettings.getMinutes();
+                long minutes = limitSettings.getMinutes();
                 for (int i = 0; i < PeriodSlots.WEEK_DAYS.length; i++) {
                     // Only days marked -2 take this limit's values. If two limits mark the same
                     // day, the later one in the list wins.
                     if (usageTimes[i] == -2L) {
-                        timeUsage[i] = mTimeUsage;
+                        timeUsage[i] = minutes;
                         periodsArray[i] = new PeriodItems(periods);
                     }
                 }
