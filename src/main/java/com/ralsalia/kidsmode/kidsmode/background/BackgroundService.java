@@ -61,7 +61,7 @@ public class BackgroundService extends Service
     private ChargeProtection chargeProtectionController;
     private AntiBlueRayTimer antiBlueRayTimer;
     private AppTimeLimitTimer appTimeLimitController;
-    private LyingDownProtection lowStorageMonitor;
+    private LyingDownProtection lyingDownProtection;
 
     /**
      * Wait 400 ms, vibrate 400 ms, pause 400 ms, then vibrate 400 ms.
@@ -91,7 +91,7 @@ public class BackgroundService extends Service
 
         chargeProtectionController = new ChargeProtection(this);
 
-        lowStorageMonitor = new LyingDownProtection(this);
+        lyingDownProtection = new LyingDownProtection(this);
 
         antiBlueRayTimer = new AntiBlueRayTimer(this);
 
@@ -110,7 +110,7 @@ public class BackgroundService extends Service
         usageTimer.stopWork();
         restReminderTimer.stop();
         chargeProtectionController.stop();
-        lowStorageMonitor.stop();
+        lyingDownProtection.stop();
         antiBlueRayTimer.stop();
         appTimeLimitController.stopWork();
         hideForegroundNotification();
@@ -149,7 +149,7 @@ public class BackgroundService extends Service
                 usageTimer.startWork();
                 restReminderTimer.start();
                 chargeProtectionController.start();
-                lowStorageMonitor.start();
+                lyingDownProtection.start();
                 antiBlueRayTimer.start();
                 appTimeLimitController.startWork();
 
@@ -383,20 +383,20 @@ public class BackgroundService extends Service
     }
 
     /**
-     * Called by NotificationContent when its state changes. While running, the notification moves
-     * to the high channel, and when idle it drops to the low one. Nothing is posted before the
+     * Called by NotificationContent when its state changes. An alert moves the notification to
+     * the high channel, and otherwise it drops to the low one. Nothing is posted before the
      * foreground notification exists.
      */
     @Override
-    public void onStateChanged(boolean isRunning) {
+    public void onStateChanged(boolean alert) {
         if (!foregroundShown) {
             return;
         }
         Notification notification = buildNotification(
                 notificationViewBuilder.buildViews(),
                 R.drawable.ic_notification_stabus_bar,
-                isRunning,
-                isRunning,
+                alert,
+                alert,
                 true
         );
         // Uses the same id as startForeground, so this replaces the foreground notification in
