@@ -211,11 +211,11 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         long remainedTime = usageDataManager.getMaxUsage();
         Log.d(TAG, "onResume: remainedTime:" + remainedTime
                 + ", mIsShowUsageTimeIsOver:"+isUsageTimeUpDialogShowing()
-                +", isUsageTimeUp:"+kidsModeSettings.getWorkingAccountFlag());
+                +", isUsageTimeUp:"+kidsModeSettings.isUsageTimeUp());
         // -1 means there is no usage time limit
         if (remainedTime != -1L
                 && remainedTime <= 0 && !isUsageTimeUpDialogShowing()) {
-            kidsModeSettings.setWorkingAccountFlag(true);
+            kidsModeSettings.setUsageTimeUp(true);
             showUsageTimeUpDialog();
 
         } else if (isUsageTimeUpDialogShowing()) {
@@ -348,7 +348,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     @Override
     protected void handleOnClick(View view) {
         // While usage time is up, clicks are dropped before base handling too.
-        if(kidsModeSettings.getWorkingAccountFlag()){
+        if(kidsModeSettings.isUsageTimeUp()){
             Log.d(TAG, "handleOnClick: click in timeout mode, return");
             return;
         }
@@ -546,7 +546,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 Log.d(TAG, "onReceive: ACTION_USAGE_TIME_UP_CHANGED");
                 // Keeps the dialog in step with the flag: shows it when time runs out and
                 // dismisses it when time is restored.
-                if (kidsModeSettings.getWorkingAccountFlag()) {
+                if (kidsModeSettings.isUsageTimeUp()) {
                     if (!isUsageTimeUpDialogShowing()) {
                         showUsageTimeUpDialog();
                     }

@@ -24,7 +24,7 @@ public class KidsModeManager {
     private boolean kidsModeRunning = false;
     private boolean launcherRestricted = false;
     private boolean appsLocked = false;
-    private boolean workingAccountFlag = false;
+    private boolean usageTimeUp = false;
     private boolean voiceCapable;
 
     private KidsModeManager(Context context) {
@@ -123,12 +123,12 @@ public class KidsModeManager {
                 .getInt("kids_working_account_id", 0);
     }
 
-    public void setWorkingAccountFlag(boolean workingAccountFlag) {
-        this.workingAccountFlag = workingAccountFlag;
+    public void setUsageTimeUp(boolean usageTimeUp) {
+        this.usageTimeUp = usageTimeUp;
     }
 
-    public boolean getWorkingAccountFlag() {
-        return workingAccountFlag;
+    public boolean isUsageTimeUp() {
+        return usageTimeUp;
     }
 
     //return true if kids account id is changed

@@ -324,7 +324,7 @@ public class UsageTimer {
     private void setKidsModeLocked(boolean isLocked) {
         // The manager flag is written on every call, but ObserverService is told only when the
         // state flips. isLocked starts false, so an initial unlock sends nothing.
-        kidsModeManager.setWorkingAccountFlag(isLocked);
+        kidsModeManager.setUsageTimeUp(isLocked);
         if (this.isLocked != isLocked) {
             this.isLocked =  isLocked;
             ObserverService.notifyUsageTimeUp(service);

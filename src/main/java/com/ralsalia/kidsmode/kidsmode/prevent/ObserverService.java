@@ -246,7 +246,7 @@ public class ObserverService extends AccessibilityService {
             }
 
             // verify password
-            if (!skipPwdCheck && mKidsModeManager.getWorkingAccountFlag()) {
+            if (!skipPwdCheck && mKidsModeManager.isUsageTimeUp()) {
                 KidsModeNavigator.switchToLauncher(this, KidsModeActivity.class);
                 return;
             }
@@ -270,7 +270,7 @@ public class ObserverService extends AccessibilityService {
         }
 
         // check if show popups
-        if (!skipPwdCheck && mKidsModeManager.getWorkingAccountFlag()) {
+        if (!skipPwdCheck && mKidsModeManager.isUsageTimeUp()) {
             KidsModeNavigator.switchToLauncher(this, KidsModeActivity.class);
             return;
         }
@@ -418,7 +418,7 @@ public class ObserverService extends AccessibilityService {
         loadLauncherPackages();
         removePackageFromList(getPackageName());
         Log.d(TAG, "updateBlackPkgList: isUsageTimeUp:" +
-                mKidsModeManager.getWorkingAccountFlag());
+                mKidsModeManager.isUsageTimeUp());
         removeWhiteListPackages();
         // remove input Method
         removeInputMethods();

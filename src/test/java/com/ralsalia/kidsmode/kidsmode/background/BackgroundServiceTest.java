@@ -117,10 +117,10 @@ public class BackgroundServiceTest {
         assertEquals("Time left today 1 h 5 min ", notificationText());
         pass(Duration.ofMinutes(60));
         assertEquals("Only 5 minutes left today ", notificationText());
-        assertFalse(KidsModeManager.getInstance().getWorkingAccountFlag());
+        assertFalse(KidsModeManager.getInstance().isUsageTimeUp());
 
         pass(Duration.ofMinutes(5));
-        assertTrue(KidsModeManager.getInstance().getWorkingAccountFlag());
+        assertTrue(KidsModeManager.getInstance().isUsageTimeUp());
         assertTrue(shadowOf(context).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         Dialog timeUp = ShadowDialog.getLatestDialog();
         assertTrue(timeUp.isShowing());
@@ -132,13 +132,13 @@ public class BackgroundServiceTest {
         repo.saveUsageTime(KidsModeUtils.getCurrentDayIndex(), 60);
         startService(context);
         pass(Duration.ofMinutes(1));
-        assertTrue(KidsModeManager.getInstance().getWorkingAccountFlag());
+        assertTrue(KidsModeManager.getInstance().isUsageTimeUp());
 
         // Midnight: the stored day is no longer today.
         new KidsModeDbHelper(context).getWritableDatabase()
                 .execSQL("update usage_time set last_usage_day = ?", new Object[]{"2000-01-01"});
         screen(Intent.ACTION_DATE_CHANGED);
-        assertFalse(KidsModeManager.getInstance().getWorkingAccountFlag());
+        assertFalse(KidsModeManager.getInstance().isUsageTimeUp());
         assertEquals(60, repo.getMaxUsage());
     }
 
@@ -153,7 +153,7 @@ public class BackgroundServiceTest {
         screen(Intent.ACTION_SCREEN_OFF);
         screen(Intent.ACTION_SCREEN_ON);
         assertEquals(-1, repo.getMaxUsage());
-        assertFalse(KidsModeManager.getInstance().getWorkingAccountFlag());
+        assertFalse(KidsModeManager.getInstance().isUsageTimeUp());
         assertNull(shadowOf(context).getNextStartedActivity());
     }
 

@@ -88,7 +88,7 @@ public class ObserverServiceTest {
 
     @Test
     public void withTimeUpAnyAppSendsTheChildHome() {
-        KidsModeManager.getInstance().setWorkingAccountFlag(true);
+        KidsModeManager.getInstance().setUsageTimeUp(true);
         assertTrue(front("com.example.paint", "com.example.paint.MainActivity").hasCategory(Intent.CATEGORY_HOME));
     }
 
