@@ -94,10 +94,10 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     private UsageAccessHelper usageAccessGuard;
     private AccessibilityHelper accessibilityGuard;
     /**
-     * Remain-time setting last applied by refreshUsageState. onResume compares it with the stored
+     * Wallpaper id last applied by refreshWallpaper. onResume compares it with the stored
      * setting and reapplies only on a change.
      */
-    private volatile int cachedRemainTime;
+    private volatile int appliedWallpaperId;
     private int bottomBarHeight;
     private int statusBarHeight;
 
@@ -127,8 +127,8 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         kidsModeSettings = KidsModeManager.getInstance();
         EventLogger.logEvent("kl_click_enter_home");
         usageDataManager = new KidsModeRepository(this);
-        // Must follow creation of usageDataManager, which refreshUsageState reads.
-        refreshUsageState();
+        // Must follow creation of usageDataManager, which refreshWallpaper reads.
+        refreshWallpaper();
 
         guidePrefs = getSharedPreferences(KIDS_MODE_GUIDE, 0);
         // Without call support the dialer guide is marked done up front, so isNeedGuide and
@@ -177,9 +177,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         if(KidsModeNavigator.showEntranceIfFirstLaunch(this, true)){
             return;
         }
-        // Reapplies settings only if the remain-time setting changed since it was last applied.
-        if (cachedRemainTime != usageDataManager.getSettingsCount()) {
-            refreshUsageState();
+        // Reapplies the wallpaper only if the stored one changed since it was last applied.
+        if (appliedWallpaperId != usageDataManager.getSettingsCount()) {
+            refreshWallpaper();
         }
         // During monkey test runs, leave for home unless kids mode is active.
         if (ActivityManager.isUserAMonkey() && !KidsModeUtils.isKidsModeActive(getApplicationContext())) {
@@ -589,9 +589,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     }
 
     @Override
-    public void refreshUsageState(){
+    public void refreshWallpaper(){
         // Stores the setting so onResume can detect a later change.
-        cachedRemainTime = usageDataManager.getSettingsCount();
+        appliedWallpaperId = usageDataManager.getSettingsCount();
         KidsModeUtils.applySettings(this);
     }
 

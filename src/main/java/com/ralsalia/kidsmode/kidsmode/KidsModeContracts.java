@@ -11,7 +11,7 @@ public class KidsModeContracts {
 
         void sendUpdateAppBroadcast();
 
-        void refreshUsageState();
+        void refreshWallpaper();
     }
 
     /**

@@ -160,7 +160,7 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                activity.refreshUsageState();
+                activity.refreshWallpaper();
             }
         });
     }
