@@ -13,13 +13,13 @@ public class ContactItem
 
 	protected long id;
 	private String name;
-	protected String displayName;
+	protected String photoId;
 	private Bitmap thumbnail;
 	private Bitmap photo;
-	protected String lookupKey;
 	protected String sortKey;
-	protected String primaryEmail;
-	protected String organization;
+	protected String lookupKey;
+	protected String photoFileId;
+	protected String accountType;
 	private List<String> tags;
 	
 	/**
@@ -27,16 +27,16 @@ public class ContactItem
 	 * are not seen. Anything else, including null, gives an empty list. List elements are not
 	 * checked to be Strings.
 	 */
-	public ContactItem(long id, String name, String lookupKey, Bitmap photo, Bitmap thumbnail, String sortKey, String displayName, String primaryEmail, String organization, Object tags){
+	public ContactItem(long id, String name, String sortKey, Bitmap photo, Bitmap thumbnail, String lookupKey, String photoId, String photoFileId, String accountType, Object tags){
 		this.id = id;
 		this.name = name;
-		this.lookupKey = lookupKey;
+		this.sortKey = sortKey;
 		this.photo = photo;
 		this.thumbnail = thumbnail;
-		this.sortKey = sortKey;
-		this.displayName = displayName;
-		this.primaryEmail = primaryEmail;
-		this.organization = organization;
+		this.lookupKey = lookupKey;
+		this.photoId = photoId;
+		this.photoFileId = photoFileId;
+		this.accountType = accountType;
 		if(tags instanceof String){
 			this.tags = new ArrayList<String>();
 			this.tags.add((String) tags);
@@ -56,11 +56,11 @@ public class ContactItem
 		this.thumbnail = thumbnail;
 	}
 	
-	public String getSortKey() {
-		return sortKey;
+	public String getLookupKey() {
+		return lookupKey;
 	}
-	public String getDisplayName(){
-		return this.displayName;
+	public String getPhotoId(){
+		return this.photoId;
 	}
 	
 	public long getId(){

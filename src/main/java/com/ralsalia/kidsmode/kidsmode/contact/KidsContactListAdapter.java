@@ -125,9 +125,9 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
 
         ContactItem item = (ContactItem) getItem(position);
 
-        // The section header shows lookupKey, not the name. It is visible only when it differs,
+        // The section header shows the sort key, not the name. It is visible only when it differs,
         // ignoring case, from the previous row's key.
-        final String name = item.lookupKey;
+        final String name = item.sortKey;
 
         holder.indexView.setText(name);
         holder.indexView.setVisibility(isFirstInSection(position, name) ? View.VISIBLE : View.GONE);
@@ -251,8 +251,8 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
                         item.getId(),
                         item.getName(),
                         item.getPhoto(),
-                        item.getSortKey(),
-                        item.getDisplayName());
+                        item.getLookupKey(),
+                        item.getPhotoId());
                 selectedItems.add(newItem);
                 Log.d("KidsContactListAdapter", "selectItem(" + selectedItems.size() + "): add "+item.getId());
             }
@@ -417,8 +417,8 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
                             contact.getId(),
                             contact.getName(),
                             contact.getPhoto(),
-                            contact.getSortKey(),
-                            contact.getDisplayName());
+                            contact.getLookupKey(),
+                            contact.getPhotoId());
                     selectedItems.add(newItem);
                 }
 
@@ -501,7 +501,7 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
             return true;
         }
 
-        String previousName = ((ContactItem)getItem(position - 1)).lookupKey;
+        String previousName = ((ContactItem)getItem(position - 1)).sortKey;
         return !name.equalsIgnoreCase(previousName);
     }
 }

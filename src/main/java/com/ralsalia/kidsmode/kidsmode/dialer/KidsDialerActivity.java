@@ -306,7 +306,7 @@ public class KidsDialerActivity extends Activity implements View.OnClickListener
 
         // Copies the current name fields into the stored item and saves it. The task clears `busy`
         // when done.
-        contact.updateInfo(item.getName(), item.getSortKey(), item.getDisplayName());
+        contact.updateInfo(item.getName(), item.getLookupKey(), item.getPhotoId());
         new ContactUpdateTask(contact).execute();
 
         List<String> numbers = item.getTags();

@@ -35,9 +35,8 @@ public class KidsDialerPresenter implements DialerContract.DialerPresenter {
     }
 
     /**
-     * Builds the item as ContactListPresenter does: the lookup key in the sort key, the photo id
-     * in the display name and the stripped phone numbers as tags. Null when the phone no longer
-     * has the contact.
+     * Builds the item as ContactListPresenter does, with the stripped phone numbers as tags. Null
+     * when the phone no longer has the contact.
      */
     @Override
     public ContactItem findContactInfo(long id) {
