@@ -19,7 +19,7 @@ public class AccountContract {
      * Calls from the presenter to the screen. Every pos is an index in the presenter's accounts
      * list and in the same order as the displayed rows.
      */
-    interface View2 extends PresenterView<Presenter> {
+    interface View extends PresenterView<Presenter> {
         void showUserInfo(String name, Bitmap icon);
 
         void showAccounts(ArrayList<AccountDbItem> data);
@@ -32,7 +32,7 @@ public class AccountContract {
 
         void setCheckedItem(int pos);
 
-        void setItemChecked2(int pos, boolean checked);
+        void setItemChecked(int pos, boolean checked);
 
         void setEditMode(boolean edit);
 
@@ -76,7 +76,7 @@ public class AccountContract {
 
         void onItemClick(int pos);
 
-        void deleteAccount(int pos);
+        void switchAccount(int pos);
 
         void onBottomButtonClick();
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * description  : 主账户管理页面
  */
-public class ManageAccountActivity extends Activity implements View.OnClickListener, View.OnLongClickListener, AccountContract.View2 {
+public class ManageAccountActivity extends Activity implements View.OnClickListener, View.OnLongClickListener, AccountContract.View {
 
     private TextView userNameView;
     private ImageView photoView;
@@ -126,7 +126,7 @@ public class ManageAccountActivity extends Activity implements View.OnClickListe
                 if (v.getId() == R.id.edit) {
                     presenter.onEditAccount(pos);
                 } else if (v instanceof RadioButton) {
-                    presenter.deleteAccount(pos);
+                    presenter.switchAccount(pos);
                 }
             }
 
@@ -251,7 +251,7 @@ public class ManageAccountActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void setItemChecked2(int position, boolean checked) {
+    public void setItemChecked(int position, boolean checked) {
         items.get(position).setItemChecked(checked);
     }
 

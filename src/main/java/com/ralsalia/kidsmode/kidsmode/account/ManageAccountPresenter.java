@@ -25,7 +25,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
 
     private static final String TAG = "ManageAccountPresenter";
 
-    private AccountContract.View2 view;
+    private AccountContract.View view;
     private Context context;
     private boolean editMode = false;
     private KidsModeRepository accountDb;
@@ -39,7 +39,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
      * Registers itself with the view first, so the view's presenter is set before anything else
      * uses it.
      */
-    ManageAccountPresenter(AccountContract.View2 v) {
+    ManageAccountPresenter(AccountContract.View v) {
         view = v;
         view.setPresenter(this);
         context = view.getContext();
@@ -139,7 +139,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
     }
 
     @Override
-    public void deleteAccount(int pos) {
+    public void switchAccount(int pos) {
         int id = accounts.get(pos).getAccountId();
         // An id of 0 stands for "no account" throughout this class, so it is ignored.
         if (id == 0) {
@@ -179,7 +179,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         // its position up again by id.
         ArrayList<Integer> removeIds = new ArrayList<>();
         for (int pos : checkedPositions) {
-            view.setItemChecked2(pos, false);
+            view.setItemChecked(pos, false);
             removeIds.add(accounts.get(pos).getAccountId());
         }
         checkedPositions.clear();
@@ -347,7 +347,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
 
     private void checkItem(int pos) {
         checkedPositions.add(pos);
-        view.setItemChecked2(pos, true);
+        view.setItemChecked(pos, true);
         updateDeleteButtonState();
     }
 
@@ -357,7 +357,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
      */
     private void uncheckItem(Integer integer) {
         checkedPositions.remove(integer);
-        view.setItemChecked2(integer, false);
+        view.setItemChecked(integer, false);
         updateDeleteButtonState();
     }
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * thread, and the selection is saved on Back only after that load has finished.
  */
 public class WhiteListAppActivity extends Activity implements View.OnClickListener,
-        WhiteListAppContract.View2{
+        WhiteListAppContract.View{
 
     private WhiteListAppContract.Presenter presenter;
     TextView titleView;

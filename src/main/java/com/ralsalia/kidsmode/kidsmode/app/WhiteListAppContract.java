@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class WhiteListAppContract {
 
-    public interface View2 extends PresenterView<Presenter> {
+    public interface View extends PresenterView<Presenter> {
         /**
          * Must return a non-null mutable list that the presenter clears and refills.
          */

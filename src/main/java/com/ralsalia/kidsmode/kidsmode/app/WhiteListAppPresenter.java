@@ -26,10 +26,10 @@ import java.util.Locale;
 public class WhiteListAppPresenter implements WhiteListAppContract.Presenter {
 
     private final String TAG = "WhiteListAppPresent";
-    private final WhiteListAppContract.View2 view;
+    private final WhiteListAppContract.View view;
     private Context context;
 
-    public WhiteListAppPresenter(Context context, WhiteListAppContract.View2 view) {
+    public WhiteListAppPresenter(Context context, WhiteListAppContract.View view) {
         this.view = view;
         this.context = context;
         // Creating an instance registers it with the view, so the caller does not need to keep a

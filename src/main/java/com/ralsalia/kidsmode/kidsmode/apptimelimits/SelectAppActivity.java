@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Lets the user pick apps. On leaving, the adapter's selection is returned with result code 3
  * under "select_app_items", or RESULT_CANCELED if the list never finished loading.
  */
-public class SelectAppActivity extends Activity implements View.OnClickListener, WhiteListAppContract.View2 {
+public class SelectAppActivity extends Activity implements View.OnClickListener, WhiteListAppContract.View {
 
     ImageView leftCornerButton;
     ImageView rightCornerButton;
