@@ -53,7 +53,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
     public static final int EDIT_ACCOUNT = 2;
 
     private static final int DATE_START_YEAR = 1990;
-    private static final int DATE_REAL_COUNT = 12;
+    private static final int MONTH_COUNT = 12;
     private static final String TAG = "CreateAccountActivity";
     private static final String BUNDLE_PHOTO = "user_photo";
     private static final String BUNDLE_BIRTHDAY = "user_birthday";
@@ -172,7 +172,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
             confirmText.setText(R.string.button_delete);
         }
         // Must run after primaryButton is assigned. The text watcher calls this too, and setText
-        // at 143 ran before the watcher was added.
+        // above ran before the watcher was added.
         updateConfirmButtonState();
 
         themeGroup.setVisibility(View.GONE);
@@ -189,13 +189,13 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         int year = c.get(Calendar.YEAR);
         int count = year - DATE_START_YEAR + 1;
         yearItems = new String[count];
-        monthItems = new String[DATE_REAL_COUNT];
+        monthItems = new String[MONTH_COUNT];
         dayItems = new String[31];
         for (int i = 0; i < yearItems.length; i++) {
             yearItems[i] = String.valueOf(DATE_START_YEAR + i);
         }
         // set item of month
-        for (int i = 1; i <= DATE_REAL_COUNT; i++) {
+        for (int i = 1; i <= MONTH_COUNT; i++) {
             monthItems[i - 1] = String.valueOf(i);
         }
 
@@ -339,7 +339,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         Log.d(TAG, "setBirthday: " + yearPicker.getValue() );
         Log.d(TAG, "setBirthday: " + ( birYear - DATE_START_YEAR) );
         Log.d(TAG, "setBirthday: " + ( yearPicker.getValue() + DATE_START_YEAR));
-        // Max values are set before the values at 316-317, so a birthday month or day is not
+        // Max values are set before the values below, so a birthday month or day is not
         // clamped by the range left from the previous selection.
         if (birYear == currentYear) {
             Log.d(TAG, "setBirthday: "+currentYear);
@@ -530,7 +530,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         boolean deleted = AccountHelper.deleteAccount(this, accountDb, accountId);
         if (deleted) {
             if (accountId == accountManager.getKidsAccountId()) {
-                ArrayList<AccountDbItem> accountList = accountDb.getAllAccounts((ContactIconFactory) null);
+                ArrayList<AccountDbItem> accountList = accountDb.getAllAccounts(null);
                 if (accountList != null && accountList.size() > 0) {
                     int i = accountList.get(0).getAccountId();
                     accountManager.switchAccount(this, i);
@@ -613,7 +613,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onRemovePhoto() {
-        setPhotoPreview((Bitmap) null);
+        setPhotoPreview(null);
         photoBitmap =  null;
     }
 

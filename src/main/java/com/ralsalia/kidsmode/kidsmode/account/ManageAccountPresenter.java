@@ -32,7 +32,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
     private ArrayList<AccountDbItem> accounts;
     private ArrayList<Integer> checkedPositions = new ArrayList<>();
     private KidsModeManager accountManager;
-    private ContactIconFactory accountService;
+    private ContactIconFactory iconFactory;
     private boolean cancelBackPress = false;
 
     /**
@@ -45,7 +45,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         context = view.getContext();
         accountDb = new KidsModeRepository(context);
         accountManager = KidsModeManager.getInstance();
-        accountService = (ContactIconFactory) ServiceLocator.getInstance().getAppConfig(2);
+        iconFactory = (ContactIconFactory) ServiceLocator.getInstance().getAppConfig(2);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         }
         // Positions here and in the view follow this list's order; every later add and remove
         // keeps both in step.
-        accounts = accountDb.getAllAccounts(accountService);
+        accounts = accountDb.getAllAccounts(iconFactory);
         view.showAccounts(accounts);
         view.setCheckedItem(indexOfAccount(accountManager.getKidsAccountId()));
         updateUserInfo();
@@ -87,7 +87,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
     @Override
     public void onAddAccount() {
         Intent intent = new Intent(context, CreateAccountActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra(CreateAccountActivity.EXTRA_ACTIVITY_MODE, CreateAccountActivity.CUSTOMIZE_ACCOUNT);
         // Request codes 2 and 3 are the cases handled in onAccountResult.
         view.startActivityForResult(intent, 2);
     }
@@ -96,7 +96,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
     public void onEditAccount(int pos) {
         int id = accounts.get(pos).getAccountId();
         Intent intent = new Intent(context, CreateAccountActivity.class);
-        intent.putExtra("mode", 2);
+        intent.putExtra(CreateAccountActivity.EXTRA_ACTIVITY_MODE, CreateAccountActivity.EDIT_ACCOUNT);
         intent.putExtra("account_id", id);
         view.startActivityForResult(intent, 3);
     }
@@ -237,7 +237,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
                     // switch to first account automatically
                     accountManager.switchAccount(context, id);
                 }
-                AccountDbItem item = accountDb.getAccount(id, accountService);
+                AccountDbItem item = accountDb.getAccount(id, iconFactory);
                 accounts.add(item);
                 view.addAccountItem(item);
                 view.setCheckedItem(indexOfAccount(accountManager.getKidsAccountId()));
@@ -254,7 +254,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
                 if (pos < 0) {
                     return;
                 }
-                AccountDbItem item = accountDb.getAccount(id, accountService);
+                AccountDbItem item = accountDb.getAccount(id, iconFactory);
                 // A null lookup means the account no longer exists, so its row is removed rather
                 // than updated.
                 if (item == null) { // account deleted
@@ -285,7 +285,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         // null photo.
         int id = accountManager.getKidsAccountId();
         if (id != 0) {
-            AccountDbItem account = accountDb.getAccount(id, accountService);
+            AccountDbItem account = accountDb.getAccount(id, iconFactory);
             if (account != null) {
                 userName = account.getUserName();
                 userIcon = account.getUserPhoto();
@@ -298,7 +298,7 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         // In edit mode the add button stays hidden and the bottom button reflects the delete
         // selection, so neither is touched.
         if (!editMode) {
-            updateBottomButtonVisibility();
+            updateEnterButtonState();
             updateAddButton();
         }
     }
@@ -317,10 +317,10 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
         view.setEditMode(false);
         view.setBottomButtonText(context.getString(R.string.button_enter));
         updateAddButton();
-        updateBottomButtonVisibility();
+        updateEnterButtonState();
     }
 
-    private void updateBottomButtonVisibility() {
+    private void updateEnterButtonState() {
         if (!accounts.isEmpty()) {
             view.setBottomButtonEnabled(true);
         } else {
@@ -355,9 +355,9 @@ public class ManageAccountPresenter implements AccountContract.Presenter {
      * The parameter is an Integer, so ArrayList.remove(Object) removes the value. An int argument
      * would remove by index instead.
      */
-    private void uncheckItem(Integer integer) {
-        checkedPositions.remove(integer);
-        view.setItemChecked(integer, false);
+    private void uncheckItem(Integer pos) {
+        checkedPositions.remove(pos);
+        view.setItemChecked(pos, false);
         updateDeleteButtonState();
     }
 
