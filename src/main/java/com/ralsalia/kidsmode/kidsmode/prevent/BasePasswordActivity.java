@@ -58,7 +58,7 @@ public abstract class BasePasswordActivity extends Activity implements View.OnCl
     ImageView[] pwdDots = new ImageView[4];
     public int inputCount = 0;
 
-    boolean isEyesOpen = false;
+    boolean isConfirming = false;
     boolean isLocked = false;
 
     @Override

@@ -131,20 +131,20 @@ public class ConfirmPwdActivity extends BasePasswordActivity {
     }
 
     @Override
-    public void onNumberClick(int digit) {
+    public void onNumberClick(int index) {
         // Digits are queued rather than handled directly, so a digit typed during a pending
         // verdict is processed after it.
         Message msg = handler.obtainMessage(1003);
-        msg.arg1 = digit;
+        msg.arg1 = index;
         handler.sendMessage(msg);
     }
 
-    private void addPasswordDigit(int digit) {
+    private void addPasswordDigit(int index) {
         // Drops the digit while a verdict is pending or when four digits are already entered.
         if (isProcessing || inputCount == 4) {
             return;
         }
-        String str = digitLabels[digit];
+        String str = digitLabels[index];
         // An empty label means the key has no digit, and it is ignored.
         if (!"".equals(str)) {
             Log.d(TAG, "onClick add before: mLocation:" + inputCount + ", mTempPassword.length:"

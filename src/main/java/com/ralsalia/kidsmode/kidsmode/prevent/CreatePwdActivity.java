@@ -46,7 +46,7 @@ public class CreatePwdActivity extends BasePasswordActivity {
         super.onResume();
 
         String spPwd = PreferenceUtils.getParentalPassword(getApplicationContext());
-        Log.d(TAG, "onResume:mIsConfirm:" + isEyesOpen + ", " + "spPwd.length:"
+        Log.d(TAG, "onResume:mIsConfirm:" + isConfirming + ", " + "spPwd.length:"
                 + (spPwd == null ? null : spPwd.length()) + ", " + "mHasPwd:" + isLocked + ", ");
 
         if (!"".equals(inputBuilder.toString())) {
@@ -71,9 +71,9 @@ public class CreatePwdActivity extends BasePasswordActivity {
 
     @Override
     public void onBackPressed() {
-        // bindViews returns false during setup, so back falls through to the default behavior.
-        // Otherwise it has already gone home and this screen finishes.
-        if (bindViews()) {
+        // goHomeUnlessInSetup returns false during setup, so back falls through to the default
+        // behavior. Otherwise it has already gone home and this screen finishes.
+        if (goHomeUnlessInSetup()) {
             finish();
             return;
         }
@@ -81,9 +81,9 @@ public class CreatePwdActivity extends BasePasswordActivity {
     }
 
     @Override
-    public void onNumberClick(int digit) {
+    public void onNumberClick(int index) {
         // Digits are handled immediately, and nothing is checked until OK is pressed.
-        String str = digitLabels[digit];
+        String str = digitLabels[index];
         if (!"".equals(str)) {
             Log.d(TAG, "onClick add before: mLocation:" + inputCount + ", mTempPassword.length:"
                     + (inputBuilder == null ? null : inputBuilder.length()) + ", number:" + str.length());
@@ -106,17 +106,17 @@ public class CreatePwdActivity extends BasePasswordActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_cancel:
-                if (bindViews()) {
+                if (goHomeUnlessInSetup()) {
                     finish();
                 }
                 break;
             case R.id.bt_ok:
                 String inputPwd = getInput();
                 if (!isLocked) {
-                    // isEyesOpen marks that the first entry is done. The first entry is kept as
+                    // isConfirming marks that the first entry is done. The first entry is kept as
                     // plain text in password while the repeat entry is collected.
-                    if (!isEyesOpen) {
-                        isEyesOpen = true;
+                    if (!isConfirming) {
+                        isConfirming = true;
                         password = inputPwd;
                         clearInput();
                         titleView.setText(R.string.confirm_password_title);
@@ -188,7 +188,7 @@ public class CreatePwdActivity extends BasePasswordActivity {
         super.onSaveInstanceState(outState);
         outState.putString("KEY_TEMP_PWD", inputBuilder == null ? "" : inputBuilder.toString());
         outState.putBoolean("KEY_HAS_PWD", isLocked);
-        outState.putBoolean("KEY_IS_CONFIRM", isEyesOpen);
+        outState.putBoolean("KEY_IS_CONFIRM", isConfirming);
         // This saves the plain-text first entry so the repeat step survives recreation. On restore
         // it defaults to "".
         outState.putString("KEY_PWD", password);
@@ -202,7 +202,7 @@ public class CreatePwdActivity extends BasePasswordActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         isLocked = savedInstanceState.getBoolean("KEY_HAS_PWD", false);
-        isEyesOpen = savedInstanceState.getBoolean("KEY_IS_CONFIRM", false);
+        isConfirming = savedInstanceState.getBoolean("KEY_IS_CONFIRM", false);
         password = savedInstanceState.getString("KEY_PWD", "");
 
         String savedString = savedInstanceState.getString("KEY_TEMP_PWD", "");
@@ -219,7 +219,7 @@ public class CreatePwdActivity extends BasePasswordActivity {
      * Returns false during setup and does nothing else. Otherwise it opens the home screen and
      * returns true so the caller finishes.
      */
-    private boolean bindViews() {
+    private boolean goHomeUnlessInSetup() {
         if (KidsModeUtils.isSetupRequired(this)) {
             return false;
         }
