@@ -159,7 +159,7 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
     private boolean needsGuide() {
         boolean result = false;
         for (int i = 0; i < adapter.getGuideCount(); i++) {
-            if (!guidePrefs.getBoolean(adapter.getGuidePref2(i), false)) {
+            if (!guidePrefs.getBoolean(adapter.getGuidePref(i), false)) {
                 result = true;
                 break;
             }
@@ -190,7 +190,7 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
 
             // list child 0 is the header, so item i sits at child i + 1
             final int next = i + 1;
-            if (guidePrefs.getBoolean(adapter.getGuidePref2(i), false)) {
+            if (guidePrefs.getBoolean(adapter.getGuidePref(i), false)) {
                 // Reaching the last index with its flag set means every earlier guide was also
                 // seen, so the list is unlocked.
                 if (i == adapter.getGuideCount() - 1) {
@@ -211,18 +211,18 @@ public class KidsSettingsActivity extends Activity implements View.OnClickListen
             // value is missing.
             guideHighlight.setStatusBarOffset(statusBarHeight);
 
-            guideDialog = new HighlightGuidePopup(this, adapter.getGuideLayoutResId2(i), new GuidePopup.GuideListener() {
+            guideDialog = new HighlightGuidePopup(this, adapter.getGuideLayoutResId(i), new GuidePopup.GuideListener() {
                 @Override
                 public void onExitClick() {
                     // next - 1 equals i. The flag is committed synchronously before the next
                     // lookup, so showNextGuide skips this guide.
-                    guidePrefs.edit().putBoolean(adapter.getGuidePref2(next - 1), true).commit();
+                    guidePrefs.edit().putBoolean(adapter.getGuidePref(next - 1), true).commit();
                     showNextGuide();
                 }
 
                 @Override
                 public void onHighlightClick() {
-                    guidePrefs.edit().putBoolean(adapter.getGuidePref2(next - 1), true).commit();
+                    guidePrefs.edit().putBoolean(adapter.getGuidePref(next - 1), true).commit();
                     // Calls the adapter directly because the row's own click listener ignores
                     // clicks while any guide is unseen. The next guide is not shown here; it
                     // appears when this activity resumes.

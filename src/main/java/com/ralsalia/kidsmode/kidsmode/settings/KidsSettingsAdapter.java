@@ -50,8 +50,8 @@ public class KidsSettingsAdapter extends BaseAdapter {
      */
     private ArrayList<KidsSettingsItem> items = new ArrayList<>();
     /**
-     * The subset of items that have a guide key, in list order. It is indexed by getGuidePref2 and
-     * getGuideLayoutResId2.
+     * The subset of items that have a guide key, in list order. It is indexed by getGuidePref and
+     * getGuideLayoutResId.
      */
     private ArrayList<KidsSettingsItem> guideItems = new ArrayList<>();
 
@@ -126,11 +126,11 @@ public class KidsSettingsAdapter extends BaseAdapter {
         return items.size();
     }
 
-    public String getGuidePref2(int position) {
+    public String getGuidePref(int position) {
         return guideItems.get(position).getGuidePref();
     }
 
-    public int getGuideLayoutResId2(int position) {
+    public int getGuideLayoutResId(int position) {
         return guideItems.get(position).getGuideLayoutResId();
     }
 
@@ -255,7 +255,7 @@ public class KidsSettingsAdapter extends BaseAdapter {
     private boolean hasUnseenGuide() {
         boolean result = false;
         for (int i = 0; i < getGuideCount(); i++) {
-            if (!guidePrefs.getBoolean(getGuidePref2(i), false)) {
+            if (!guidePrefs.getBoolean(getGuidePref(i), false)) {
                 result = true;
                 break;
             }
