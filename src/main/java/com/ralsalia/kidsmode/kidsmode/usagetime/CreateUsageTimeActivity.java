@@ -34,7 +34,7 @@ import java.util.List;
  * length.
  */
 public class CreateUsageTimeActivity extends Activity implements OnClickListener ,
-CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
+CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
 
 
 	public static final String[] minuteValues = new String[]{"0", "10", "20", "30", "40", "50"};
@@ -43,7 +43,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
     CustomNumberPickerView hourPicker ;
     CustomNumberPickerView minutePicker ;
     ListView dayList;
-    UsageTimeAdapter2 adapter;
+    UsageDayAdapter adapter;
     Context context;
     TextView titleView;
     TextView hourLabel;
@@ -136,7 +136,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
         // Snapshot compared against weekStates in hasChanges.
         originalWeekStates.addAll(weekStates);
 
-        adapter = new UsageTimeAdapter2(CreateUsageTimeActivity.this, weekStates ,CreateUsageTimeActivity.this);
+        adapter = new UsageDayAdapter(CreateUsageTimeActivity.this, weekStates ,CreateUsageTimeActivity.this);
         dayList.setAdapter(adapter);
     }
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Adapter of week-day rows with a checkbox each. On tablets each row shows two days side by side,
  * so row positions and data indexes differ there.
  */
-public class UsageTimeAdapter2 extends BaseAdapter {
+public class UsageDayAdapter extends BaseAdapter {
     // Day states stored in the list
     private static final long STATE_DISABLE = -3L;
     /**
@@ -34,7 +34,7 @@ public class UsageTimeAdapter2 extends BaseAdapter {
 
     boolean tablet;
 
-    public UsageTimeAdapter2(Context context, ArrayList<Long> states, ItemChangeListener listener) {
+    public UsageDayAdapter(Context context, ArrayList<Long> states, ItemChangeListener listener) {
         this.context = context;
         this.states = states;
         this.listener = listener;
