@@ -23,10 +23,10 @@ public class DialerContract {
          */
         ArrayList<ContactDbItem> getContacts();
         /**
-         * The activity treats a null result as a contact that must be added.
+         * The activity treats a null result as a contact gone from the phone.
          */
         ContactItem findContactInfo(long id);
-        void addContact(ContactDbItem contactItem);
+        void askToRemoveContact(ContactDbItem contactItem);
         void removeContact(ContactDbItem contact);
         void updateContact(ContactDbItem contact);
     }

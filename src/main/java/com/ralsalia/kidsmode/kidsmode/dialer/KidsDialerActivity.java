@@ -295,12 +295,12 @@ public class KidsDialerActivity extends Activity implements View.OnClickListener
             Log.e("KidsDialerActivity", "onItemClick: item is null. return");
             return;
         }
-        // Looks up current contact info by the stored id. If none is found, the contact goes to
-        // the presenter to be added instead of dialed.
+        // Looks up current contact info by the stored id. If none is found, the presenter offers
+        // to remove the contact instead of dialing it.
         ContactItem item = presenter.findContactInfo(contact.getId());
         // no contact info found for this item
         if (item == null) {
-            presenter.addContact(contact);
+            presenter.askToRemoveContact(contact);
             return;
         }
 

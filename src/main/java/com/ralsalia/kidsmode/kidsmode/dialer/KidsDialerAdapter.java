@@ -101,7 +101,6 @@ public class KidsDialerAdapter extends BaseAdapter implements View.OnClickListen
         popupDialog = new ListDialog(context);
         LinearLayout layout = popupDialog.getContentLayout();
 
-        Resources resources = context.getResources();
         int itemHeight = (int) resources.getDimension(R.dimen.dialog_list_item_height);
         for (int i = 0; i < numbers.size(); ++i) {
             ViewGroup item = (ViewGroup) inflater.inflate(R.layout.popup_list_item, null);

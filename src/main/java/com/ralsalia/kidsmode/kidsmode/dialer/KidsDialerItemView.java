@@ -88,7 +88,7 @@ public class KidsDialerItemView extends TextView {
                 // The filter is created once and reused on later presses.
                 if (colorFilter == null) {
                     ColorMatrix colorMatrix = new ColorMatrix();
-                    colorMatrix.set(RED_COLOR_MATRIX);
+                    colorMatrix.set(PRESSED_COLOR_MATRIX);
                     colorFilter = new ColorMatrixColorFilter(colorMatrix);
                 }
                 paint.setColorFilter(colorFilter);
@@ -110,7 +110,7 @@ public class KidsDialerItemView extends TextView {
      */
     private static final float COLOR_MATRIX_PARAMS = 0.88f;
 
-    private static final float RED_COLOR_MATRIX[] =
+    private static final float PRESSED_COLOR_MATRIX[] =
             new float[] {COLOR_MATRIX_PARAMS, 0, 0, 0, 0,
                         0, COLOR_MATRIX_PARAMS, 0, 0, 0,
                         0, 0, COLOR_MATRIX_PARAMS, 0, 0,

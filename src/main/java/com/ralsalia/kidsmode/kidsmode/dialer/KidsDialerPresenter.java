@@ -70,7 +70,7 @@ public class KidsDialerPresenter implements DialerContract.DialerPresenter {
      * Called for a stored contact that is gone from the phone: the user is offered its removal.
      */
     @Override
-    public void addContact(ContactDbItem contactItem) {
+    public void askToRemoveContact(ContactDbItem contactItem) {
         view.showContactRemoveDialog(contactItem);
     }
 
