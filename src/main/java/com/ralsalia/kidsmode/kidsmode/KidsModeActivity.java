@@ -130,7 +130,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         // Must follow creation of usageDataManager, which refreshWallpaper reads.
         refreshWallpaper();
 
-        guidePrefs = getSharedPreferences(KIDS_MODE_GUIDE, 0);
+        guidePrefs = getSharedPreferences(KIDS_MODE_GUIDE, MODE_PRIVATE);
         // Without call support the dialer guide is marked done up front, so isNeedGuide and
         // showGuide never ask for it.
         if(!kidsModeSettings.getVoiceCapable()){
@@ -480,8 +480,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 RelativeLayout.LayoutParams more_params = new RelativeLayout.LayoutParams
                         (bottomBarHeight, bottomBarHeight);
                 more_params.bottomMargin =  deviceProfile.bottomBarBottomMargin + deviceProfile.insets.bottom;
-                // Numeric rules equal the RelativeLayout constants named in the trailing comments.
-                more_params.addRule(12/*RelativeLayout.ALIGN_PARENT_BOTTOM*/);
+                more_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                 RelativeLayout.LayoutParams guideTextParams = (RelativeLayout.LayoutParams) guideTextLayout.getLayoutParams();
                 RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) guideExit.getLayoutParams();
@@ -494,17 +493,17 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 if((deviceProfile.isVerticalBarLayout() && !deviceProfile.isSeascape)){
                     more_params.setMarginStart(0);
                     Log.d(TAG, "showSettingsGuide: mDeviceProfile.mInsets.right:"+ deviceProfile.insets.right);
-                    more_params.addRule(21/*RelativeLayout.ALIGN_PARENT_END*/);
-                    guideTextParams.removeRule(18/*RelativeLayout.ALIGN_START*/);
-                    guideTextParams.addRule(19/*RelativeLayout.ALIGN_END*/,R.id.highlight);
-                    exitParams.removeRule(19/*RelativeLayout.ALIGN_END*/);
-                    exitParams.addRule(18/*RelativeLayout.ALIGN_START*/, R.id.rl_guide_text);
+                    more_params.addRule(RelativeLayout.ALIGN_PARENT_END);
+                    guideTextParams.removeRule(RelativeLayout.ALIGN_START);
+                    guideTextParams.addRule(RelativeLayout.ALIGN_END,R.id.highlight);
+                    exitParams.removeRule(RelativeLayout.ALIGN_END);
+                    exitParams.addRule(RelativeLayout.ALIGN_START, R.id.rl_guide_text);
                     guideTextStyleParam.setMarginStart(exitLeftMargin);
                     guideParentParam.setMargins(0, 0, deviceProfile.insets.right, 0);
                 } else {
                     Log.d(TAG, "callback: ");
                     more_params.setMarginStart(deviceProfile.bottomBarStartMargin);
-                    more_params.addRule(20/*RelativeLayout.ALIGN_PARENT_START*/);
+                    more_params.addRule(RelativeLayout.ALIGN_PARENT_START);
                     guideTextStyleParam.setMarginEnd(exitLeftMargin);
                 }
                 // Params are set back on each view so the changed rules take effect.

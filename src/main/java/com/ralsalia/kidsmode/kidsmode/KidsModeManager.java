@@ -146,7 +146,7 @@ public class KidsModeManager {
 
     private boolean checkVoiceCapable(Context context) {
         // isVoiceCapable exists from API 22; older devices are always treated as voice capable.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             return telephonyManager.isVoiceCapable();

@@ -395,7 +395,7 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
         final Intent intent = new Intent("android.intent.action.MAIN");
         intent.setComponent(component);
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.setFlags(270532608);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         shortcutInfo.intent = intent;
         return this.completeShortcutInfo(shortcutInfo, intent);
     }

@@ -63,13 +63,13 @@ public class AccountListViewItem extends LinearLayout {
         radioButton = (RadioButton) this.findViewById(R.id.radio);
         // After this, findViewById(R.id.radio) no longer finds the button, so it must run after
         // the lookup above.
-        radioButton.setId(-1); // disable the radio group checked manager
+        radioButton.setId(NO_ID); // disable the radio group checked manager
         radioButton.setOnClickListener(activity);
         radioButton.setTag(this);
 
         checkBox = (CheckBox) this.findViewById(R.id.check_box);
         // Same as the radio button: the lookup has to come first, since the id is gone afterwards.
-        checkBox.setId(-1);// 取消单选复选对checked的管理
+        checkBox.setId(NO_ID);// 取消单选复选对checked的管理
     }
 
     @Override

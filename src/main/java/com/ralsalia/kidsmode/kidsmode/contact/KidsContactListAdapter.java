@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -216,9 +217,8 @@ public class KidsContactListAdapter extends BaseAdapter implements Filterable {
             }
         });
 
-        // 5 is the value of Gravity.RIGHT.
         if(holder.nameView.getLayoutDirection()== View.LAYOUT_DIRECTION_RTL){
-            holder.nameView.setGravity(5);
+            holder.nameView.setGravity(Gravity.RIGHT);
         }
 
         holder.dotLine.setImageResource( tabletLayout ? R.drawable.dot_line_table : R.drawable.dot_line);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.text.TextUtils;
@@ -62,9 +63,9 @@ public class TimeLimitsActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
         View decorView = window.getDecorView();
-        // Content lays out behind the status bar, and colour 0 makes the bar fully transparent.
+        // Content lays out behind the status bar, which is made fully transparent.
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.activity_time_limits);
         timeoutView = (TextView)findViewById(R.id.tv_timeout);
         invalidPeriodView = (TextView)findViewById(R.id.tv_invalid_period);

@@ -5,6 +5,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -61,9 +62,8 @@ public class UsageAccessHelper {
 
     public boolean isUsageOpen() {
         long current = System.currentTimeMillis();
-        // The window is the last 24 hours: 1000*60*60*24 = 86,400,000 ms, which still fits in int
-        // arithmetic. It is clamped at 0.
-        long delta = current - 1000*60*60*24;
+        // The window is the last 24 hours, clamped at 0.
+        long delta = current - DateUtils.DAY_IN_MILLIS;
         long beginTime = delta > 0 ? delta : 0;
 
         UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,12 +84,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         super.onCreate(bundle);
         Log.d("WallpaperActivity", "onCreate");
         final Window window = getWindow();
-        // Lays content under the status and navigation bars, and color 0 makes both bars
-        // transparent so the wallpaper shows behind them.
+        // Lays content under the status and navigation bars, and makes both bars transparent so
+        // the wallpaper shows behind them.
         window.getDecorView()
                 .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
 
         settings = new KidsModeRepository(this);
         resources = getResources();
