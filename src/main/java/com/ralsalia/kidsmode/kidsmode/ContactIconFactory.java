@@ -88,7 +88,7 @@ public class ContactIconFactory extends AppConfig {
     public Bitmap createDefaultAvatar(String contactId) {
         ensurePaintAndCanvas();
 
-        int[] iconIds = pickIconIndices(contactId);
+        int[] iconIds = pickIconIds(contactId);
 
         //source id 0 is background, id 1 is foreground
         Bitmap sourceBitmap = BitmapUtils.decodeResource(context, iconIds[0]);
@@ -118,7 +118,7 @@ public class ContactIconFactory extends AppConfig {
      * An empty or null id always gets the first background and foreground; a given id always maps
      * to the same pair.
      */
-    private int[] pickIconIndices(String contactId) {
+    private int[] pickIconIds(String contactId) {
         if (TextUtils.isEmpty(contactId)) {
             return new int[]{R.drawable.ic_kids_dialer_icon_bg_1, R.drawable.ic_kids_dialer_icon_1};
         }

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -258,9 +257,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             }
             return false;
         }
-        boolean isAbOpen = accessibilityGuard.isAccessibilityOpen();
-        Log.d(TAG, "onResume: isAbOpen:" + isAbOpen);
-        if (!isAbOpen) {
+        boolean isAccessibilityOpen = accessibilityGuard.isAccessibilityOpen();
+        Log.d(TAG, "onResume: isAbOpen:" + isAccessibilityOpen);
+        if (!isAccessibilityOpen) {
             if (!accessibilityGuard.isDialogShowing()) {
                 accessibilityGuard.showDialog();
             }
@@ -477,10 +476,10 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 }
                 // The highlight is a square of bottomBarHeight at the bottom edge. Its bottom
                 // margin adds the inset, e.g. margin 24 + inset 48 = 72 px.
-                RelativeLayout.LayoutParams more_params = new RelativeLayout.LayoutParams
+                RelativeLayout.LayoutParams highlightParams = new RelativeLayout.LayoutParams
                         (bottomBarHeight, bottomBarHeight);
-                more_params.bottomMargin =  deviceProfile.bottomBarBottomMargin + deviceProfile.insets.bottom;
-                more_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                highlightParams.bottomMargin =  deviceProfile.bottomBarBottomMargin + deviceProfile.insets.bottom;
+                highlightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                 RelativeLayout.LayoutParams guideTextParams = (RelativeLayout.LayoutParams) guideTextLayout.getLayoutParams();
                 RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) guideExit.getLayoutParams();
@@ -491,9 +490,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 // end, the exit button moves to the text start, and the parent gets a right margin
                 // equal to the right inset.
                 if((deviceProfile.isVerticalBarLayout() && !deviceProfile.isSeascape)){
-                    more_params.setMarginStart(0);
+                    highlightParams.setMarginStart(0);
                     Log.d(TAG, "showSettingsGuide: mDeviceProfile.mInsets.right:"+ deviceProfile.insets.right);
-                    more_params.addRule(RelativeLayout.ALIGN_PARENT_END);
+                    highlightParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     guideTextParams.removeRule(RelativeLayout.ALIGN_START);
                     guideTextParams.addRule(RelativeLayout.ALIGN_END,R.id.highlight);
                     exitParams.removeRule(RelativeLayout.ALIGN_END);
@@ -502,20 +501,18 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                     guideParentParam.setMargins(0, 0, deviceProfile.insets.right, 0);
                 } else {
                     Log.d(TAG, "callback: ");
-                    more_params.setMarginStart(deviceProfile.bottomBarStartMargin);
-                    more_params.addRule(RelativeLayout.ALIGN_PARENT_START);
+                    highlightParams.setMarginStart(deviceProfile.bottomBarStartMargin);
+                    highlightParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                     guideTextStyleParam.setMarginEnd(exitLeftMargin);
                 }
                 // Params are set back on each view so the changed rules take effect.
-                highLightLayout.setLayoutParams(more_params);
+                highLightLayout.setLayoutParams(highlightParams);
                 guideTextLayout.setLayoutParams(guideTextParams);
                 guideExit.setLayoutParams(exitParams);
                 guideText.setLayoutParams(guideTextStyleParam);
                 guideParent.setLayoutParams(guideParentParam);
             }
         });
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Log.d(TAG, "showSettingsGuide: "+(settingsButton.getWindowToken() == null));
         settingsGuide.show(settingsButton, 0, 0, 0);
         guideState = 1;

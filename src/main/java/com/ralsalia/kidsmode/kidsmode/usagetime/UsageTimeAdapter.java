@@ -143,16 +143,16 @@ public class UsageTimeAdapter extends BaseAdapter{
      * contain no ", ".
      */
     private void doDeleteAction(String names , Map<Long, String> item) {
-        String[] splitTime = names.split(", ");
-        if (splitTime == null || splitTime.length == 0) {
+        String[] dayNames = names.split(", ");
+        if (dayNames == null || dayNames.length == 0) {
             Log.e("UsageTimeAdapter", "doDeleteAction: data is null or length is 0.");
             return ;
         }
         int weekDayLength = weekDayShortNames.length ;
-        for (String timeName : splitTime) {
+        for (String dayName : dayNames) {
             for (int index = 0 ; index<weekDayLength ; index++) {
                 String weekDayName = weekDayShortNames[index];
-                if (weekDayName.equals(timeName)) {
+                if (weekDayName.equals(dayName)) {
                     usageDataManager.saveUsageTime(index + 1, -1);
                     break;
                 }

@@ -78,7 +78,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
      * Bundle key for the selection that has not been saved yet, so it survives activity
      * recreation.
      */
-    private static final String LAYOUT_STATE = "wallpaper_selection";
+    private static final String SELECTION_STATE = "wallpaper_selection";
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -95,8 +95,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         resources = getResources();
         // -1 means nothing was saved. A saved pick takes priority over the stored one, so an
         // unsaved choice survives rotation.
-        if (bundle != null && bundle.getInt(LAYOUT_STATE, -1) != -1) {
-            selectedIndex = bundle.getInt(LAYOUT_STATE, -1);
+        if (bundle != null && bundle.getInt(SELECTION_STATE, -1) != -1) {
+            selectedIndex = bundle.getInt(SELECTION_STATE, -1);
         } else {
             selectedIndex = settings.getSettingsCount();
         }
@@ -116,7 +116,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putInt(LAYOUT_STATE, selectedIndex);
+        bundle.putInt(SELECTION_STATE, selectedIndex);
     }
 
     private void initViews() {
@@ -205,11 +205,11 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
             saveSelection();
             return;
         }
-        Object a = view.getTag();
-        if (!(a instanceof Integer)) {
+        Object tag = view.getTag();
+        if (!(tag instanceof Integer)) {
             return;
         }
-        int i = (Integer) a;
+        int i = (Integer) tag;
         // A view can have only one parent, so the marker is removed from the old item before being
         // added to the new one.
         wallpaperItems[selectedIndex].removeView(selectedMark);
