@@ -191,14 +191,14 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
             for (final WhiteListAppItem whiteListAppItem : this.whiteListRepository.getWhiteListApps()) {
                 final ComponentName componentName = new ComponentName(whiteListAppItem.getPkgName(), whiteListAppItem.getClsName());
                 boolean found = false;
-                for (final ItemInfo item2 : previousList) {
-                    if (componentName.equals(item2.getIntent().getComponent())) {
+                for (final ItemInfo item : previousList) {
+                    if (componentName.equals(item.getIntent().getComponent())) {
                         // The break straight after the removal ends iteration over the modified
                         // list, which would otherwise throw ConcurrentModificationException. Each
                         // previous item matches at most one entry, so a duplicate entry becomes an
                         // add.
-                        previousList.remove(item2);
-                        matchList.add(item2);
+                        previousList.remove(item);
+                        matchList.add(item);
                         found = true;
                         break;
                     }
@@ -207,13 +207,13 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
                     addList.add(componentName);
                 }
             }
-            final boolean removeItems = removeItems(previousList);
+            final boolean removed = removeItems(previousList);
             // A shared {screen index, cell index} cursor, so the adds continue from where the
             // placed items stopped.
-            final int[] intReference = { 0, 0 };
-            final boolean matchItemList = placeItems(intReference, matchList, this.screenIdList, screens);
-            final boolean added = addShortcuts(intReference, addList, this.screenIdList, screens);
-            changed = (removeItems || matchItemList || added);
+            final int[] cursor = { 0, 0 };
+            final boolean moved = placeItems(cursor, matchList, this.screenIdList, screens);
+            final boolean added = addShortcuts(cursor, addList, this.screenIdList, screens);
+            changed = (removed || moved || added);
         }
         if (changed) {
             this.refreshWorkspace();
@@ -224,36 +224,36 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
      * Every item in the second list must have a screenId present in the first, or the lookup
      * returns null.
      */
-    private IterableLongSparseArray<ScreenCellGrid> buildScreenGrids(final ArrayList<Long> list, final ArrayList<ItemInfo> list2) {
-        final IterableLongSparseArray<ScreenCellGrid> sparseArray = new IterableLongSparseArray<ScreenCellGrid>();
-        for (final Long screenId : list) {
-            sparseArray.put(screenId, new ScreenCellGrid(this.cellCountX, this.cellCountY));
+    private IterableLongSparseArray<ScreenCellGrid> buildScreenGrids(final ArrayList<Long> screenIds, final ArrayList<ItemInfo> fixedItems) {
+        final IterableLongSparseArray<ScreenCellGrid> grids = new IterableLongSparseArray<ScreenCellGrid>();
+        for (final Long screenId : screenIds) {
+            grids.put(screenId, new ScreenCellGrid(this.cellCountX, this.cellCountY));
         }
-        for (final ItemInfo itemInfo : list2) {
-            sparseArray.get(itemInfo.screenId).markCells(itemInfo, true);
+        for (final ItemInfo itemInfo : fixedItems) {
+            grids.get(itemInfo.screenId).markCells(itemInfo, true);
         }
-        return sparseArray;
+        return grids;
     }
 
     /**
      * Removes the items from memory under the caller's lock; the database delete runs later on the
      * worker thread, using the collected ids.
      */
-    private boolean removeItems(final ArrayList<ItemInfo> list) {
-        if (list.isEmpty()) {
+    private boolean removeItems(final ArrayList<ItemInfo> items) {
+        if (items.isEmpty()) {
             return false;
         }
-        LogUtils.logItems("KidsModePresenter", "removeItems: ", list);
-        final ArrayList list2 = new ArrayList();
-        for (final ItemInfo itemInfo : list) {
+        LogUtils.logItems("KidsModePresenter", "removeItems: ", items);
+        final ArrayList ids = new ArrayList();
+        for (final ItemInfo itemInfo : items) {
             this.itemMap.remove(itemInfo.id);
             this.itemList.remove(itemInfo);
-            list2.add(itemInfo.id);
+            ids.add(itemInfo.id);
         }
         this.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                KidsModePresenter.this.itemStore.deleteItems(list2);
+                KidsModePresenter.this.itemStore.deleteItems(ids);
             }
         });
         return true;
@@ -263,37 +263,37 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
      * Claims cells in order; an item already on its claimed cell is not rewritten, but the cell
      * stays marked. Placement stops when no cell is free. Returns true only if some item moved.
      */
-    private boolean placeItems(final int[] array, final ArrayList<ItemInfo> list, final ArrayList<Long> list2, final IterableLongSparseArray<ScreenCellGrid> sparseArray) {
-        if (list.isEmpty()) {
+    private boolean placeItems(final int[] cursor, final ArrayList<ItemInfo> items, final ArrayList<Long> screenIds, final IterableLongSparseArray<ScreenCellGrid> grids) {
+        if (items.isEmpty()) {
             return false;
         }
-        LogUtils.logItems("KidsModePresenter", "matchItemList: ", list);
-        final ArrayList<ItemInfo> list3 = new ArrayList<ItemInfo>();
-        for (final ItemInfo itemInfo : list) {
-            if (!this.findNextFreeCell(array, list2, sparseArray)) {
+        LogUtils.logItems("KidsModePresenter", "matchItemList: ", items);
+        final ArrayList<ItemInfo> movedItems = new ArrayList<ItemInfo>();
+        for (final ItemInfo itemInfo : items) {
+            if (!this.findNextFreeCell(cursor, screenIds, grids)) {
                 break;
             }
-            final long longValue = list2.get(array[0]);
-            final int rank = array[1];
+            final long screenId = screenIds.get(cursor[0]);
+            final int rank = cursor[1];
             final int cellX = rank % this.cellCountX;
             final int cellY = rank / this.cellCountX;
-            if (itemInfo.screenId == longValue && itemInfo.cellX == cellX && itemInfo.cellY == cellY) {
+            if (itemInfo.screenId == screenId && itemInfo.cellX == cellX && itemInfo.cellY == cellY) {
                 continue;
             }
-            itemInfo.screenId = longValue;
+            itemInfo.screenId = screenId;
             itemInfo.cellX = cellX;
             itemInfo.cellY = cellY;
             itemInfo.rank = rank;
-            list3.add(itemInfo);
+            movedItems.add(itemInfo);
         }
-        if (list3.isEmpty()) {
+        if (movedItems.isEmpty()) {
             return false;
         }
-        LogUtils.logItems("KidsModePresenter", "rePositionList: ", list3);
+        LogUtils.logItems("KidsModePresenter", "rePositionList: ", movedItems);
         this.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                for (final ItemInfo itemInfo : list3) {
+                for (final ItemInfo itemInfo : movedItems) {
                     KidsModePresenter.this.itemStore.moveItem(itemInfo.id, itemInfo.container, itemInfo.screenId, itemInfo.cellX, itemInfo.cellY, itemInfo.rank);
                 }
             }
@@ -305,25 +305,25 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
      * Returns true whenever the list is non-empty. The items are inserted on the calling thread
      * because addItem supplies the id needed as the itemMap key.
      */
-    private boolean addShortcuts(final int[] array, final ArrayList<ComponentName> list, final ArrayList<Long> list2, final IterableLongSparseArray<ScreenCellGrid> sparseArray) {
-        if (list.isEmpty()) {
+    private boolean addShortcuts(final int[] cursor, final ArrayList<ComponentName> components, final ArrayList<Long> screenIds, final IterableLongSparseArray<ScreenCellGrid> grids) {
+        if (components.isEmpty()) {
             return false;
         }
-        LogUtils.logCollection("KidsModePresenter", "addList: ", list, ", ");
-        final ArrayList<ItemInfo> list3 = new ArrayList<ItemInfo>();
-        for (final ComponentName componentName : list) {
-            if (!this.findNextFreeCell(array, list2, sparseArray)) {
+        LogUtils.logCollection("KidsModePresenter", "addList: ", components, ", ");
+        final ArrayList<ItemInfo> shortcuts = new ArrayList<ItemInfo>();
+        for (final ComponentName componentName : components) {
+            if (!this.findNextFreeCell(cursor, screenIds, grids)) {
                 break;
             }
-            final long longValue = list2.get(array[0]);
-            final int rank = array[1];
-            final ShortcutInfo shortcut = this.createShortcut(componentName, longValue, rank % this.cellCountX, rank / this.cellCountX, rank);
+            final long screenId = screenIds.get(cursor[0]);
+            final int rank = cursor[1];
+            final ShortcutInfo shortcut = this.createShortcut(componentName, screenId, rank % this.cellCountX, rank / this.cellCountX, rank);
             if (shortcut == null) {
                 continue;
             }
-            list3.add(shortcut);
+            shortcuts.add(shortcut);
         }
-        for (final ItemInfo itemInfo : list3) {
+        for (final ItemInfo itemInfo : shortcuts) {
             final ItemDAO dao = itemInfo.createDAO(this.context);
             itemInfo.id = this.itemStore.addItem(dao);
             this.itemMap.put(itemInfo.id, itemInfo);
@@ -332,12 +332,12 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
         return true;
     }
 
-    // array[0] holds the screen index and array[1] the cell index; a new screen is appended when all are full
-    private boolean findNextFreeCell(final int[] array, final ArrayList<Long> list, final IterableLongSparseArray<ScreenCellGrid> sparseArray) {
-        int i = array[0];
-        int j = array[1];
-        while (i < list.size()) {
-            final ScreenCellGrid screenCellGrid = sparseArray.get(list.get(i));
+    // cursor[0] holds the screen index and cursor[1] the cell index; a new screen is appended when all are full
+    private boolean findNextFreeCell(final int[] cursor, final ArrayList<Long> screenIds, final IterableLongSparseArray<ScreenCellGrid> grids) {
+        int i = cursor[0];
+        int j = cursor[1];
+        while (i < screenIds.size()) {
+            final ScreenCellGrid screenCellGrid = grids.get(screenIds.get(i));
             // Scans row by row from the cursor, and marks the found cell so the next call moves
             // past it.
             while (j < this.cellsPerScreen) {
@@ -345,8 +345,8 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
                 final int cellY = j / this.cellCountX;
                 if (!screenCellGrid.occupied[cellX][cellY]) {
                     screenCellGrid.occupied[cellX][cellY] = true;
-                    array[0] = i;
-                    array[1] = j;
+                    cursor[0] = i;
+                    cursor[1] = j;
                     return true;
                 }
                 j++;
@@ -354,15 +354,15 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
             // After the last screen, a new screen is appended so the outer loop continues onto it.
             // A negative id means no screen was added, so the loop ends and the method returns
             // false.
-            if (++i >= list.size()) {
+            if (++i >= screenIds.size()) {
                 final long newScreenId = this.itemStore.newScreenId();
                 if (newScreenId >= 0L) {
-                    list.add(newScreenId);
-                    sparseArray.put(newScreenId, new ScreenCellGrid(this.cellCountX, this.cellCountY));
+                    screenIds.add(newScreenId);
+                    grids.put(newScreenId, new ScreenCellGrid(this.cellCountX, this.cellCountY));
                     this.runOnWorkerThread(new Runnable() {
                         @Override
                         public void run() {
-                            KidsModePresenter.this.itemStore.updateWorkspaceScreen(list);
+                            KidsModePresenter.this.itemStore.updateWorkspaceScreen(screenIds);
                         }
                     });
                 }
@@ -374,8 +374,8 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
             // cell 0.
             j = 0;
         }
-        array[0] = i;
-        array[1] = j;
+        cursor[0] = i;
+        cursor[1] = j;
         return false;
     }
 
@@ -413,16 +413,16 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
      * Only items with container -100 are split: type 0 goes to the first list, everything else to
      * the second as fixed cell occupants.
      */
-    private void splitHomeItems(final IterableLongSparseArray<ItemInfo> sparseArray, final ArrayList<ItemInfo> list, final ArrayList<ItemInfo> list2) {
-        for (final ItemInfo itemInfo : sparseArray) {
+    private void splitHomeItems(final IterableLongSparseArray<ItemInfo> items, final ArrayList<ItemInfo> apps, final ArrayList<ItemInfo> fixedItems) {
+        for (final ItemInfo itemInfo : items) {
             if (itemInfo.container != -100L) {
                 continue;
             }
             if (itemInfo.itemType == 0) {
-                list.add(itemInfo);
+                apps.add(itemInfo);
             }
             else {
-                list2.add(itemInfo);
+                fixedItems.add(itemInfo);
             }
         }
     }
@@ -432,19 +432,19 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
      * goes out only if some matched, and the method always returns true.
      */
     @Override
-    protected boolean onPackagesRemoved(final HashSet<String> set, final HashSet<ComponentName> set2) {
+    protected boolean onPackagesRemoved(final HashSet<String> packages, final HashSet<ComponentName> components) {
         final ArrayList<WhiteListAppItem> removeList = new ArrayList<>();
         for (final WhiteListAppItem whiteListAppItem : this.whiteListRepository.getWhiteListApps()) {
             final String pkgName = whiteListAppItem.getPkgName();
             final ComponentName componentName = new ComponentName(pkgName, whiteListAppItem.getClsName());
-            if (set.contains(pkgName) || set2.contains(componentName)) {
+            if (packages.contains(pkgName) || components.contains(componentName)) {
                 removeList.add(whiteListAppItem);
             }
         }
         if (!removeList.isEmpty()) {
             LogUtils.logCollection("KidsModePresenter", "onPackagesOrComponentsRemoved, remove: ", removeList, "\n");
-            for (final WhiteListAppItem whiteListAppItem2 : removeList) {
-                this.whiteListRepository.deleteWhiteListApp(whiteListAppItem2);
+            for (final WhiteListAppItem removed : removeList) {
+                this.whiteListRepository.deleteWhiteListApp(removed);
             }
             this.activity.sendUpdateAppBroadcast();
         }
