@@ -64,9 +64,9 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
 
                     String number = null;
 
-                    String mimitype = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
+                    String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE));
                     // DATA1 is read as a number only on phone rows. Other rows leave it null.
-                    if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimitype)) {
+                    if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
                         number = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1));
                     }
 
@@ -83,7 +83,7 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
                         String sortKey = KidsModeUtils.formatSortKey(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.SORT_KEY_PRIMARY)));
                         long photoId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
                         String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-                        String itemIcon = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_FILE_ID));
+                        String photoFileId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_FILE_ID));
                         String accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
 
                         // skip contacts of excluded account types
@@ -93,7 +93,7 @@ public class ContactListPresenter implements ContactListContract.ContactLoader {
                         // The first row's number, stripped, becomes the initial tag. It is null
                         // when that row is not a phone row.
                         contact = new ContactItem(
-                                cid, name, sortKey, null, null, lookupKey,"" + photoId, itemIcon,accountType,stripPhoneFormat(number));
+                                cid, name, sortKey, null, null, lookupKey,"" + photoId, photoFileId,accountType,stripPhoneFormat(number));
 
                         Log.d(tag, "getPhoneContacts: add to list: " + name);
                         contactList.add(contact);

@@ -90,8 +90,7 @@ CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
         	tvTitleStr = resources.getString(R.string.kids_edit_usage_time);
         }else{
 
-        	String addUsageTime = resources.getString(R.string.kids_add_usage_time) ;
-        	tvTitleStr = addUsageTime ;
+        	tvTitleStr = resources.getString(R.string.kids_add_usage_time) ;
         }
 
         titleView.setText(tvTitleStr);
@@ -219,7 +218,7 @@ CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
 	 * (-3) are left untouched.
 	 */
 	private  void saveUsageTime(){
-    	int hour = (int)(hourPicker.getValue());
+    	int hour = hourPicker.getValue();
         int minute = Integer.valueOf(minuteValues[minutePicker.getValue()]);
         // Stored in seconds: 1 h 30 min becomes (60 + 30) * 60 = 5400.
         usageTime =  (hour*60 + minute) * 60;
@@ -243,7 +242,7 @@ CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
 	 * saveUsageTime.
 	 */
 	private boolean hasChanges(){
-        int hour = (int)(hourPicker.getValue());
+        int hour = hourPicker.getValue();
         int minute = Integer.valueOf(minuteValues[minutePicker.getValue()]);
         long usageTime =  (hour*60 + minute);
 
