@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,10 +93,10 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     private UsageAccessHelper usageAccessGuard;
     private AccessibilityHelper accessibilityGuard;
     /**
-     * Remain-time setting last applied by refreshUsageState. onResume compares it with the stored
+     * Wallpaper id last applied by refreshWallpaper. onResume compares it with the stored
      * setting and reapplies only on a change.
      */
-    private volatile int cachedRemainTime;
+    private volatile int appliedWallpaperId;
     private int bottomBarHeight;
     private int statusBarHeight;
 
@@ -127,10 +126,10 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         kidsModeSettings = KidsModeManager.getInstance();
         EventLogger.logEvent("kl_click_enter_home");
         usageDataManager = new KidsModeRepository(this);
-        // Must follow creation of usageDataManager, which refreshUsageState reads.
-        refreshUsageState();
+        // Must follow creation of usageDataManager, which refreshWallpaper reads.
+        refreshWallpaper();
 
-        guidePrefs = getSharedPreferences(KIDS_MODE_GUIDE, 0);
+        guidePrefs = getSharedPreferences(KIDS_MODE_GUIDE, MODE_PRIVATE);
         // Without call support the dialer guide is marked done up front, so isNeedGuide and
         // showGuide never ask for it.
         if(!kidsModeSettings.getVoiceCapable()){
@@ -177,9 +176,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         if(KidsModeNavigator.showEntranceIfFirstLaunch(this, true)){
             return;
         }
-        // Reapplies settings only if the remain-time setting changed since it was last applied.
-        if (cachedRemainTime != usageDataManager.getWallpaperId()) {
-            refreshUsageState();
+        // Reapplies the wallpaper only if the stored one changed since it was last applied.
+        if (appliedWallpaperId != usageDataManager.getWallpaperId()) {
+            refreshWallpaper();
         }
         // During monkey test runs, leave for home unless kids mode is active.
         if (ActivityManager.isUserAMonkey() && !KidsModeUtils.isKidsModeActive(getApplicationContext())) {
@@ -211,11 +210,11 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
         long remainedTime = usageDataManager.getRemainedUsageTime();
         Log.d(TAG, "onResume: remainedTime:" + remainedTime
                 + ", mIsShowUsageTimeIsOver:"+isUsageTimeUpDialogShowing()
-                +", isUsageTimeUp:"+kidsModeSettings.getWorkingAccountFlag());
+                +", isUsageTimeUp:"+kidsModeSettings.isUsageTimeUp());
         // -1 means there is no usage time limit
         if (remainedTime != -1L
                 && remainedTime <= 0 && !isUsageTimeUpDialogShowing()) {
-            kidsModeSettings.setWorkingAccountFlag(true);
+            kidsModeSettings.setUsageTimeUp(true);
             showUsageTimeUpDialog();
 
         } else if (isUsageTimeUpDialogShowing()) {
@@ -258,9 +257,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
             }
             return false;
         }
-        boolean isAbOpen = accessibilityGuard.isAccessibilityOpen();
-        Log.d(TAG, "onResume: isAbOpen:" + isAbOpen);
-        if (!isAbOpen) {
+        boolean isAccessibilityOpen = accessibilityGuard.isAccessibilityOpen();
+        Log.d(TAG, "onResume: isAbOpen:" + isAccessibilityOpen);
+        if (!isAccessibilityOpen) {
             if (!accessibilityGuard.isDialogShowing()) {
                 accessibilityGuard.showDialog();
             }
@@ -348,7 +347,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     @Override
     protected void handleOnClick(View view) {
         // While usage time is up, clicks are dropped before base handling too.
-        if(kidsModeSettings.getWorkingAccountFlag()){
+        if(kidsModeSettings.isUsageTimeUp()){
             Log.d(TAG, "handleOnClick: click in timeout mode, return");
             return;
         }
@@ -477,11 +476,10 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 }
                 // The highlight is a square of bottomBarHeight at the bottom edge. Its bottom
                 // margin adds the inset, e.g. margin 24 + inset 48 = 72 px.
-                RelativeLayout.LayoutParams more_params = new RelativeLayout.LayoutParams
+                RelativeLayout.LayoutParams highlightParams = new RelativeLayout.LayoutParams
                         (bottomBarHeight, bottomBarHeight);
-                more_params.bottomMargin =  deviceProfile.bottomBarBottomMargin + deviceProfile.insets.bottom;
-                // Numeric rules equal the RelativeLayout constants named in the trailing comments.
-                more_params.addRule(12/*RelativeLayout.ALIGN_PARENT_BOTTOM*/);
+                highlightParams.bottomMargin =  deviceProfile.bottomBarBottomMargin + deviceProfile.insets.bottom;
+                highlightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                 RelativeLayout.LayoutParams guideTextParams = (RelativeLayout.LayoutParams) guideTextLayout.getLayoutParams();
                 RelativeLayout.LayoutParams exitParams = (RelativeLayout.LayoutParams) guideExit.getLayoutParams();
@@ -492,31 +490,29 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 // end, the exit button moves to the text start, and the parent gets a right margin
                 // equal to the right inset.
                 if((deviceProfile.isVerticalBarLayout() && !deviceProfile.isSeascape)){
-                    more_params.setMarginStart(0);
+                    highlightParams.setMarginStart(0);
                     Log.d(TAG, "showSettingsGuide: mDeviceProfile.mInsets.right:"+ deviceProfile.insets.right);
-                    more_params.addRule(21/*RelativeLayout.ALIGN_PARENT_END*/);
-                    guideTextParams.removeRule(18/*RelativeLayout.ALIGN_START*/);
-                    guideTextParams.addRule(19/*RelativeLayout.ALIGN_END*/,R.id.highlight);
-                    exitParams.removeRule(19/*RelativeLayout.ALIGN_END*/);
-                    exitParams.addRule(18/*RelativeLayout.ALIGN_START*/, R.id.rl_guide_text);
+                    highlightParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+                    guideTextParams.removeRule(RelativeLayout.ALIGN_START);
+                    guideTextParams.addRule(RelativeLayout.ALIGN_END,R.id.highlight);
+                    exitParams.removeRule(RelativeLayout.ALIGN_END);
+                    exitParams.addRule(RelativeLayout.ALIGN_START, R.id.rl_guide_text);
                     guideTextStyleParam.setMarginStart(exitLeftMargin);
                     guideParentParam.setMargins(0, 0, deviceProfile.insets.right, 0);
                 } else {
                     Log.d(TAG, "callback: ");
-                    more_params.setMarginStart(deviceProfile.bottomBarStartMargin);
-                    more_params.addRule(20/*RelativeLayout.ALIGN_PARENT_START*/);
+                    highlightParams.setMarginStart(deviceProfile.bottomBarStartMargin);
+                    highlightParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                     guideTextStyleParam.setMarginEnd(exitLeftMargin);
                 }
                 // Params are set back on each view so the changed rules take effect.
-                highLightLayout.setLayoutParams(more_params);
+                highLightLayout.setLayoutParams(highlightParams);
                 guideTextLayout.setLayoutParams(guideTextParams);
                 guideExit.setLayoutParams(exitParams);
                 guideText.setLayoutParams(guideTextStyleParam);
                 guideParent.setLayoutParams(guideParentParam);
             }
         });
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Log.d(TAG, "showSettingsGuide: "+(settingsButton.getWindowToken() == null));
         settingsGuide.show(settingsButton, 0, 0, 0);
         guideState = 1;
@@ -546,7 +542,7 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
                 Log.d(TAG, "onReceive: ACTION_USAGE_TIME_UP_CHANGED");
                 // Keeps the dialog in step with the flag: shows it when time runs out and
                 // dismisses it when time is restored.
-                if (kidsModeSettings.getWorkingAccountFlag()) {
+                if (kidsModeSettings.isUsageTimeUp()) {
                     if (!isUsageTimeUpDialogShowing()) {
                         showUsageTimeUpDialog();
                     }
@@ -589,9 +585,9 @@ public class KidsModeActivity extends BaseLauncherActivity implements GridSize.L
     }
 
     @Override
-    public void refreshUsageState(){
+    public void refreshWallpaper(){
         // Stores the setting so onResume can detect a later change.
-        cachedRemainTime = usageDataManager.getWallpaperId();
+        appliedWallpaperId = usageDataManager.getWallpaperId();
         KidsModeUtils.applySettings(this);
     }
 

@@ -35,9 +35,8 @@ public class KidsDialerPresenter implements DialerContract.DialerPresenter {
     }
 
     /**
-     * Builds the item as ContactListPresenter does: the lookup key in the sort key, the photo id
-     * in the display name and the stripped phone numbers as tags. Null when the phone no longer
-     * has the contact.
+     * Builds the item as ContactListPresenter does, with the stripped phone numbers as tags. Null
+     * when the phone no longer has the contact.
      */
     @Override
     public ContactItem findContactInfo(long id) {
@@ -71,7 +70,7 @@ public class KidsDialerPresenter implements DialerContract.DialerPresenter {
      * Called for a stored contact that is gone from the phone: the user is offered its removal.
      */
     @Override
-    public void addContact(ContactDbItem contactItem) {
+    public void askToRemoveContact(ContactDbItem contactItem) {
         view.showContactRemoveDialog(contactItem);
     }
 

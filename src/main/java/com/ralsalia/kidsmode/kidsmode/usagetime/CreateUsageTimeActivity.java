@@ -34,7 +34,7 @@ import java.util.List;
  * length.
  */
 public class CreateUsageTimeActivity extends Activity implements OnClickListener ,
-CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
+CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
 
 
 	public static final String[] minuteValues = new String[]{"0", "10", "20", "30", "40", "50"};
@@ -43,7 +43,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
     CustomNumberPickerView hourPicker ;
     CustomNumberPickerView minutePicker ;
     ListView dayList;
-    UsageTimeAdapter2 adapter;
+    UsageDayAdapter adapter;
     Context context;
     TextView titleView;
     TextView hourLabel;
@@ -90,8 +90,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
         	tvTitleStr = resources.getString(R.string.kids_edit_usage_time);
         }else{
 
-        	String addUsageTime = resources.getString(R.string.kids_add_usage_time) ;
-        	tvTitleStr = addUsageTime ;
+        	tvTitleStr = resources.getString(R.string.kids_add_usage_time) ;
         }
 
         titleView.setText(tvTitleStr);
@@ -136,7 +135,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
         // Snapshot compared against weekStates in hasChanges.
         originalWeekStates.addAll(weekStates);
 
-        adapter = new UsageTimeAdapter2(CreateUsageTimeActivity.this, weekStates ,CreateUsageTimeActivity.this);
+        adapter = new UsageDayAdapter(CreateUsageTimeActivity.this, weekStates ,CreateUsageTimeActivity.this);
         dayList.setAdapter(adapter);
     }
 
@@ -219,7 +218,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
 	 * (-3) are left untouched.
 	 */
 	private  void saveUsageTime(){
-    	int hour = (int)(hourPicker.getValue());
+    	int hour = hourPicker.getValue();
         int minute = Integer.valueOf(minuteValues[minutePicker.getValue()]);
         // Stored in seconds: 1 h 30 min becomes (60 + 30) * 60 = 5400.
         usageTime =  (hour*60 + minute) * 60;
@@ -243,7 +242,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
 	 * saveUsageTime.
 	 */
 	private boolean hasChanges(){
-        int hour = (int)(hourPicker.getValue());
+        int hour = hourPicker.getValue();
         int minute = Integer.valueOf(minuteValues[minutePicker.getValue()]);
         long usageTime =  (hour*60 + minute);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -77,25 +78,25 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
      * Bundle key for the selection that has not been saved yet, so it survives activity
      * recreation.
      */
-    private static final String LAYOUT_STATE = "wallpaper_selection";
+    private static final String SELECTION_STATE = "wallpaper_selection";
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Log.d("WallpaperActivity", "onCreate");
         final Window window = getWindow();
-        // Lays content under the status and navigation bars, and color 0 makes both bars
-        // transparent so the wallpaper shows behind them.
+        // Lays content under the status and navigation bars, and makes both bars transparent so
+        // the wallpaper shows behind them.
         window.getDecorView()
                 .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
 
         settings = new KidsModeRepository(this);
         resources = getResources();
         // -1 means nothing was saved. A saved pick takes priority over the stored one, so an
         // unsaved choice survives rotation.
-        if (bundle != null && bundle.getInt(LAYOUT_STATE, -1) != -1) {
-            selectedIndex = bundle.getInt(LAYOUT_STATE, -1);
+        if (bundle != null && bundle.getInt(SELECTION_STATE, -1) != -1) {
+            selectedIndex = bundle.getInt(SELECTION_STATE, -1);
         } else {
             selectedIndex = settings.getWallpaperId();
         }
@@ -115,7 +116,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        bundle.putInt(LAYOUT_STATE, selectedIndex);
+        bundle.putInt(SELECTION_STATE, selectedIndex);
     }
 
     private void initViews() {
@@ -204,11 +205,11 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
             saveSelection();
             return;
         }
-        Object a = view.getTag();
-        if (!(a instanceof Integer)) {
+        Object tag = view.getTag();
+        if (!(tag instanceof Integer)) {
             return;
         }
-        int i = (Integer) a;
+        int i = (Integer) tag;
         // A view can have only one parent, so the marker is removed from the old item before being
         // added to the new one.
         wallpaperItems[selectedIndex].removeView(selectedMark);
