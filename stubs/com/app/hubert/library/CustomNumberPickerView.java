@@ -14,39 +14,39 @@ import android.widget.NumberPicker;
 import java.lang.reflect.Field;
 
 /**
- * A wheel of displayed values over the range min..max. setValue never notifies. The c_2 listener
- * hears every step while the wheel moves; the b_2 listener hears once the wheel has settled, with
- * the value it started from.
+ * A wheel of displayed values over the range min..max. setValue never notifies. The
+ * OnValueChangeListenerInScrolling hears every step while the wheel moves; the OnValueChangeListener
+ * hears once the wheel has settled, with the value it started from.
  */
 public class CustomNumberPickerView extends NumberPicker {
 
     /** The value has settled on a new one. */
-    public interface b_2 {
-        void a(CustomNumberPickerView picker, int oldVal, int newVal);
+    public interface OnValueChangeListener {
+        void onValueChange(CustomNumberPickerView picker, int oldVal, int newVal);
     }
 
     /** The value changes while the wheel is still moving. */
-    public interface c_2 {
-        void a(CustomNumberPickerView picker, int oldVal, int newVal);
+    public interface OnValueChangeListenerInScrolling {
+        void onValueChangeInScrolling(CustomNumberPickerView picker, int oldVal, int newVal);
     }
 
-    private b_2 settledListener;
-    private c_2 scrollingListener;
+    private OnValueChangeListener settledListener;
+    private OnValueChangeListenerInScrolling scrollingListener;
     private boolean canScroll = true;
     private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
     private int valueBeforeScroll;
 
     public CustomNumberPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setOnValueChangedListener(new OnValueChangeListener() {
+        super.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 if (scrollingListener != null) {
-                    scrollingListener.a(CustomNumberPickerView.this, oldVal, newVal);
+                    scrollingListener.onValueChangeInScrolling(CustomNumberPickerView.this, oldVal, newVal);
                 }
                 // A step taken without a scroll (a tap on the wheel's edge, a key) settles at once.
                 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && settledListener != null) {
-                    settledListener.a(CustomNumberPickerView.this, oldVal, newVal);
+                    settledListener.onValueChange(CustomNumberPickerView.this, oldVal, newVal);
                 }
             }
         });
@@ -58,17 +58,17 @@ public class CustomNumberPickerView extends NumberPicker {
                 }
                 scrollState = state;
                 if (state == SCROLL_STATE_IDLE && valueBeforeScroll != getValue() && settledListener != null) {
-                    settledListener.a(CustomNumberPickerView.this, valueBeforeScroll, getValue());
+                    settledListener.onValueChange(CustomNumberPickerView.this, valueBeforeScroll, getValue());
                 }
             }
         });
     }
 
-    public void setOnValueChangedListener(b_2 listener) {
+    public void setOnValueChangedListener(OnValueChangeListener listener) {
         settledListener = listener;
     }
 
-    public void setOnValueChangeListenerInScrolling(c_2 listener) {
+    public void setOnValueChangeListenerInScrolling(OnValueChangeListenerInScrolling listener) {
         scrollingListener = listener;
     }
 

@@ -43,7 +43,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class CreateAccountActivity extends Activity implements View.OnClickListener, CustomNumberPickerView.c_2, PhotoSourceDialogFragment.PhotoSourceListener, PhotoPicker.PhotoPickerCallback {
+public class CreateAccountActivity extends Activity implements View.OnClickListener, CustomNumberPickerView.OnValueChangeListenerInScrolling, PhotoSourceDialogFragment.PhotoSourceListener, PhotoPicker.PhotoPickerCallback {
 
     public static final String EXTRA_CANCEL_BACK_PRESS = "cancel_back_press";
     public static final String EXTRA_ACTIVITY_MODE = "mode";
@@ -244,7 +244,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
      * new max, it falls back to index 0 (the 1st, or January), not to the last valid entry.
      */
     @Override
-    public void a(CustomNumberPickerView picker, int oldVal,
+    public void onValueChangeInScrolling(CustomNumberPickerView picker, int oldVal,
                   int newVal) {
         Calendar c = Calendar.getInstance();
         int currentYear = c.get(Calendar.YEAR);

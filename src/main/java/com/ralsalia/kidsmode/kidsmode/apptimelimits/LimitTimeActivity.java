@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * pickers, up to four time periods, and a per-day week state. The result goes back through
  * setResult with code 3 and a TimeLimitSettings extra under "android.intent.action.limittime".
  */
-public class LimitTimeActivity extends Activity implements View.OnClickListener, CustomNumberPickerView.b_2, WeekDayAdapter.OnSelectionChangedListener, TimePeriodAdapter.PeriodActionListener {
+public class LimitTimeActivity extends Activity implements View.OnClickListener, CustomNumberPickerView.OnValueChangeListener, WeekDayAdapter.OnSelectionChangedListener, TimePeriodAdapter.PeriodActionListener {
 
     // customized UI
     TextView titleView;
@@ -360,7 +360,7 @@ public class LimitTimeActivity extends Activity implements View.OnClickListener,
 
 
     @Override
-    public void a(CustomNumberPickerView view, int before, int current) {
+    public void onValueChange(CustomNumberPickerView view, int before, int current) {
         updateSaveButton();
     }
 

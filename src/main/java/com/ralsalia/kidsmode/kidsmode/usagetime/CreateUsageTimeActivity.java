@@ -34,7 +34,7 @@ import java.util.List;
  * length.
  */
 public class CreateUsageTimeActivity extends Activity implements OnClickListener ,
-CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
+CustomNumberPickerView.OnValueChangeListener , UsageTimeAdapter2.ItemChangeListener{
 
 
 	public static final String[] minuteValues = new String[]{"0", "10", "20", "30", "40", "50"};
@@ -326,7 +326,7 @@ CustomNumberPickerView.b_2 , UsageTimeAdapter2.ItemChangeListener{
 	 * Picker value-change callback.
 	 */
 	@Override
-	public void a(CustomNumberPickerView picker, int oldVal, int newVal) {
+	public void onValueChange(CustomNumberPickerView picker, int oldVal, int newVal) {
 		updateSaveButton();
 	}
 
