@@ -225,12 +225,12 @@ public abstract class BaseLauncherPresenter implements LauncherContract.Callback
     }
 
     @Override
-    public void onStringRemoved(String packageName, ResultCallback user) {
+    public void onPackageRemoved(String packageName, ResultCallback user) {
         removePackages(new HashSet<>(Arrays.asList(packageName)), new HashSet<ComponentName>(), user);
     }
 
     @Override
-    public void onStringsRemovedFlagged(String[] packages, ResultCallback user, boolean replacing) {
+    public void onPackagesUnavailable(String[] packages, ResultCallback user, boolean replacing) {
         if (!replacing) {
             removePackages(new HashSet<>(Arrays.asList(packages)), new HashSet<ComponentName>(), user);
         }
@@ -240,7 +240,7 @@ public abstract class BaseLauncherPresenter implements LauncherContract.Callback
      * A changed package may have lost activities that items launch.
      */
     @Override
-    public void onStringUpdated(String packageName, ResultCallback user) {
+    public void onPackageChanged(String packageName, ResultCallback user) {
         HashSet<ComponentName> removed = new HashSet<>();
         synchronized (dataLock) {
             for (ItemInfo item : itemList) {
@@ -257,19 +257,19 @@ public abstract class BaseLauncherPresenter implements LauncherContract.Callback
     }
 
     @Override
-    public void onStringLoaded(String packageName, ResultCallback user) {
+    public void onPackageAdded(String packageName, ResultCallback user) {
     }
 
     @Override
-    public void onStringsLoaded(String[] packages, ResultCallback user) {
+    public void onPackagesUnsuspended(String[] packages, ResultCallback user) {
     }
 
     @Override
-    public void onStringsLoadedFlagged(String[] packages, ResultCallback user, boolean replacing) {
+    public void onPackagesAvailable(String[] packages, ResultCallback user, boolean replacing) {
     }
 
     @Override
-    public void onStringsRemoved(String[] packages, ResultCallback user) {
+    public void onPackagesSuspended(String[] packages, ResultCallback user) {
     }
 
     /**

@@ -76,23 +76,23 @@ public interface LauncherContract {
 
         boolean isLoading();
 
-        void onStringsLoaded(String[] strings, ResultCallback resultCallback);
+        void onPackagesUnsuspended(String[] packageNames, ResultCallback user);
 
-        void onStringLoaded(String string, ResultCallback resultCallback);
+        void onPackageAdded(String packageName, ResultCallback user);
 
-        void onStringUpdated(String string, ResultCallback resultCallback);
+        void onPackageChanged(String packageName, ResultCallback user);
 
         /**
-         * Same strings and callback as onStringsLoaded, plus an extra boolean passed through
+         * Same packages and user as onPackagesUnsuspended, plus the replacing flag passed through
          * unchanged.
          */
-        void onStringsLoadedFlagged(String[] strings, ResultCallback resultCallback, boolean flag);
+        void onPackagesAvailable(String[] packageNames, ResultCallback user, boolean replacing);
 
-        void onStringsRemoved(String[] strings, ResultCallback resultCallback);
+        void onPackagesSuspended(String[] packageNames, ResultCallback user);
 
-        void onStringRemoved(String string, ResultCallback resultCallback);
+        void onPackageRemoved(String packageName, ResultCallback user);
 
-        void onStringsRemovedFlagged(String[] strings, ResultCallback resultCallback, boolean flag);
+        void onPackagesUnavailable(String[] packageNames, ResultCallback user, boolean replacing);
 
         void onDataReset();
 

@@ -34,37 +34,37 @@ public class AppLauncherModel extends LauncherModel {
         appsCallback = new LauncherApps.Callback() {
             @Override
             public void onPackageRemoved(String packageName, UserHandle user) {
-                callbacks.onStringRemoved(packageName, ResultCallback.fromUser(user));
+                callbacks.onPackageRemoved(packageName, ResultCallback.fromUser(user));
             }
 
             @Override
             public void onPackageAdded(String packageName, UserHandle user) {
-                callbacks.onStringLoaded(packageName, ResultCallback.fromUser(user));
+                callbacks.onPackageAdded(packageName, ResultCallback.fromUser(user));
             }
 
             @Override
             public void onPackageChanged(String packageName, UserHandle user) {
-                callbacks.onStringUpdated(packageName, ResultCallback.fromUser(user));
+                callbacks.onPackageChanged(packageName, ResultCallback.fromUser(user));
             }
 
             @Override
             public void onPackagesAvailable(String[] packageNames, UserHandle user, boolean replacing) {
-                callbacks.onStringsLoadedFlagged(packageNames, ResultCallback.fromUser(user), replacing);
+                callbacks.onPackagesAvailable(packageNames, ResultCallback.fromUser(user), replacing);
             }
 
             @Override
             public void onPackagesUnavailable(String[] packageNames, UserHandle user, boolean replacing) {
-                callbacks.onStringsRemovedFlagged(packageNames, ResultCallback.fromUser(user), replacing);
+                callbacks.onPackagesUnavailable(packageNames, ResultCallback.fromUser(user), replacing);
             }
 
             @Override
             public void onPackagesSuspended(String[] packageNames, UserHandle user) {
-                callbacks.onStringsRemoved(packageNames, ResultCallback.fromUser(user));
+                callbacks.onPackagesSuspended(packageNames, ResultCallback.fromUser(user));
             }
 
             @Override
             public void onPackagesUnsuspended(String[] packageNames, UserHandle user) {
-                callbacks.onStringsLoaded(packageNames, ResultCallback.fromUser(user));
+                callbacks.onPackagesUnsuspended(packageNames, ResultCallback.fromUser(user));
             }
         };
         launcherApps.registerCallback(appsCallback, new Handler(Looper.getMainLooper()));
