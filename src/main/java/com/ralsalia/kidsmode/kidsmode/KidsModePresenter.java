@@ -132,7 +132,7 @@ public class KidsModePresenter extends BaseLauncherPresenter implements KidsMode
         super(activity, model);
         this.activity = activity;
         this.whiteListRepository = new WhiteListStoreImpl(this.context);
-        final GridSize gridSize = activity.getLauncherModel();
+        final GridSize gridSize = activity.getGridSize();
         this.cellCountX = gridSize.columns;
         this.cellCountY = gridSize.rows;
         // e.g. 4 columns by 5 rows gives 20 cells per screen.

@@ -167,12 +167,12 @@ public abstract class BaseLauncherActivity extends Activity implements View.OnCl
     }
 
     @Override
-    public GridSize getLauncherModel() {
+    public GridSize getGridSize() {
         return deviceProfile;
     }
 
     @Override
-    public AppConfig getActivity() {
+    public AppConfig getAppConfig() {
         return ServiceLocator.getInstance().getAppConfig(2);
     }
 
@@ -189,7 +189,7 @@ public abstract class BaseLauncherActivity extends Activity implements View.OnCl
             return;
         }
         ShortcutIcon icon = new ShortcutIcon(this);
-        icon.applyFromShortcutInfo(shortcutInfo, getActivity());
+        icon.applyFromShortcutInfo(shortcutInfo, getAppConfig());
         icon.setOnClickListener(this);
         cellLayout.addViewToCell(icon, cellX, cellY);
     }

@@ -213,7 +213,7 @@ public abstract class BaseLauncherPresenter implements LauncherContract.Callback
         info.title = KidsModeUtils.processTitle(appEntry.getLabel());
         info.contentDescription = IconCache.get(context).getDescription(appEntry.getLabel(), info.user);
         info.flags = AppInfo.initFlags(appEntry);
-        info.updateIcon(view.getActivity());
+        info.updateIcon(view.getAppConfig());
         return info;
     }
 

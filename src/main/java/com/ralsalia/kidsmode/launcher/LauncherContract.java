@@ -104,7 +104,7 @@ public interface LauncherContract {
      * and grid lookup.
      */
     interface LauncherView extends PresenterView<Callbacks> {
-        GridSize getLauncherModel();
+        GridSize getGridSize();
 
         void selectScreen(long screenId);
 
@@ -112,7 +112,7 @@ public interface LauncherContract {
 
         Rect getHotseatRect();
 
-        void bindPackages(HashSet<String> string, HashSet<ComponentName> componentName, ResultCallback isRemove);
+        void bindPackages(HashSet<String> packages, HashSet<ComponentName> components, ResultCallback user);
 
         boolean isWorkspaceLocked();
 
@@ -126,9 +126,9 @@ public interface LauncherContract {
 
         void setPageOrder(ArrayList<Long> screenIds);
 
-        void bindShortcuts(ArrayList<ShortcutInfo> add, ArrayList<ShortcutInfo> remove, ResultCallback isRemoving);
+        void bindShortcuts(ArrayList<ShortcutInfo> add, ArrayList<ShortcutInfo> remove, ResultCallback user);
 
-        AppConfig getActivity();
+        AppConfig getAppConfig();
 
         /**
          * Binds the part of the list marked by start and end, not necessarily the whole list.

@@ -232,7 +232,7 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View2 {
 
     @Override
     public CellLayout createScreenLayout() {
-        GridSize grid = ((LauncherContract.LauncherView) getContext()).getLauncherModel();
+        GridSize grid = ((LauncherContract.LauncherView) getContext()).getGridSize();
         return new CellLayout(getContext(), grid.columns, grid.rows);
     }
 
