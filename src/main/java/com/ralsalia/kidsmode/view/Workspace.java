@@ -21,7 +21,7 @@ import com.ralsalia.kidsmode.workspace.WorkspacePresenter;
  * The home screen's pages side by side, one screen wide each; a horizontal swipe or fling turns
  * the page. Its context must be the launcher screen, whose grid sizes the pages.
  */
-public class Workspace extends ViewGroup implements WorkspaceContract.View2 {
+public class Workspace extends ViewGroup implements WorkspaceContract.View {
     private static final int SNAP_DURATION = 300;
     private WorkspaceContract.Presenter presenter;
     private final FlingScroller scroller;

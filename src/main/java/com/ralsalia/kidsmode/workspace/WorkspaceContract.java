@@ -16,7 +16,7 @@ public class WorkspaceContract {
      * Page positions here are view positions. They can be offset from positions in the presenter's
      * screen id list by getFirstScreenIndex.
      */
-    public interface View2 extends PresenterView<Presenter> {
+    public interface View extends PresenterView<Presenter> {
         /**
          * Add a screen view.
          *
@@ -249,9 +249,9 @@ public class WorkspaceContract {
 
         /**
          * Snap away from the empty screen, optionally after a delay.
-         * @param whichPage the delay before snapping; no delay when not positive.
+         * @param delay the delay before snapping; no delay when not positive.
          * @param animation whether to remove empty screens afterwards.
          */
-        void snapToScreen(int whichPage, boolean animation);
+        void snapToScreen(int delay, boolean animation);
     }
 }

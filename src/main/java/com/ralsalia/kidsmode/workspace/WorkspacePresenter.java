@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * reserved for the trailing empty screen.
  */
 public class WorkspacePresenter implements WorkspaceContract.Presenter {
-    private WorkspaceContract.View2 view;
+    private WorkspaceContract.View view;
     protected LauncherModel model;
     protected BaseLauncherPresenter controller;
     protected Context context;
@@ -29,7 +29,7 @@ public class WorkspacePresenter implements WorkspaceContract.Presenter {
     /**
      * The presenter registers with the controller first and then with the view.
      */
-    public WorkspacePresenter(WorkspaceContract.View2 view, LauncherModel model, BaseLauncherPresenter controller, Context context){
+    public WorkspacePresenter(WorkspaceContract.View view, LauncherModel model, BaseLauncherPresenter controller, Context context){
         this.view = view;
         this.model = model;
         this.controller = controller;
@@ -86,14 +86,14 @@ public class WorkspacePresenter implements WorkspaceContract.Presenter {
         }
     }
 
-    public void snapToScreen(final int index, final boolean animate) {
+    public void snapToScreen(final int delay, final boolean animate) {
         if (controller.isLocked()) return;
-        if (index > 0) {
+        if (delay > 0) {
             view.postDelayedAction(new Runnable() {
                 public void run() {
                     snapToEmptyScreen(animate);
                 }
-            }, index);
+            }, delay);
         } else {
             snapToEmptyScreen(animate);
         }
