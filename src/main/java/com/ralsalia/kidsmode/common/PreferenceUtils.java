@@ -19,7 +19,7 @@ public class PreferenceUtils {
 		return prefs;
 	}
 
-	public static void putString2(Context context, String key,
+	public static void putString(Context context, String key,
 			String value) {
 		// commit() writes synchronously, so the value is stored before this returns.
 		getPrefs(context).edit().putString(key, value)
@@ -31,50 +31,50 @@ public class PreferenceUtils {
 		return getPrefs(context).getString(key, def);
 	}
 
-	public static String getString2(Context context,
+	public static String getString(Context context,
 			String key) {
 		return getStringOrDefault(context, key, null);
 	}
 
-	public static int getInt2(Context context,
+	public static int getInt(Context context,
 			String key, int def) {
 		return getPrefs(context).getInt(key, def);
 	}
 
-	public static void putInt2(Context context, String key,
+	public static void putInt(Context context, String key,
 			int value) {
 		getPrefs(context).edit().putInt(key, value).commit();
 	}
 
-	public static void putBoolean2(Context context, String key,
+	public static void putBoolean(Context context, String key,
 			boolean value) {
 		getPrefs(context).edit().putBoolean(key, value)
 				.commit();
 	}
 
-	public static boolean getBoolean2(Context context,
+	public static boolean getBoolean(Context context,
 			String key, boolean def) {
 		return getPrefs(context).getBoolean(key, def);
 	}
 
 	public static String getParentalPassword(Context context) {
 		// Returns null when no password has been stored.
-		return getString2(context, "parental_pwd");
+		return getString(context, "parental_pwd");
 	}
 
 	public static void setParentalPassword(Context context,
 			String value) {
-		putString2(context, "parental_pwd", value);
+		putString(context, "parental_pwd", value);
 	}
 
 	public static int getSecurityQuestionId(Context context) {
 		// Returns -1 when no question has been stored.
-		return getInt2(context, "security_question_id", -1);
+		return getInt(context, "security_question_id", -1);
 	}
 
 	public static void setSecurityQuestionId(Context context,
 			int value) {
-		putInt2(context, "security_question_id",
+		putInt(context, "security_question_id",
 				value);
 	}
 
@@ -86,14 +86,14 @@ public class PreferenceUtils {
 
 	public static void setSecurityAnswer(Context context,
 			String value) {
-		putString2(context, "security_answer", value);
+		putString(context, "security_answer", value);
 	}
 
 	public static boolean isPwdMd5Changed(Context context) {
-		return getBoolean2(context, "change_pwd_md5", false);
+		return getBoolean(context, "change_pwd_md5", false);
 	}
 
 	public static void markPwdMd5Changed(Context context) {
-		putBoolean2(context, "change_pwd_md5", true);
+		putBoolean(context, "change_pwd_md5", true);
 	}
 }
