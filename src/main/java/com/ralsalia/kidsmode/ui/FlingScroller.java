@@ -55,7 +55,7 @@ public class FlingScroller {
 
     private TimeInterpolator interpolator;
 
-    private int velocity;
+    private int distance;
     private float currVelocity;
 
     public void setInterpolator(TimeInterpolator interpolator) {
@@ -142,7 +142,7 @@ public class FlingScroller {
     public float getCurrentVelocity() {
         // In fling mode this returns the velocity last computed by update().
         return mode != SCROLL_MODE ? currVelocity :
-                totalDistance - (flingDeceleration * timePassed() / 2000.0f);
+                velocity - (flingDeceleration * timePassed() / 2000.0f);
     }
 
     /**
@@ -196,9 +196,9 @@ public class FlingScroller {
                     velocityCoef = (d_sup - d_inf) / (t_sup - t_inf);
                     distanceCoef = d_inf + (t - t_inf) * velocityCoef;
                 }
-                // velocity holds the signed fling distance, so this turns the curve slope into
+                // distance is the signed fling distance, so this turns the curve slope into
                 // pixels per second.
-                currVelocity = velocityCoef * velocity / duration * 1000;
+                currVelocity = velocityCoef * distance / duration * 1000;
                 currX = startX + Math.round(distanceCoef * (finalX - startX));
                 // Pin to minX <= currX <= maxX
                 currX = Math.min(currX, maxX);
@@ -315,8 +315,7 @@ public class FlingScroller {
 
         float velocity = (float) Math.hypot(velocityX, velocityY);
 
-        // This field keeps the speed. The distance is held in the local of the same name below.
-        totalDistance = velocity;
+        this.velocity = velocity;
         // A speed of 0 makes the log negative infinity, so duration and distance both come out 0
         // and the next update() finishes.
         duration = (int) (splineFlingDuration(velocity));
@@ -330,7 +329,7 @@ public class FlingScroller {
 
         double totalDistance = splineFlingDistance(velocity);
         // Signed distance, read by update() to compute currVelocity.
-        this.velocity = (int) (Math.signum(velocity) * totalDistance);
+        distance = (int) (Math.signum(velocity) * totalDistance);
 
         this.minX = minX;
         this.maxX = maxX;
@@ -352,7 +351,7 @@ public class FlingScroller {
     private static final int FLING_MODE = 1;
 
     // Initial velocity of the current fling.
-    private float totalDistance;
+    private float velocity;
 
     /**
      * Duration in milliseconds, from the same log term as the distance.
