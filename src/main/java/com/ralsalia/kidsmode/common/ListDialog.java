@@ -20,7 +20,7 @@ import com.tcl.kidsmode.R;
 public class ListDialog {
 
     private TextView titleView;
-    private android.widget.ImageView titleDivider;
+    private ImageView titleDivider;
     private TextView firstButton, secondButton, thirdButton;
     private LinearLayout contentLayout;
 
@@ -37,19 +37,19 @@ public class ListDialog {
         dialog = new AlertDialog.Builder(context).setView(rootView).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable());
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        titleDivider = (ImageView) rootView.findViewById(R.id.title_divider);
+        titleView = rootView.findViewById(R.id.title);
+        titleDivider = rootView.findViewById(R.id.title_divider);
         // This content_layout is what callers fill. The dialog_content_layout looked up in onShow
         // is a different view and is the one that gets offset.
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.content_layout);
-        firstButton = (TextView) rootView.findViewById(R.id.bt_first);
-        secondButton = (TextView) rootView.findViewById(R.id.bt_second);
-        thirdButton = (TextView) rootView.findViewById(R.id.bt_third);
+        contentLayout = rootView.findViewById(R.id.content_layout);
+        firstButton = rootView.findViewById(R.id.bt_first);
+        secondButton = rootView.findViewById(R.id.bt_second);
+        thirdButton = rootView.findViewById(R.id.bt_third);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.dialog_content_layout);
+                LinearLayout contentLayout = rootView.findViewById(R.id.dialog_content_layout);
 
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                 layoutParams.width = dialogWidth;

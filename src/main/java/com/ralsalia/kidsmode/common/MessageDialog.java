@@ -34,11 +34,11 @@ public class MessageDialog {
         // Transparent window background, so only the layout's own background shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable());
 
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        messageView = (TextView) rootView.findViewById(R.id.content);
-        firstButton = (TextView) rootView.findViewById(R.id.bt_first);
-        secondButton = (TextView) rootView.findViewById(R.id.bt_second);
-        thirdButton = (TextView) rootView.findViewById(R.id.bt_third);
+        titleView = rootView.findViewById(R.id.title);
+        messageView = rootView.findViewById(R.id.content);
+        firstButton = rootView.findViewById(R.id.bt_first);
+        secondButton = rootView.findViewById(R.id.bt_second);
+        thirdButton = rootView.findViewById(R.id.bt_third);
 
         // Width and content offset are applied on every show. The offset is headerHeight - gap;
         // e.g. header 80px and gap 20px start the content 60px down, overlapping the header by the
@@ -46,7 +46,7 @@ public class MessageDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.dialog_content_layout);
+                LinearLayout contentLayout = rootView.findViewById(R.id.dialog_content_layout);
 
                 WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
                 layoutParams.width = dialogWidth;
