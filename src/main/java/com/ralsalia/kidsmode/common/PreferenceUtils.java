@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 public class PreferenceUtils {
 	/**
 	 * Cached on the first call using the application context, so later calls reuse it whatever
-	 * context they pass. Mode 0 is Context.MODE_PRIVATE.
+	 * context they pass.
 	 */
 	private static SharedPreferences prefs;
 	public static SharedPreferences getPrefs(
 			Context context) {
 		if (prefs == null) {
 			prefs = context.getApplicationContext()
-					.getSharedPreferences("kids_mode_sp", 0);
+					.getSharedPreferences("kids_mode_sp", Context.MODE_PRIVATE);
 		}
 
 		return prefs;

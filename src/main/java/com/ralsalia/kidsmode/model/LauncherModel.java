@@ -52,7 +52,7 @@ public class LauncherModel {
 
     private SharedPreferences getPrefs() {
         return context.getSharedPreferences(
-                LauncherProvider.getPrefsName(KidsModeManager.getInstance().getKidsAccountId()), 0);
+                LauncherProvider.getPrefsName(KidsModeManager.getInstance().getKidsAccountId()), Context.MODE_PRIVATE);
     }
 
     /**
