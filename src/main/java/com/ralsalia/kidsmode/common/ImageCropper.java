@@ -48,14 +48,12 @@ public class ImageCropper {
     public Bitmap cropWithMask(Bitmap srcImg, Bitmap maskImg, Bitmap roi, int padWidth, int cornerRadius) {
         Bitmap returnBitmap = null;
         if (srcImg == null || maskImg == null || srcImg.isRecycled() || maskImg.isRecycled()) {
-            String info = "srcImg or maskImg is null";
-            Log.e(TAG, info);
+            Log.e(TAG, "srcImg or maskImg is null");
             return returnBitmap;
         }
 
         if (padWidth < 0) {
-            String info = "margin is negative";
-            Log.e(TAG, info);
+            Log.e(TAG, "margin is negative");
             returnBitmap = Bitmap.createScaledBitmap(srcImg, maskImg.getWidth(), maskImg.getHeight(), true);
             return returnBitmap;
         }
@@ -63,8 +61,7 @@ public class ImageCropper {
         // Keeps the content area at least a third of each mask side; a 90 pixel mask allows
         // padWidth up to 30.
         if(padWidth > maskImg.getWidth() / 3 || padWidth > maskImg.getHeight() / 3){
-            String info = "margin is too big";
-            Log.e(TAG, info);
+            Log.e(TAG, "margin is too big");
             returnBitmap = Bitmap.createScaledBitmap(srcImg, maskImg.getWidth(), maskImg.getHeight(), true);
             return returnBitmap;
         }
@@ -201,8 +198,7 @@ public class ImageCropper {
     int findFirstOpaqueColumn(PixelGrid grid){
         int startCol = -1;
         if(grid == null){
-            String info = "cropImg is null";
-            Log.e(TAG, info);
+            Log.e(TAG, "cropImg is null");
             return startCol;
         }
 
@@ -230,8 +226,7 @@ public class ImageCropper {
         // build roi bitmap
         Bitmap bmpDstCanvas = null;
         if (grid == null || maskImg == null || maskImg.isRecycled()) {
-            String info = "srcImg or maskImg or roi is null";
-            Log.e(TAG, info);
+            Log.e(TAG, "srcImg or maskImg or roi is null");
             return bmpDstCanvas;
         }
 
@@ -367,8 +362,7 @@ public class ImageCropper {
         int roiHeight = roiGrid.height;
 
         if ((padWidth * 2 + roiWidth > srcWidth)) {
-            String info = "padWidth is too big";
-            Log.e(TAG, info);
+            Log.e(TAG, "padWidth is too big");
             return -1.0;
         }
         if ((padHeight * 2 + roiHeight > srcHeight)) {
@@ -415,8 +409,7 @@ public class ImageCropper {
         }
 
         // The +1 keeps a roi without opaque pixels from dividing by zero; it then yields 0.
-        double ratio_result = count_diff / (count_roi + 1.0);
-        return ratio_result;
+        return count_diff / (count_roi + 1.0);
     }
 
     /**
@@ -436,8 +429,7 @@ public class ImageCropper {
         int roiHeight = roiGrid.height;
 
         if ((padWidth * 2 + roiWidth > srcWidth)) {
-            String info = "padWidth is too big";
-            Log.e(TAG, info);
+            Log.e(TAG, "padWidth is too big");
             return null;
         }
         if ((padHeight * 2 + roiHeight > srcHeight)) {
@@ -478,9 +470,7 @@ public class ImageCropper {
             i_out_src++;
         }
 
-        Bitmap bitmapResult = srcGrid.toBitmap();
-
-        return bitmapResult;
+        return srcGrid.toBitmap();
     }
 
     // blends color_A over color_B, weighted by the alpha a
@@ -488,8 +478,7 @@ public class ImageCropper {
         // Weights sum to 256, so the result stays within 0..255. a = 0 returns color_B exactly; a
         // = 255 with color_A 200 and color_B 0 gives 51000 >> 8 = 199.
         int result = color_A * a + color_B * (256-a);
-        int value = result >> 8;
-        return value;
+        return result >> 8;
     }
 
     void detectCornerFlags(Bounds maskBounds, PixelGrid maskGrid, int margin){
@@ -748,9 +737,6 @@ public class ImageCropper {
             for (int w = 0; w < height; w++) {
                 int c = grid.getPixel(w, h);
                 int a = Color.alpha(c);
-                int r = Color.red(c);
-                int g = Color.green(c);
-                int b = Color.green(c);
 
                 if (a > 128) {
                     count++;
@@ -826,9 +812,6 @@ public class ImageCropper {
             for (int i = 0; i < srcW; i++, pixelPos++) {
                 int c = pixels[pixelPos];
 
-                int r = Color.red(c);
-                int g = Color.green(c);
-                int b = Color.blue(c);
                 int a = Color.alpha(c);
 
                 int v = 0;
@@ -891,9 +874,9 @@ public class ImageCropper {
             loadBitmap(bmpSrc);
         }
 
-        PixelGrid(int width2, int height2) {
-            width = width2;
-            height = height2;
+        PixelGrid(int width, int height) {
+            this.width = width;
+            this.height = height;
             pixels = new int[width * height];
         }
 
@@ -946,8 +929,8 @@ public class ImageCropper {
             spanWidth = spanHeight = 0;
         }
 
-        Bounds(int left2, int top2, int right2, int bottom2) {
-            setBounds(left2, top2, right2, bottom2);
+        Bounds(int left, int top, int right, int bottom) {
+            setBounds(left, top, right, bottom);
         }
 
         /**
@@ -957,11 +940,11 @@ public class ImageCropper {
          * row and bottom holds the top row; subGrid and detectCornerFlags read the fields in this
          * layout.
          */
-        void setBounds(int left2, int top2, int right2, int bottom2) {
-            left = left2;
-            top = top2;
-            right = right2;
-            bottom = bottom2;
+        void setBounds(int left, int top, int right, int bottom) {
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
             spanWidth = spanX(left, top);
             spanHeight = spanY(right, bottom);
         }
