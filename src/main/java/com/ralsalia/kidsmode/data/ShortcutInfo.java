@@ -106,8 +106,8 @@ public class ShortcutInfo extends ItemInfo {
         this.timePeriodStr = timePeriod;
     }
 
-    public void setAvailableTimeLength(long resetAvailableTimes){
-        this.availableTimeLength = resetAvailableTimes;
+    public void setAvailableTimeLength(long availableTimeLength){
+        this.availableTimeLength = availableTimeLength;
     }
 
     public String getTimePeriodStr(){
@@ -127,13 +127,13 @@ public class ShortcutInfo extends ItemInfo {
         return promisedIntent != null ? promisedIntent : intent;
     }
 
-    ShortcutInfo(Intent i, CharSequence t, CharSequence contentDescription, Bitmap icon, ResultCallback
+    ShortcutInfo(Intent intent, CharSequence title, CharSequence contentDescription, Bitmap icon, ResultCallback
             user) {
         // Runs the no-arg constructor first, so itemType is 1 and updateIcon never loads an icon
         // for this item.
         this();
-        intent = i;
-        title = KidsModeUtils.processTitle(t) ;
+        this.intent = intent;
+        this.title = KidsModeUtils.processTitle(title) ;
         this.contentDescription = contentDescription;
         mIcon = icon;
         this.user = user;

@@ -108,19 +108,19 @@ public class LockOverlayController {
                     if (tag == null)
                         return;
                     String timePeriodStr = tag.getTimePeriodStr();
-                    long remain_time = tag.getAvailableTimeLength();
+                    long availableTime = tag.getAvailableTimeLength();
                     // Message precedence: a period string wins over the time message. The
                     // exception is when no time remains now but some is available, which shows the
                     // time message.
                     String msg = "";
-                    if (remain_time > 0) {
+                    if (availableTime > 0) {
                         msg = context.getResources().getString(R.string.not_enough_time);
                     }
                     if (!TextUtils.isEmpty(timePeriodStr)) {
                         String str =KidsModeApplication.getInstance().getResources()
                                 .getString(R.string.not_in_period);
                         msg = String.format(str, timePeriodStr);
-                        if ((tag.getRemainTime() == 0) && (remain_time > 0)) {
+                        if ((tag.getRemainTime() == 0) && (availableTime > 0)) {
                             msg = KidsModeApplication.getInstance().getResources()
                                     .getString(R.string.not_enough_time);
                         }
