@@ -76,23 +76,23 @@ public interface LauncherContract {
 
         boolean isLoading();
 
-        void onStringsLoaded(String[] strings, ResultCallback resultCallback);
+        void onPackagesUnsuspended(String[] packageNames, ResultCallback user);
 
-        void onStringLoaded(String string, ResultCallback resultCallback);
+        void onPackageAdded(String packageName, ResultCallback user);
 
-        void onStringUpdated(String string, ResultCallback resultCallback);
+        void onPackageChanged(String packageName, ResultCallback user);
 
         /**
-         * Same strings and callback as onStringsLoaded, plus an extra boolean passed through
+         * Same packages and user as onPackagesUnsuspended, plus the replacing flag passed through
          * unchanged.
          */
-        void onStringsLoadedFlagged(String[] strings, ResultCallback resultCallback, boolean flag);
+        void onPackagesAvailable(String[] packageNames, ResultCallback user, boolean replacing);
 
-        void onStringsRemoved(String[] strings, ResultCallback resultCallback);
+        void onPackagesSuspended(String[] packageNames, ResultCallback user);
 
-        void onStringRemoved(String string, ResultCallback resultCallback);
+        void onPackageRemoved(String packageName, ResultCallback user);
 
-        void onStringsRemovedFlagged(String[] strings, ResultCallback resultCallback, boolean flag);
+        void onPackagesUnavailable(String[] packageNames, ResultCallback user, boolean replacing);
 
         void onDataReset();
 
@@ -104,7 +104,7 @@ public interface LauncherContract {
      * and grid lookup.
      */
     interface LauncherView extends PresenterView<Callbacks> {
-        GridSize getLauncherModel();
+        GridSize getGridSize();
 
         void selectScreen(long screenId);
 
@@ -112,7 +112,7 @@ public interface LauncherContract {
 
         Rect getHotseatRect();
 
-        void bindPackages(HashSet<String> string, HashSet<ComponentName> componentName, ResultCallback isRemove);
+        void bindPackages(HashSet<String> packages, HashSet<ComponentName> components, ResultCallback user);
 
         boolean isWorkspaceLocked();
 
@@ -126,9 +126,9 @@ public interface LauncherContract {
 
         void setPageOrder(ArrayList<Long> screenIds);
 
-        void bindShortcuts(ArrayList<ShortcutInfo> add, ArrayList<ShortcutInfo> remove, ResultCallback isRemoving);
+        void bindShortcuts(ArrayList<ShortcutInfo> add, ArrayList<ShortcutInfo> remove, ResultCallback user);
 
-        AppConfig getActivity();
+        AppConfig getAppConfig();
 
         /**
          * Binds the part of the list marked by start and end, not necessarily the whole list.

@@ -34,7 +34,7 @@ import java.util.List;
  * length.
  */
 public class CreateUsageTimeActivity extends Activity implements OnClickListener ,
-CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
+CustomNumberPickerView.OnValueChangeListener , UsageDayAdapter.ItemChangeListener{
 
 
 	public static final String[] minuteValues = new String[]{"0", "10", "20", "30", "40", "50"};
@@ -325,7 +325,7 @@ CustomNumberPickerView.b_2 , UsageDayAdapter.ItemChangeListener{
 	 * Picker value-change callback.
 	 */
 	@Override
-	public void a(CustomNumberPickerView picker, int oldVal, int newVal) {
+	public void onValueChange(CustomNumberPickerView picker, int oldVal, int newVal) {
 		updateSaveButton();
 	}
 
