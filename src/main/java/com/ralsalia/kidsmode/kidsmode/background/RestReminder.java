@@ -11,8 +11,8 @@ import android.util.Log;
 import com.ralsalia.kidsmode.kidsmode.data.KidsModeRepository;
 
 /**
- * Eye-protection countdown. The settings timestamp holds the seconds left until rest, with 30 * 60
- * = 1800 s as the default. The settings duration holds the last tick time in ms. It ticks every 60
+ * Eye-protection countdown. The protect-eyes time holds the seconds left until rest, with 30 * 60
+ * = 1800 s as the default. The last start time holds the last tick time in ms. It ticks every 60
  * s while the screen is on.
  */
 public class RestReminder {
@@ -87,7 +87,7 @@ public class RestReminder {
         // When the countdown expires, it resets to 1800 s, the rest start is recorded for
         // isResting, and the popup shows.
         if (protectEyeTime <= 0) {
-            dataManager.setProtectEyesTime(30 * 60L); // Reset Timestamp
+            dataManager.setProtectEyesTime(30 * 60L); // Reset the countdown
             lastRestTime = System.currentTimeMillis();
             RestReminderPopupActivity.showRestReminder(service);
         }
